@@ -14,7 +14,6 @@ import com.lantator.util.xml.BinaryParser;
 import com.lantator.util.xml.SimpleParser;
 import com.lantator.util.xml.XMLParser;
 
-import fob.ResourceFile;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -329,7 +328,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			if (fullname.startsWith("/"))
 				fullname = fullname.substring(1);
 
-			ResourceFile dfile = new ResourceFile(fullname);
+			File dfile = new File(fullname);
 			is = new FileInputStream(dfile);
 		} catch (Exception e) {
 
@@ -494,7 +493,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			return true;
 
 		String realPath = getDiscFilename(imagePath);
-		ResourceFile f = new ResourceFile(realPath);
+		File f = new File(realPath);
 
 		URL dummy;
 		if (!f.exists() && (dummy = getClass().getResource(imagePath)) == null)
@@ -521,7 +520,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 			realPath = getDiscFilename(imagePath);
 
-			ResourceFile f = new ResourceFile(realPath);
+			File f = new File(realPath);
 
 			URL dummy;
 			if (f.exists()) {
@@ -1016,7 +1015,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 	public SComponent getWidgetInstanceClass(String classId) {
 		SComponent widget = null;
 		try {
-			Class widgetClass = ResourceFile.forName(classId);
+			Class widgetClass = Class.forName(classId);
 			widget = (SComponent) widgetClass.getDeclaredConstructor().newInstance();
 
 		} catch (Exception e) {
@@ -1939,7 +1938,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 	static Class classForName(String name) {
 		try {
-			return ResourceFile.forName(name);
+			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

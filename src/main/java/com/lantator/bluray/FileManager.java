@@ -1,6 +1,5 @@
 package com.lantator.bluray;
 
-import fob.PlatformFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -77,7 +76,7 @@ public class FileManager {
 		String path = resolveStoragePath();
 		
 		if (storageAvailable && path != null) {
-			file = new PlatformFile(path);
+			file = new File(path);
 			if (fileExists(file)) {
 				BufferedReader br = null;
 				try {
@@ -119,7 +118,7 @@ public class FileManager {
 		File file;
 		String path = resolveStoragePath();
 		if (path != null) {
-			file = new PlatformFile(path);
+			file = new File(path);
 			// The in-memory table is consulted instead of the file, so it has to be loaded by
 			// initialize first.
 			if (fileExists(file)) {
@@ -163,7 +162,7 @@ public class FileManager {
 		String path = resolveStoragePath();
 		
 		if (path != null) {
-			file = new PlatformFile(path);
+			file = new File(path);
 			if (key != null) {
 				if (fileExists(file)) {
 					if (values.containsKey(key)) {
@@ -185,7 +184,7 @@ public class FileManager {
 		File file;
 		String path = resolveStoragePath();
 		if (path != null) {
-			file = new PlatformFile(path);
+			file = new File(path);
 			if (key != null) {
 				if (fileExists(file)) {
 					// Keys not present in the table return false even if the file contains them.

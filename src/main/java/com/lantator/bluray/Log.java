@@ -4,7 +4,6 @@ import com.lantator.bluray.gui.RenderManager;
 import com.lantator.util.StringUtil;
 import com.lantator.util.Version;
 
-import fob.PlatformFile;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -413,7 +412,7 @@ public final class Log {
 	
 	/* package */static Class classForName(String className) {
 		try {
-			return PlatformFile.forName(className);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

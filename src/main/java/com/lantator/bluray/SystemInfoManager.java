@@ -2,8 +2,7 @@ package com.lantator.bluray;
 
 import com.lantator.util.StringUtil;
 
-import fob.FileProxy;
-import fob.PlayerRegisters;
+import org.bluray.system.RegisterAccess;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class SystemInfoManager {
 				}
 				// query the player capability register (PSR 31) directly; access may be denied
 				try {
-					int persistentRegisterValue = PlayerRegisters.getInstance().getPSR(31);
+					int persistentRegisterValue = RegisterAccess.getInstance().getPSR(31);
 					// Bits 16 to 19 of PSR 31; for example 0x30000 gives 3.
 					int persistentRegisterProfile = (persistentRegisterValue & 0xF0000) >> 16;
 					
@@ -182,7 +181,7 @@ public class SystemInfoManager {
 	      // Reference comparison; it only matches the literal assigned above, i.e. when the disc
 	      // root was null.
 	      if (playlistDirectory != "") {
-	          File dirHandle = new FileProxy(playlistDirectory);
+	          File dirHandle = new File(playlistDirectory);
 	          if (dirHandle.exists() && dirHandle.isDirectory() == true) {
 	            File[] list = dirHandle.listFiles();
 	            for (int i = 0; i < list.length; i++) {

@@ -5,8 +5,7 @@ import com.lantator.bluray.gui.GUIXlet;
 import com.lantator.bluray.gui.Screen;
 import com.lantator.util.StringUtil;
 
-import fob.PsrRegisters;
-import fob.ClassResolver;
+import org.bluray.system.RegisterAccess;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -955,7 +954,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	public int getPrimaryAudioStream() {
 		try {
 			// PSR 1: primary audio stream
-			return PsrRegisters.getInstance().getPSR(1);
+			return RegisterAccess.getInstance().getPSR(1);
 		}
 		catch (Exception e) {
 			return 0;
@@ -966,7 +965,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	public int getSecondaryAudioStream() {
 		try {
 			// PSR 14: secondary audio and video stream
-			return PsrRegisters.getInstance().getPSR(14);
+			return RegisterAccess.getInstance().getPSR(14);
 		}
 		catch (Exception e) {
 			return 0;
@@ -1067,7 +1066,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 
 	public int getCurrentChapter() {
 		try {
-			PsrRegisters psrs = PsrRegisters.getInstance();
+			RegisterAccess psrs = RegisterAccess.getInstance();
 			int chapterNum = 0;
 			// PSR 5: chapter number
 			chapterNum = psrs.getPSR(5) & 65535;
@@ -2783,7 +2782,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 		}
 
 		public void keepCurrentPSR() {
-			PsrRegisters psrs = PsrRegisters.getInstance();
+			RegisterAccess psrs = RegisterAccess.getInstance();
 			int[] psr = new int[15];
 			// Index 0 is never read and stays 0, so psr[n] lines up with PSR n for n from 1 to 14.
 			// A PSR that throws on read is stored as 0 instead of aborting the whole snapshot.
@@ -3162,7 +3161,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 		String s = null;
 		try {
 			// PSR 4: title number
-			s = PsrRegisters.getInstance().getPSR(4) + "";
+			s = RegisterAccess.getInstance().getPSR(4) + "";
 			return s;
 
 		}
@@ -3215,7 +3214,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 
 	static Class loadClass(String className) {
 		try {
-			return ClassResolver.forName(className);
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e) {
 			// A missing control class is rethrown as an Error, so callers catching Exception do

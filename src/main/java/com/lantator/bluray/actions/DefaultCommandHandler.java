@@ -11,7 +11,7 @@ import com.lantator.bluray.gui.Screen;
 import com.lantator.bluray.gui.ScrolledPanel;
 import com.lantator.util.StringUtil;
 
-import fob.PlayerRegisters;
+import org.bluray.system.RegisterAccess;
 
 import java.awt.Rectangle;
 
@@ -1111,7 +1111,7 @@ public class DefaultCommandHandler implements CommandHandler {
                 	// stored into the variable named by param0.
                 	int gprno = Integer.parseInt(temp);
                 	
-                	String langcode = StringUtil.getLanguageFromGPR(PlayerRegisters.getInstance(), gprno);	
+                	String langcode = StringUtil.getLanguageFromGPR(RegisterAccess.getInstance(), gprno);	
                 	
                 	if(Log.isDebugEnabled()) {
                 		Log.debug("Langcode: " + langcode);
@@ -1144,7 +1144,7 @@ public class DefaultCommandHandler implements CommandHandler {
                 	
                 	// A return value of 0 is treated as failure to store the language. Both parse
                 	// errors and illegal arguments are logged rather than thrown.
-                	int langcode = StringUtil.setLanguageIntoGPR(PlayerRegisters.getInstance(), gprno, language);
+                	int langcode = StringUtil.setLanguageIntoGPR(RegisterAccess.getInstance(), gprno, language);
                 	
                 	if (Log.isDebugEnabled()) {
                 		if(langcode != 0) {
@@ -1237,7 +1237,7 @@ public class DefaultCommandHandler implements CommandHandler {
 
 		} else if ("$audioLanguage".equals(name)) {
 			
-			int languageInt = PlayerRegisters.getInstance().getPSR(16);
+			int languageInt = RegisterAccess.getInstance().getPSR(16);
 			
 			// 0xFFFFFF in a language PSR is treated as "no language set" and leaves the result
 			// null. Any other value is split into three bytes, high byte first, and decoded as a
@@ -1248,14 +1248,14 @@ public class DefaultCommandHandler implements CommandHandler {
 
 		} else if ("$subtitleLanguage".equals(name)) {
 			
-			int languageInt = PlayerRegisters.getInstance().getPSR(17);
+			int languageInt = RegisterAccess.getInstance().getPSR(17);
                 
 			if (0xFFFFFF !=  languageInt) {
 				retValue = StringUtil.getISO646String(new byte [] {(byte)(languageInt >> 16), (byte)(languageInt >> 8), (byte)(languageInt)});
 			}
 		} else if ("$playerMenuLanguage".equals(name)) {
 
-			int languageInt = PlayerRegisters.getInstance().getPSR(18);
+			int languageInt = RegisterAccess.getInstance().getPSR(18);
                 
 			if (0xFFFFFF !=  languageInt) {
 				retValue = StringUtil.getISO646String(new byte [] {(byte)(languageInt >> 16), (byte)(languageInt >> 8), (byte)(languageInt)});
@@ -1271,7 +1271,7 @@ public class DefaultCommandHandler implements CommandHandler {
 				// which fails to parse and leaves the result null.
 				String temp = name.substring(4); // "$gpr".length
 				int no = Integer.parseInt(temp);
-				retValue = PlayerRegisters.getInstance().getGPR(no) + "";
+				retValue = RegisterAccess.getInstance().getGPR(no) + "";
 
 			} catch (NumberFormatException nfex) {
 			}
@@ -1283,7 +1283,7 @@ public class DefaultCommandHandler implements CommandHandler {
 
 				String temp = name.substring(4); // "$psr".length
 				int no = Integer.parseInt(temp);
-				retValue = PlayerRegisters.getInstance().getPSR(no) + "";
+				retValue = RegisterAccess.getInstance().getPSR(no) + "";
 
 			} catch (NumberFormatException nfex) {
 			}
@@ -1370,7 +1370,7 @@ public class DefaultCommandHandler implements CommandHandler {
 				// The GPR number and the value must both parse as ints. Otherwise nothing is
 				// written and the error is logged.
 				int gpr = Integer.parseInt(name.substring(4)); // 4 == "$gpr".length
-				PlayerRegisters.getInstance().setGPR(gpr, Integer.parseInt(value));
+				RegisterAccess.getInstance().setGPR(gpr, Integer.parseInt(value));
 			} catch (Exception ex) {
 				if (Log.isErrorEnabled()) {
 					Log.error("Cannot set GPR" + name + " to: " + value, ex);

@@ -7,7 +7,6 @@ import com.lantator.bluray.VideoPlayer;
 import com.lantator.bluray.gui.GUIXlet;
 import com.lantator.bluray.gui.SComponent;
 
-import reflect.ClassResolver;
 
 /**
  * Handles the command types specific to a Kaleidoscopelet; any type not matched in the switch
@@ -157,7 +156,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           try {
             // The class needs a public no-argument constructor and must implement CustomCommand.
             // Any failure here is logged and the command is dropped.
-            custCmd = (CustomCommand)ClassResolver.forName(cls).newInstance();
+            custCmd = (CustomCommand)Class.forName(cls).newInstance();
           } catch(Exception ex) {
             if (Log.isErrorEnabled())
               Log.error("Cannot find class "+cls+" for customCommand!", ex);

@@ -876,7 +876,7 @@ public class GUIXlet extends Kaleidoscopelet implements
 	      if (s instanceof RadioButtonGroup) {
 		RadioButtonGroup r = (RadioButtonGroup)s;
 		if ("$subtitleStream".equals(r.getProperty(RadioButtonGroup.PROPERTY_LINKED_VARIABLE))) {
-		  r.getCommandHandler2();
+		  r.applyLinkedVariable();
 		}
 	      }
 	    }

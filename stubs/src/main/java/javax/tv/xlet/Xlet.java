@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package javax.tv.xlet;
+
+public interface Xlet {
+
+	void initXlet(XletContext ctx) throws XletStateChangeException;
+
+	void startXlet() throws XletStateChangeException;
+
+	void pauseXlet();
+
+	void destroyXlet(boolean unconditional) throws XletStateChangeException;
+}

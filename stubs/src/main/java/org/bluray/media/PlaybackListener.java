@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package org.bluray.media;
+
+public interface PlaybackListener extends java.util.EventListener {
+
+	void markReached(PlaybackMarkEvent event);
+
+	void playItemReached(PlaybackPlayItemEvent event);
+}

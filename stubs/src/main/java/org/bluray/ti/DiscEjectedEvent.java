@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package org.bluray.ti;
+
+public class DiscEjectedEvent extends DiscStatusEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	public DiscEjectedEvent(Object source) {
+		super(source);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package org.bluray.ti;
+
+public interface DiscStatusListener extends java.util.EventListener {
+
+	void receiveDiscStatusEvent(DiscStatusEvent event);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package org.bluray.ti.selection;
+
+import javax.tv.service.selection.ServiceContext;
+
+import org.bluray.ti.Title;
+
+public interface TitleContext extends ServiceContext {
+
+	void start(Title title, boolean restart) throws SecurityException;
+}

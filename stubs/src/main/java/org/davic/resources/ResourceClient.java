@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Blu-ray player's platform (BD-J API): only the members this project calls.
+ */
+package org.davic.resources;
+
+public interface ResourceClient {
+
+	boolean requestRelease(ResourceProxy proxy, Object requestData);
+
+	void release(ResourceProxy proxy);
+
+	void notifyRelease(ResourceProxy proxy);
+}
