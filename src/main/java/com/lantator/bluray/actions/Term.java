@@ -163,9 +163,8 @@ public class Term {
       if(op instanceof Term) {
         result = ((Term)op).eval(vm, src);
       } else if(op instanceof String) {
-        // Boolean.getBoolean reads a JVM system property with this name; it does not parse "true".
-        // Because of this, a bare string operand of AND, OR or NOT is normally false.
-        result = Boolean.getBoolean((String)op);
+        // A string operand is resolved by the VM; it counts as true if its value is "true".
+        result = vm.getValueBoolean((String)op);
       }
       
       return result;

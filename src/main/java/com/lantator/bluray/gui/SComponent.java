@@ -4175,7 +4175,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          return this;
       } else if ("parent".equals(id)) {
          return parent;
-      } else if (this.id.equals(id)) {
+      } else if (id.equals(this.id)) {
          return this;
       } else if ("/".equals(id)) {
          return getScreen();
@@ -5174,6 +5174,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                if (Command.getCommandId(actionName) != -1) {
                   Action actionObj = loadedWidget.createInlineAction(eventId, actionName, eventParams, true);
                   actionObj.getId();
+                  loadedWidget.addEventListener(loadedWidget);
                }
                break;
 

@@ -1,0 +1,61 @@
+package com.lantator.bluray.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import standin.Launcher;
+
+/**
+ * GUIXlet reading its module properties from /config/[module].properties of the test data, so
+ * that each test starts with its own first screen and settings.
+ */
+public class TestXlet extends GUIXlet {
+
+	static String module;
+
+	interface Check {
+		boolean done();
+	}
+
+	protected Properties getModuleProperties(String moduleId, boolean reload) {
+		return super.getModuleProperties(module, reload);
+	}
+
+	/**
+	 * Starts the xlet through the launcher and waits until its first screen is shown.
+	 */
+	static TestXlet start(String moduleName) throws Exception {
+		module = moduleName;
+		final TestXlet xlet = (TestXlet) Launcher.start(TestXlet.class.getName(), new String[0]);
+		waitFor(new Check() {
+			public boolean done() {
+				return xlet.getCurrentScreen() != null;
+			}
+		});
+		return xlet;
+	}
+
+	String var(String name) {
+		return getCommandHandler().getVM().getValue(name);
+	}
+
+	/**
+	 * Sends a key of the remote and waits until the variable has the value.
+	 */
+	void keyAndWait(int keyCode, final String name, final String value) throws InterruptedException {
+		Launcher.sendKey(keyCode);
+		waitFor(new Check() {
+			public boolean done() {
+				return value.equals(var(name));
+			}
+		});
+	}
+
+	static void waitFor(Check check) throws InterruptedException {
+		for (int i = 0; i < 100 && !check.done(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", check.done());
+	}
+}
