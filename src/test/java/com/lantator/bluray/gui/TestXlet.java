@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
+import org.havi.ui.HSceneFactory;
+
 import standin.Launcher;
 
 /**
@@ -14,12 +16,40 @@ public class TestXlet extends GUIXlet {
 
 	static String module;
 
+	/**
+	 * A pixel of the graphics plane, read after the first frame drawn while loading.
+	 */
+	static int loadingPixelX;
+	static int loadingPixelY;
+	int loadingPixel;
+
 	interface Check {
 		boolean done();
 	}
 
 	protected Properties getModuleProperties(String moduleId, boolean reload) {
 		return super.getModuleProperties(module, reload);
+	}
+
+	public void updateFrame() {
+		super.updateFrame();
+		if (loadingPixel == 0 && (loadingScreen != null || isLoadingThreadRunning())) {
+			loadingPixel = HSceneFactory.getInstance().getDefaultHScene().getPlane().getRGB(loadingPixelX, loadingPixelY);
+		}
+	}
+
+	/**
+	 * Loading from a disc takes a while: a loading phase lasts until the loading thread has drawn
+	 * a frame (at most two seconds).
+	 */
+	public void stopLoading() {
+		for (int i = 0; i < 200 && loadingPixel == 0 && isLoadingThreadRunning(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		super.stopLoading();
 	}
 
 	/**
