@@ -525,8 +525,9 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			URL dummy;
 			if (f.exists()) {
 
+				// the loader adds the disc root itself
 				if (realPath.endsWith(".tga"))
-					return TGALoader.getInstance().loadTGA(this, realPath);
+					return TGALoader.getInstance().loadTGA(this, imagePath);
 
 				return Toolkit.getDefaultToolkit().createImage(realPath);
 
@@ -1236,10 +1237,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 				String lang = id.substring(0, firstSep);
 				String prof = id.substring(firstSep + 1, secondSep);
 
-				// The arguments are passed in the order (lang, rest, prof), so the language string
-				// becomes the id. The three-argument overload then parses the prefix again only if
-				// the language string itself holds two colons.
-				return getResource(lang, id.substring(secondSep + 1), prof);
+				return getResource(id.substring(secondSep + 1), lang, prof);
 			}
 		}
 

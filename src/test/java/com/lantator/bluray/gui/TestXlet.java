@@ -6,6 +6,8 @@ import java.util.Properties;
 
 import org.havi.ui.HSceneFactory;
 
+import com.lantator.bluray.AssetManager;
+
 import standin.Launcher;
 
 /**
@@ -56,6 +58,16 @@ public class TestXlet extends GUIXlet {
 	 * Starts the xlet through the launcher and waits until its first screen is shown.
 	 */
 	static TestXlet start(String moduleName) throws Exception {
+		return start(moduleName, null);
+	}
+
+	/**
+	 * The same, with the resource index given.
+	 */
+	static TestXlet start(String moduleName, String index) throws Exception {
+		if (index != null) {
+			AssetManager.initDefault(index, null);
+		}
 		module = moduleName;
 		final TestXlet xlet = (TestXlet) Launcher.start(TestXlet.class.getName(), new String[0]);
 		waitFor(new Check() {
