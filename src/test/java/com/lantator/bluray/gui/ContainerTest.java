@@ -1,0 +1,71 @@
+package com.lantator.bluray.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.Test;
+
+import standin.Launcher;
+
+/**
+ * Layouts, scrolled panels, lists, radio button groups and lists filled from code.
+ */
+public class ContainerTest {
+
+	private static String caption(SComponent c) {
+		return c instanceof Button ? ((Button) c).getLabel().transCaption : ((Label) c).transCaption;
+	}
+
+	@Test
+	public void containersArrangeAndScrollTheirChildren() throws Exception {
+		final TestXlet xlet = TestXlet.start("containers");
+		final Screen screen = xlet.getCurrentScreen();
+		// vertical layout with 10 pixels between the children
+		assertEquals(30, screen.getChild("c2").getBounds().y);
+		assertEquals(60, screen.getChild("c3").getBounds().y);
+
+		xlet.keyAndWait(KeyEvent.VK_ENTER, "$moved", "yes");
+		assertEquals("1", xlet.var("$choice"));
+		// the panel scrolled so that the fourth button is at its top
+		assertEquals(0, screen.getChild("s4").getBounds().y);
+
+		screen.setFocus(screen.getChild("s1"));
+		for (int i = 2; i <= 5; i++) {
+			final String next = "s" + i;
+			Launcher.sendKey(KeyEvent.VK_DOWN);
+			TestXlet.waitFor(new TestXlet.Check() {
+				public boolean done() {
+					return screen.getFocus().getId().equals(next);
+				}
+			});
+		}
+		// the focused button is scrolled into the panel
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				int y = screen.getChild("s5").getBounds().y;
+				return y >= 0 && y <= 80;
+			}
+		});
+
+		ListPanel list = (ListPanel) screen.getChild("list");
+		assertEquals("one", caption(screen.getChild("list_btn1")));
+		assertEquals("three", caption(screen.getChild("list_btn3")));
+		list.setSelection(3, false);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return "four".equals(caption(screen.getChild("list_btn1")));
+			}
+		});
+
+		((DynamicListPanel) screen.getChild("dynlist")).setData(new Object[] {"a", "b", "c"});
+		((DynScrolledPanel) screen.getChild("dynscroll")).setData(new Object[] {"x", "y", "z"});
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return "0:a".equals(caption(screen.getChild("row_copy_1").getChild("label")))
+						&& "y".equals(caption(screen.getChild("itemcopy1").getChild("label")));
+			}
+		});
+		xlet.destroyXlet(true);
+	}
+}
