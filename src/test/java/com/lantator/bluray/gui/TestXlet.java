@@ -78,6 +78,16 @@ public class TestXlet extends GUIXlet {
 		return xlet;
 	}
 
+	/**
+	 * Starts the xlet and waits until its first screen has been drawn.
+	 */
+	public static TestXlet startAndDraw(String moduleName) throws Exception {
+		TestXlet xlet = start(moduleName);
+		xlet.pauseXlet();
+		xlet.updateFrame();
+		return xlet;
+	}
+
 	String var(String name) {
 		return getCommandHandler().getVM().getValue(name);
 	}
