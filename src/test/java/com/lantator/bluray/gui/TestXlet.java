@@ -19,11 +19,13 @@ public class TestXlet extends GUIXlet {
 	static String module;
 
 	/**
-	 * A pixel of the graphics plane, read after the first frame drawn while loading.
+	 * A pixel of the graphics plane, the first one not transparent in a frame drawn while
+	 * loading, and the number of frames drawn in the current loading phase.
 	 */
 	static int loadingPixelX;
 	static int loadingPixelY;
 	int loadingPixel;
+	int loadingFrames;
 
 	interface Check {
 		boolean done();
@@ -35,9 +37,17 @@ public class TestXlet extends GUIXlet {
 
 	public void updateFrame() {
 		super.updateFrame();
-		if (loadingPixel == 0 && (loadingScreen != null || isLoadingThreadRunning())) {
-			loadingPixel = HSceneFactory.getInstance().getDefaultHScene().getPlane().getRGB(loadingPixelX, loadingPixelY);
+		if (loadingScreen != null || isLoadingThreadRunning()) {
+			loadingFrames++;
+			if (loadingPixel == 0) {
+				loadingPixel = HSceneFactory.getInstance().getDefaultHScene().getPlane().getRGB(loadingPixelX, loadingPixelY);
+			}
 		}
+	}
+
+	public void startLoading() {
+		loadingFrames = 0;
+		super.startLoading();
 	}
 
 	/**
@@ -45,7 +55,7 @@ public class TestXlet extends GUIXlet {
 	 * a frame (at most two seconds).
 	 */
 	public void stopLoading() {
-		for (int i = 0; i < 200 && loadingPixel == 0 && isLoadingThreadRunning(); i++) {
+		for (int i = 0; i < 200 && loadingFrames == 0 && isLoadingThreadRunning(); i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
