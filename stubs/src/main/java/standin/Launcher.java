@@ -13,6 +13,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.media.PackageManager;
 
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
@@ -53,6 +56,16 @@ public class Launcher {
 		setDefault("bluray.p1.version.major", "1");
 		setDefault("bluray.p1.version.minor", "1");
 		setDefault("bluray.profile.2", "YES");
+		// the player's JMF plug-in: standin.media.protocol.bd.DataSource and the handlers under
+		// standin.media.content
+		Vector prefixes = PackageManager.getProtocolPrefixList();
+		if (!prefixes.contains("standin")) {
+			prefixes.insertElementAt("standin", 0);
+			PackageManager.setProtocolPrefixList(prefixes);
+			prefixes = PackageManager.getContentPrefixList();
+			prefixes.insertElementAt("standin", 0);
+			PackageManager.setContentPrefixList(prefixes);
+		}
 		new File(System.getProperty("bluray.bindingunit.root")).mkdirs();
 		new File(System.getProperty("dvb.persistent.root")).mkdirs();
 		DiscManager dm = DiscManager.getDiscManager();

@@ -174,13 +174,20 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 			actualElapsedTime = (int) (start - last);
 			last = start;
 
-			update(actualElapsedTime);
-			Enumeration e = features.elements();
-			while (e.hasMoreElements()) {
-				((Feature) e.nextElement()).update(actualElapsedTime);
+			long updated = start;
+			// a failure in one frame is logged, and the next frame goes on
+			try {
+				update(actualElapsedTime);
+				Enumeration e = features.elements();
+				while (e.hasMoreElements()) {
+					((Feature) e.nextElement()).update(actualElapsedTime);
+				}
+				updated = System.currentTimeMillis();
+				updateFrame();
+			} catch (RuntimeException ex) {
+				if (Log.isErrorEnabled())
+					Log.error("Kaleidoscopelet: Error in frame", ex);
 			}
-			long updated = System.currentTimeMillis();
-			updateFrame();
 			long drawn = System.currentTimeMillis();
 
 			frames++;

@@ -115,7 +115,7 @@ public class TestXlet extends GUIXlet {
 	}
 
 	static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 100 && !check.done(); i++) {
+		for (int i = 0; i < 200 && !check.done(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", check.done());

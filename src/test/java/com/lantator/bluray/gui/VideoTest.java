@@ -1,0 +1,186 @@
+package com.lantator.bluray.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.bluray.system.RegisterAccess;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lantator.bluray.VideoPlayer;
+
+import standin.Launcher;
+
+/**
+ * Playback of the stand-in disc's playlists through VideoPlayer: each letter key of the screen
+ * runs a playback command, and the screen collects the player's events in $events.
+ */
+public class VideoTest {
+
+	static TestXlet xlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("bluray.vfs.root", new File("target/test-classes/disc").getAbsolutePath());
+		xlet = TestXlet.start("video");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		xlet.destroyXlet(true);
+	}
+
+	@Before
+	public void clearEvents() {
+		xlet.getCommandHandler().getVM().setVar("$events", "");
+	}
+
+	/**
+	 * Sends the letter key and waits until the screen has run its command.
+	 */
+	static void key(char c) throws Exception {
+		xlet.getCommandHandler().getVM().setVar("$done", "");
+		xlet.keyAndWait(c, "$done", "" + (int) c);
+	}
+
+	static void waitForEvents(final String part) throws Exception {
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return xlet.var("$events").indexOf(part) >= 0;
+			}
+		});
+	}
+
+	static long ms() {
+		return VideoPlayer.getInstance().getMediaTime() / 1000000L;
+	}
+
+	static int psr(int n) {
+		return RegisterAccess.getInstance().getPSR(n);
+	}
+
+	@Test
+	public void playlistsStartFromTheStartAMarkOrATime() throws Exception {
+		// the module property startPlaylist started playlist 3
+		assertEquals(3, psr(6));
+		key('A');
+		waitForEvents("S1;P1;");
+		assertEquals("1", xlet.var("$currentPlaylist"));
+		assertEquals(1, psr(6));
+		key('B');
+		// mark 2 of playlist 1 is at 1 s
+		assertTrue(ms() >= 1000 && ms() < 1500);
+		key('C');
+		// 2 s and 12 frames at 24 frames a second
+		assertTrue(ms() >= 2500 && ms() < 3000);
+		key('D');
+		assertEquals(3, psr(6));
+		assertTrue(ms() >= 1000000);
+		// a malformed time starts at 0
+		key('T');
+		assertTrue(ms() < 500);
+		// a playlist the disc lacks changes nothing
+		key('Q');
+		assertEquals(3, psr(6));
+		assertEquals("3", xlet.var("$currentPlaylist"));
+	}
+
+	@Test
+	public void stopPauseAndResume() throws Exception {
+		key('D');
+		key('E');
+		waitForEvents("X;");
+		key('F');
+		waitForEvents("R0.0;");
+		key('G');
+		waitForEvents("R1.0;");
+		// resumePlaylist continues at the time kept when playback stopped
+		key('A');
+		key('H');
+		assertEquals(3, psr(6));
+		assertTrue(ms() >= 1000000);
+		// loading an image pauses playback and restores the rate afterwards
+		clearEvents();
+		key('Y');
+		waitForEvents("R0.0;");
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return VideoPlayer.getInstance().getRate() == 1.0f;
+			}
+		});
+	}
+
+	@Test
+	public void playlistEndsAndLoops() throws Exception {
+		key('A');
+		waitForEvents("E1;");
+		// playlist 2 from its second mark, looping: it starts again at the mark after its end
+		key('O');
+		waitForEvents("E2;S2;");
+		assertTrue(ms() >= 500);
+	}
+
+	@Test
+	public void chaptersAndMarks() throws Exception {
+		key('A');
+		// passing the marks and the second play item
+		waitForEvents("M1;M2;M3;I1;");
+		key('I');
+		assertEquals(3, psr(5));
+		assertEquals("3", xlet.var("$currentChapter"));
+		key('K');
+		assertEquals(2, psr(5));
+		key('J');
+		assertEquals(3, psr(5));
+		// the link points are at 2.2 s and 3.5 s
+		key('L');
+		key('L');
+		assertTrue(ms() >= 3500);
+		key('M');
+		assertTrue(ms() >= 2200 && ms() < 3500);
+		key('S');
+		assertEquals("2", xlet.var("$currentChapter"));
+		// a chapter past the last mark is refused, and the menu goes on
+		Launcher.sendKey('R');
+		Thread.sleep(200);
+		key('N');
+		assertEquals("2", xlet.var("$currentChapter"));
+
+		// the chapter keys arrive as user events; the player ignores the first press and presses
+		// less than a second apart
+		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
+		Thread.sleep(1100);
+		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
+		waitForEvents("N;");
+		Thread.sleep(1100);
+		Launcher.sendKey(Launcher.VK_TRACK_PREV);
+		waitForEvents("B;");
+
+		// a registered time code is reported while fast-forwarding
+		key('D');
+		key('U');
+		key('V');
+		waitForEvents("M7;");
+		key('X');
+	}
+
+	@Test
+	public void ratesAndTime() throws Exception {
+		key('D');
+		key('V');
+		key('V');
+		waitForEvents("R2.0;R4.0;");
+		key('W');
+		waitForEvents("R-2.0;");
+		key('X');
+		waitForEvents("R1.0;");
+		key('N');
+		long time = Long.parseLong(xlet.var("$time"));
+		assertTrue(time >= 1000000000000L);
+		assertEquals(3600000000000L, VideoPlayer.getInstance().getDuration());
+	}
+}
