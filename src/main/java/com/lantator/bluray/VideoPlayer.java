@@ -964,8 +964,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 
 	public int getSecondaryAudioStream() {
 		try {
-			// PSR 14: secondary audio and video stream
-			return RegisterAccess.getInstance().getPSR(14);
+			// PSR 14: secondary audio stream in the low byte
+			return RegisterAccess.getInstance().getPSR(14) & 0xFF;
 		}
 		catch (Exception e) {
 			return 0;

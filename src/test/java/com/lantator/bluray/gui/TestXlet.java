@@ -118,6 +118,6 @@ public class TestXlet extends GUIXlet {
 		for (int i = 0; i < 200 && !check.done(); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue("timed out", check.done());
+		assertTrue("timed out: " + check, check.done());
 	}
 }

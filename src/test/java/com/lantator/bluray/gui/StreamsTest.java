@@ -1,0 +1,180 @@
+package com.lantator.bluray.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.io.File;
+
+import javax.media.GainControl;
+import javax.media.Player;
+import javax.tv.media.AWTVideoSizeControl;
+
+import org.bluray.media.PiPControl;
+import org.bluray.system.RegisterAccess;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lantator.bluray.VideoPlayer;
+
+/**
+ * Audio, subtitle and angle streams, picture in picture, gain and video size on playlist 4 of
+ * the test disc (audio eng deu fra, secondary audio eng jpn, subtitles eng and deu as text, three
+ * angles, two picture-in-picture streams).
+ */
+public class StreamsTest {
+
+	static TestXlet xlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("bluray.vfs.root", new File("target/test-classes/disc").getAbsolutePath());
+		xlet = TestXlet.start("streams");
+		key('a');
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		xlet.destroyXlet(true);
+	}
+
+	@Before
+	public void clearEvents() {
+		xlet.getCommandHandler().getVM().setVar("$events", "");
+	}
+
+	static void key(char c) throws Exception {
+		xlet.getCommandHandler().getVM().setVar("$done", "");
+		xlet.keyAndWait(c, "$done", "" + (int) c);
+	}
+
+	static void waitForEvents(final String part) throws Exception {
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return xlet.var("$events").indexOf(part) >= 0;
+			}
+
+			public String toString() {
+				return xlet.var("$events");
+			}
+		});
+	}
+
+	static int psr(int n) {
+		return RegisterAccess.getInstance().getPSR(n);
+	}
+
+	static Player player() {
+		return VideoPlayer.getInstance().getVideoPlayer();
+	}
+
+	@Test
+	public void audioStreams() throws Exception {
+		key('b');
+		waitForEvents("A;");
+		assertEquals("2", xlet.var("$primaryAudioStream"));
+		assertEquals("deu", xlet.var("$primaryAudioStreamLanguage"));
+		// a stream the playlist lacks is refused
+		key('c');
+		assertEquals("2", xlet.var("$primaryAudioStream"));
+		key('d');
+		assertEquals("3", xlet.var("$primaryAudioStream"));
+		key('e');
+		assertEquals("2", xlet.var("$secondaryAudioStream"));
+		assertEquals("jpn", xlet.var("$secondaryAudioStreamLanguage"));
+		assertEquals("true", xlet.var("$secondaryAudioEnabled"));
+		key('f');
+		assertEquals("1", xlet.var("$secondaryAudioStream"));
+		key('w');
+		assertEquals("false", xlet.var("$secondaryAudioEnabled"));
+	}
+
+	@Test
+	public void subtitles() throws Exception {
+		final SComponent check2 = xlet.getCurrentScreen().getChild("check2");
+		// from stream 1 with subtitles off
+		key('i');
+		key('h');
+		key('x');
+		clearEvents();
+		key('g');
+		assertEquals("2", xlet.var("$subtitleStream"));
+		assertEquals("deu", xlet.var("$subtitleStreamLanguage"));
+		key('h');
+		waitForEvents("Ttrue;U2;");
+		assertEquals("true", xlet.var("$subtitling"));
+		// the radio button group linked to $subtitleStream shows stream 2
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return check2.isVisible();
+			}
+		});
+		key('i');
+		assertEquals("1", xlet.var("$subtitleStream"));
+		key('j');
+		assertTrue((psr(2) & 0x40000000) != 0);
+	}
+
+	@Test
+	public void angles() throws Exception {
+		key('k');
+		waitForEvents("G2;");
+		assertEquals("2", xlet.var("$currentAngle"));
+		// an angle the playlist lacks is refused
+		key('l');
+		assertEquals("2", xlet.var("$currentAngle"));
+	}
+
+	@Test
+	public void pictureInPicture() throws Exception {
+		assertEquals("true", xlet.var("$playerHasPIP"));
+		key('m');
+		waitForEvents("Qtrue;");
+		assertEquals("true", xlet.var("$pipDisplayOn"));
+		key('n');
+		waitForEvents("W2;");
+		PiPControl pip = (PiPControl) player().getControl(PiPControl.class.getName());
+		assertEquals(2, pip.getCurrentStreamNumber());
+		key('o');
+		assertEquals(new Rectangle(10, 20, 300, 200), pip.setClipRegion(new Rectangle(10, 20, 300, 200)));
+		key('p');
+	}
+
+	@Test
+	public void gain() throws Exception {
+		key('q');
+		key('r');
+		assertEquals(0.5f, ((GainControl) player().getControl("org.bluray.media.PrimaryGainControl")).getLevel(), 0.001f);
+		assertEquals(0.25f, ((GainControl) player().getControl("org.bluray.media.SecondaryGainControl")).getLevel(), 0.001f);
+	}
+
+	@Test
+	public void videoBoundsAndResolution() throws Exception {
+		key('s');
+		waitForEvents("V100,50,960,540;");
+		key('u');
+		waitForEvents("Z1280,720;");
+		// fractions of the new resolution
+		key('t');
+		waitForEvents("V0,0,640,360;");
+		AWTVideoSizeControl size = (AWTVideoSizeControl) player().getControl(AWTVideoSizeControl.class.getName());
+		assertEquals(1920, size.getSourceVideoSize().width);
+	}
+
+	@Test
+	public void streamsAreKeptForEachPlaylist() throws Exception {
+		key('d');
+		key('k');
+		key('v');
+		assertEquals(2, psr(6));
+		assertEquals("1", xlet.var("$primaryAudioStream"));
+		key('a');
+		assertEquals(4, psr(6));
+		assertEquals("3", xlet.var("$primaryAudioStream"));
+		assertEquals("2", xlet.var("$currentAngle"));
+		assertFalse(xlet.var("$events").indexOf("error") >= 0);
+	}
+}
