@@ -112,6 +112,15 @@ public class Launcher {
 	}
 
 	/**
+	 * The top menu key: starts TopMenuXlet, as a player does, with the IXC path of the menu xlet
+	 * and, if given, the title to select.
+	 */
+	public static Xlet topMenu(String title) throws Exception {
+		String path = ORG_ID + "/" + APP_ID;
+		return start("com.lantator.bluray.TopMenuXlet", TOP_MENU_APP_ID, title == null ? new String[] {path} : new String[] {path, title});
+	}
+
+	/**
 	 * Maps a keyboard key to the remote's key code: F1 to F4 are the colour keys, P the popup
 	 * menu key, Page Up and Page Down the chapter keys.
 	 */
@@ -170,10 +179,20 @@ public class Launcher {
 		screen.setSize(960, 540);
 		screen.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-				} else {
-					sendKey(remoteKey(e.getKeyCode()));
+				try {
+					if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+						frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+					} else if (e.getKeyCode() == KeyEvent.VK_HOME) {
+						topMenu(null);
+					} else if (e.getKeyCode() == KeyEvent.VK_F9) {
+						DiscManager.getDiscManager().eject();
+					} else if (e.getKeyCode() == KeyEvent.VK_F10) {
+						DiscManager.getDiscManager().insert(DiscModel.getCurrent().getId());
+					} else {
+						sendKey(remoteKey(e.getKeyCode()));
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 		});
