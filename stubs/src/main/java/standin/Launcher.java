@@ -20,6 +20,7 @@ import javax.media.PackageManager;
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
 
+import org.bluray.ti.Disc;
 import org.bluray.ti.DiscManager;
 import org.dvb.event.EventManager;
 import org.havi.ui.HScene;
@@ -86,6 +87,12 @@ public class Launcher {
 	 */
 	public static Xlet start(String className, String appId, String[] args) throws Exception {
 		setUpPlayer();
+		// the player's storage folders of the application and of the disc
+		new File(System.getProperty("dvb.persistent.root"), ORG_ID + "/" + appId).mkdirs();
+		Disc disc = DiscManager.getDiscManager().getCurrentDisc();
+		if (disc != null) {
+			new File(System.getProperty("bluray.bindingunit.root"), ORG_ID + "/" + disc.getId().replaceFirst("^0+(?=.)", "")).mkdirs();
+		}
 		Xlet xlet = (Xlet) Class.forName(className).getDeclaredConstructor().newInstance();
 		xlet.initXlet(new Context(appId, args));
 		xlet.startXlet();

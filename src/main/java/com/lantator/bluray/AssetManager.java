@@ -1474,9 +1474,8 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			if (!isBroadcastSource)
 				beginLoading(true);
 			try {
-				if (!isBroadcastSource)
-					lang = "file://" + getDiscFilename(lang);
-				eff = new SoundEffect(lang);
+				// the pool keeps the sound under its id, so that it is found again
+				eff = new SoundEffect(isBroadcastSource ? lang : "file://" + getDiscFilename(lang));
 			} catch (Exception e) {
 			}
 			if (!isBroadcastSource)
