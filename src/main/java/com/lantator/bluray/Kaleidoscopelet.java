@@ -1,15 +1,22 @@
 package com.lantator.bluray;
 
+import com.lantator.bluray.benchmark.Benchmark;
+import com.lantator.bluray.benchmark.Profile;
+import com.lantator.bluray.benchmark.ProfileLoader;
 import com.lantator.bluray.gui.GUIEvent;
 import com.lantator.bluray.gui.GUIXlet;
 import com.lantator.bluray.gui.IRenderManager;
 import com.lantator.bluray.gui.RenderManager;
 import com.lantator.bluray.gui.Screen;
 import com.lantator.util.PropertiesLoader;
+import com.lantator.util.xml.XMLParser;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.KeyListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -48,6 +55,12 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 
 	public static final int SCREEN_WIDTH = 1920;
 	public static final int SCREEN_HEIGHT = 1080;
+
+	/**
+	 * The benchmark result kept in the application data area, and the player profiles.
+	 */
+	private static final String BENCHMARK_FILE = "benchmark.dat";
+	private static final String PROFILES_FILE = "/config/profiles.xml";
 
 	/**
 	 * The time one frame should take, in milliseconds.
@@ -100,6 +113,7 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 		renderManager = new RenderManager(scene);
 
 		FileManager.getInstance().initialize();
+		choosePlayerProfile();
 		try {
 			IxcRegistry.bind(ctx, TopMenuXlet.TOPMENU_OBJECT, this);
 		} catch (Exception e) {
@@ -229,6 +243,79 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 		while (e.hasMoreElements()) {
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			((Feature) e.nextElement()).drawFrame(g, renderManager);
+		}
+	}
+
+	/**
+	 * Chooses the player profile: a saved benchmark less than 30 days old, or else a new one,
+	 * matched against the profiles of /config/profiles.xml by vendor, rendering and processing.
+	 * The settings of the profile chosen set the controller workaround, the least sleep of the
+	 * update loop and the rendering profile of the assets.
+	 */
+	private void choosePlayerProfile() {
+		AssetManager am = AssetManager.getDefault();
+		File saved = new File(SystemInfoManager.getInstance().getAppDataAreaPath(), BENCHMARK_FILE);
+		Profile measured = null;
+		try {
+			measured = new Profile(new FileInputStream(saved));
+		} catch (Exception e) {
+			if (Log.isInfoEnabled())
+				Log.info("Kaleidoscopelet: No saved benchmark: " + e.getMessage());
+		}
+		if (measured == null) {
+			ProfileInformation pi = new Benchmark(scene.getGraphics(), am.createImage(Benchmark.BENCHMARK_IMAGE_SIZE,
+					Benchmark.BENCHMARK_IMAGE_SIZE)).run(scene);
+			measured = new Profile();
+			measured.name = ProfileInformation.PROFILE_NAMES[pi.getRenderingProfile()];
+			measured.settings.put(ProfileLoader.SETTING_RENDERPROFILE, ProfileInformation.PROFILE_CODES[pi.getRenderingProfile()]);
+			measured.settings.put(ProfileLoader.SETTING_PROCESSINGPROFILE, ProfileInformation.PROFILE_CODES[pi.getProcessingProfile()]);
+			measured.settings.put(ProfileLoader.SETTING_RENDERPATH, "" + pi.bestRenderPath);
+		}
+
+		Profile active = measured;
+		XMLParser parser = am.getXMLParser(PROFILES_FILE);
+		if (parser != null) {
+			ProfileLoader loader = new ProfileLoader();
+			loader.setIndicator(ProfileLoader.INDICATOR_VENDOR, System.getProperty("java.vendor"));
+			loader.setIndicator(ProfileLoader.INDICATOR_RENDERPERFORMANCE, (String) measured.settings.get(ProfileLoader.SETTING_RENDERPROFILE));
+			loader.setIndicator(ProfileLoader.INDICATOR_PROCESSINGPERFORMANCE, (String) measured.settings.get(ProfileLoader.SETTING_PROCESSINGPROFILE));
+			try {
+				parser.parse(loader);
+				Profile best = loader.getBestMatch();
+				if (best != null) {
+					active = best;
+				}
+			} catch (Exception e) {
+				if (Log.isErrorEnabled())
+					Log.error("Kaleidoscopelet: Cannot read " + PROFILES_FILE, e);
+			}
+			parser.releaseStream();
+		}
+		activeProfileName = active.name;
+
+		Hashtable settings = new Hashtable(measured.settings);
+		settings.putAll(active.settings);
+		controllerWorkaround = "true".equals(settings.get(ProfileLoader.SETTING_CONTROLLERWORKAROUND));
+		if (settings.get(ProfileLoader.SETTING_MINSLEEP) != null) {
+			minSleep = Integer.parseInt((String) settings.get(ProfileLoader.SETTING_MINSLEEP));
+		}
+		String rendering = (String) settings.get(ProfileLoader.SETTING_OVERRIDE_RENDERPROFILE);
+		if (rendering == null) {
+			rendering = (String) settings.get(ProfileLoader.SETTING_RENDERPROFILE);
+		}
+		if (rendering != null && am.overwriteProfileInformation()) {
+			am.setProfile(rendering);
+		}
+		if (Log.isInfoEnabled())
+			Log.info("Kaleidoscopelet: Player profile " + activeProfileName + " " + settings);
+
+		if (!"true".equals(settings.get(ProfileLoader.SETTING_NO_APP_DATA_ACCESS))) {
+			try {
+				measured.save(new FileOutputStream(saved));
+			} catch (Exception e) {
+				if (Log.isErrorEnabled())
+					Log.error("Kaleidoscopelet: Cannot save the benchmark", e);
+			}
 		}
 	}
 
@@ -410,7 +497,7 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 	}
 
 	/**
-	 * The name of the player profile in use.
+	 * The name of the player profile in use: the profile matched, or else the benchmark's.
 	 */
 	public String getActiveProfileName() {
 		return activeProfileName;

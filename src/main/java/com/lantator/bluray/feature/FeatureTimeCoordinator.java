@@ -221,6 +221,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
     }
     if (counter.getHandler() != null) {
       this.counters[(this.counterCount++)] = counter;
+      this.active = true;
     } else if (Log.isErrorEnabled()) {
       Log.error("<ModuleTimeCoordinator> couldn't add counter. no handler set.");
     }

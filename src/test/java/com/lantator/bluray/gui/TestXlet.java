@@ -98,6 +98,17 @@ public class TestXlet extends GUIXlet {
 		return xlet;
 	}
 
+	/**
+	 * The settings of the player profile.
+	 */
+	boolean workaround() {
+		return controllerWorkaround;
+	}
+
+	int sleep() {
+		return minSleep;
+	}
+
 	String var(String name) {
 		return getCommandHandler().getVM().getValue(name);
 	}
