@@ -45,11 +45,6 @@ public class PlayerServicesTest {
 		xlet.destroyXlet(true);
 	}
 
-	static void key(char c) throws Exception {
-		xlet.getCommandHandler().getVM().setVar("$done", "");
-		xlet.keyAndWait(c, "$done", "" + (int) c);
-	}
-
 	@Test
 	public void registers() throws Exception {
 		assertEquals("fra", xlet.var("$audioLanguage"));
@@ -58,26 +53,26 @@ public class PlayerServicesTest {
 		assertEquals("2.0", xlet.var("$playerProfile"));
 		assertEquals("true", xlet.var("$playerHasBdlive"));
 		assertEquals("true", xlet.var("$playerHasPIP"));
-		key('f');
+		xlet.key('f');
 		assertEquals(0x646575, RegisterAccess.getInstance().getGPR(10));
-		key('g');
+		xlet.key('g');
 		assertEquals("deu", xlet.var("$lang"));
 		// a GPR number out of range is refused
-		key('h');
+		xlet.key('h');
 		assertEquals("deu", xlet.var("$lang"));
 	}
 
 	@Test
 	public void valuesAreKeptInTheBindingUnitArea() throws Exception {
-		key('a');
+		xlet.key('a');
 		assertEquals("color,blue", new String(Files.readAllBytes(info.toPath())).trim());
-		key('b');
+		xlet.key('b');
 		assertEquals("blue", xlet.var("$loaded"));
-		key('d');
+		xlet.key('d');
 		assertEquals("", xlet.var("$missing"));
-		key('c');
+		xlet.key('c');
 		assertEquals("", new String(Files.readAllBytes(info.toPath())).trim());
-		key('e');
+		xlet.key('e');
 		assertTrue(xlet.var("$storage"), xlet.var("$storage").indexOf("/") > 0);
 	}
 
@@ -93,7 +88,7 @@ public class PlayerServicesTest {
 		SoundEffect click = AssetManager.getDefault().getSoundEffect("/sounds/click.wav");
 		final Player player = player(click);
 		assertNotNull(player);
-		key('i');
+		xlet.key('i');
 		assertEquals(Controller.Started, player.getState());
 		assertEquals(0.5f, ((GainControl) player.getGainControl()).getLevel(), 0.001f);
 		Handler.Panning panning = (Handler.Panning) player.getControl("org.bluray.media.PanningControl");
@@ -108,11 +103,11 @@ public class PlayerServicesTest {
 		});
 		assertTrue(click == AssetManager.getDefault().getSoundEffect("/sounds/click.wav"));
 
-		key('j');
+		xlet.key('j');
 		Player disc = player(AssetManager.getDefault().getSoundEffect("bd://SOUND:1"));
 		assertEquals(100000000L, disc.getDuration().getNanoseconds());
 		// a missing sound has no player
-		key('k');
+		xlet.key('k');
 		assertEquals(null, player(AssetManager.getDefault().getSoundEffect("/sounds/none.wav")));
 	}
 }

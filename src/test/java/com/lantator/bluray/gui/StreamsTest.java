@@ -33,7 +33,7 @@ public class StreamsTest {
 	public static void start() throws Exception {
 		System.setProperty("bluray.vfs.root", new File("target/test-classes/disc").getAbsolutePath());
 		xlet = TestXlet.start("streams");
-		key('a');
+		xlet.key('a');
 	}
 
 	@AfterClass
@@ -46,23 +46,6 @@ public class StreamsTest {
 		xlet.getCommandHandler().getVM().setVar("$events", "");
 	}
 
-	static void key(char c) throws Exception {
-		xlet.getCommandHandler().getVM().setVar("$done", "");
-		xlet.keyAndWait(c, "$done", "" + (int) c);
-	}
-
-	static void waitForEvents(final String part) throws Exception {
-		TestXlet.waitFor(new TestXlet.Check() {
-			public boolean done() {
-				return xlet.var("$events").indexOf(part) >= 0;
-			}
-
-			public String toString() {
-				return xlet.var("$events");
-			}
-		});
-	}
-
 	static int psr(int n) {
 		return RegisterAccess.getInstance().getPSR(n);
 	}
@@ -73,22 +56,22 @@ public class StreamsTest {
 
 	@Test
 	public void audioStreams() throws Exception {
-		key('b');
-		waitForEvents("A;");
+		xlet.key('b');
+		xlet.waitForEvents("A;");
 		assertEquals("2", xlet.var("$primaryAudioStream"));
 		assertEquals("deu", xlet.var("$primaryAudioStreamLanguage"));
 		// a stream the playlist lacks is refused
-		key('c');
+		xlet.key('c');
 		assertEquals("2", xlet.var("$primaryAudioStream"));
-		key('d');
+		xlet.key('d');
 		assertEquals("3", xlet.var("$primaryAudioStream"));
-		key('e');
+		xlet.key('e');
 		assertEquals("2", xlet.var("$secondaryAudioStream"));
 		assertEquals("jpn", xlet.var("$secondaryAudioStreamLanguage"));
 		assertEquals("true", xlet.var("$secondaryAudioEnabled"));
-		key('f');
+		xlet.key('f');
 		assertEquals("1", xlet.var("$secondaryAudioStream"));
-		key('w');
+		xlet.key('w');
 		assertEquals("false", xlet.var("$secondaryAudioEnabled"));
 	}
 
@@ -96,15 +79,15 @@ public class StreamsTest {
 	public void subtitles() throws Exception {
 		final SComponent check2 = xlet.getCurrentScreen().getChild("check2");
 		// from stream 1 with subtitles off
-		key('i');
-		key('h');
-		key('x');
+		xlet.key('i');
+		xlet.key('h');
+		xlet.key('x');
 		clearEvents();
-		key('g');
+		xlet.key('g');
 		assertEquals("2", xlet.var("$subtitleStream"));
 		assertEquals("deu", xlet.var("$subtitleStreamLanguage"));
-		key('h');
-		waitForEvents("Ttrue;U2;");
+		xlet.key('h');
+		xlet.waitForEvents("Ttrue;U2;");
 		assertEquals("true", xlet.var("$subtitling"));
 		// the radio button group linked to $subtitleStream shows stream 2
 		TestXlet.waitFor(new TestXlet.Check() {
@@ -112,66 +95,66 @@ public class StreamsTest {
 				return check2.isVisible();
 			}
 		});
-		key('i');
+		xlet.key('i');
 		assertEquals("1", xlet.var("$subtitleStream"));
-		key('j');
+		xlet.key('j');
 		assertTrue((psr(2) & 0x40000000) != 0);
 	}
 
 	@Test
 	public void angles() throws Exception {
-		key('k');
-		waitForEvents("G2;");
+		xlet.key('k');
+		xlet.waitForEvents("G2;");
 		assertEquals("2", xlet.var("$currentAngle"));
 		// an angle the playlist lacks is refused
-		key('l');
+		xlet.key('l');
 		assertEquals("2", xlet.var("$currentAngle"));
 	}
 
 	@Test
 	public void pictureInPicture() throws Exception {
 		assertEquals("true", xlet.var("$playerHasPIP"));
-		key('m');
-		waitForEvents("Qtrue;");
+		xlet.key('m');
+		xlet.waitForEvents("Qtrue;");
 		assertEquals("true", xlet.var("$pipDisplayOn"));
-		key('n');
-		waitForEvents("W2;");
+		xlet.key('n');
+		xlet.waitForEvents("W2;");
 		PiPControl pip = (PiPControl) player().getControl(PiPControl.class.getName());
 		assertEquals(2, pip.getCurrentStreamNumber());
-		key('o');
+		xlet.key('o');
 		assertEquals(new Rectangle(10, 20, 300, 200), pip.setClipRegion(new Rectangle(10, 20, 300, 200)));
-		key('p');
+		xlet.key('p');
 	}
 
 	@Test
 	public void gain() throws Exception {
-		key('q');
-		key('r');
+		xlet.key('q');
+		xlet.key('r');
 		assertEquals(0.5f, ((GainControl) player().getControl("org.bluray.media.PrimaryGainControl")).getLevel(), 0.001f);
 		assertEquals(0.25f, ((GainControl) player().getControl("org.bluray.media.SecondaryGainControl")).getLevel(), 0.001f);
 	}
 
 	@Test
 	public void videoBoundsAndResolution() throws Exception {
-		key('s');
-		waitForEvents("V100,50,960,540;");
-		key('u');
-		waitForEvents("Z1280,720;");
+		xlet.key('s');
+		xlet.waitForEvents("V100,50,960,540;");
+		xlet.key('u');
+		xlet.waitForEvents("Z1280,720;");
 		// fractions of the new resolution
-		key('t');
-		waitForEvents("V0,0,640,360;");
+		xlet.key('t');
+		xlet.waitForEvents("V0,0,640,360;");
 		AWTVideoSizeControl size = (AWTVideoSizeControl) player().getControl(AWTVideoSizeControl.class.getName());
 		assertEquals(1920, size.getSourceVideoSize().width);
 	}
 
 	@Test
 	public void streamsAreKeptForEachPlaylist() throws Exception {
-		key('d');
-		key('k');
-		key('v');
+		xlet.key('d');
+		xlet.key('k');
+		xlet.key('v');
 		assertEquals(2, psr(6));
 		assertEquals("1", xlet.var("$primaryAudioStream"));
-		key('a');
+		xlet.key('a');
 		assertEquals(4, psr(6));
 		assertEquals("3", xlet.var("$primaryAudioStream"));
 		assertEquals("2", xlet.var("$currentAngle"));

@@ -125,6 +125,29 @@ public class TestXlet extends GUIXlet {
 		});
 	}
 
+	/**
+	 * Sends the key; the screen's onKeyPressed action sets $done to its code when it has run.
+	 */
+	void key(char c) throws InterruptedException {
+		getCommandHandler().getVM().setVar("$done", "");
+		keyAndWait(c, "$done", "" + (int) c);
+	}
+
+	/**
+	 * Waits until $events, where the screen's actions note the events, holds the text.
+	 */
+	void waitForEvents(final String part) throws InterruptedException {
+		waitFor(new Check() {
+			public boolean done() {
+				return var("$events").indexOf(part) >= 0;
+			}
+
+			public String toString() {
+				return var("$events");
+			}
+		});
+	}
+
 	static void waitFor(Check check) throws InterruptedException {
 		for (int i = 0; i < 200 && !check.done(); i++) {
 			Thread.sleep(50);

@@ -37,11 +37,6 @@ public class TopMenuTest {
 		xlet.destroyXlet(true);
 	}
 
-	static void key(char c) throws Exception {
-		xlet.getCommandHandler().getVM().setVar("$done", "");
-		xlet.keyAndWait(c, "$done", "" + (int) c);
-	}
-
 	/**
 	 * The colour of the middle of the background plane, as the launcher shows it.
 	 */
@@ -72,10 +67,10 @@ public class TopMenuTest {
 		Launcher.topMenu("3");
 		assertEquals(3, RegisterAccess.getInstance().getPSR(4));
 		assertEquals("3", xlet.var("$currentTitle"));
-		key('a');
+		xlet.key('a');
 		assertEquals("2", xlet.var("$currentTitle"));
 		// a title the disc lacks changes nothing
-		key('b');
+		xlet.key('b');
 		Launcher.topMenu("9");
 		assertEquals("2", xlet.var("$currentTitle"));
 		try {
@@ -100,14 +95,14 @@ public class TopMenuTest {
 	public void backgroundPlane() throws Exception {
 		// the module property backgroundImage shows the blue still
 		assertEquals(0x0000ff, background());
-		key('d');
+		xlet.key('d');
 		assertEquals(0x000000, background());
-		key('e');
+		xlet.key('e');
 		assertEquals(0xff0000, background());
-		key('c');
+		xlet.key('c');
 		assertEquals(0x0000ff, background());
 		// a missing image changes nothing
-		key('f');
+		xlet.key('f');
 		assertEquals(0x0000ff, background());
 	}
 }

@@ -39,22 +39,6 @@ public class VideoTest {
 		xlet.getCommandHandler().getVM().setVar("$events", "");
 	}
 
-	/**
-	 * Sends the letter key and waits until the screen has run its command.
-	 */
-	static void key(char c) throws Exception {
-		xlet.getCommandHandler().getVM().setVar("$done", "");
-		xlet.keyAndWait(c, "$done", "" + (int) c);
-	}
-
-	static void waitForEvents(final String part) throws Exception {
-		TestXlet.waitFor(new TestXlet.Check() {
-			public boolean done() {
-				return xlet.var("$events").indexOf(part) >= 0;
-			}
-		});
-	}
-
 	static long ms() {
 		return VideoPlayer.getInstance().getMediaTime() / 1000000L;
 	}
@@ -67,46 +51,46 @@ public class VideoTest {
 	public void playlistsStartFromTheStartAMarkOrATime() throws Exception {
 		// the module property startPlaylist started playlist 3
 		assertEquals(3, psr(6));
-		key('A');
-		waitForEvents("S1;P1;");
+		xlet.key('A');
+		xlet.waitForEvents("S1;P1;");
 		assertEquals("1", xlet.var("$currentPlaylist"));
 		assertEquals(1, psr(6));
-		key('B');
+		xlet.key('B');
 		// mark 2 of playlist 1 is at 1 s
 		assertTrue(ms() >= 1000 && ms() < 1500);
-		key('C');
+		xlet.key('C');
 		// 2 s and 12 frames at 24 frames a second
 		assertTrue(ms() >= 2500 && ms() < 3000);
-		key('D');
+		xlet.key('D');
 		assertEquals(3, psr(6));
 		assertTrue(ms() >= 1000000);
 		// a malformed time starts at 0
-		key('T');
+		xlet.key('T');
 		assertTrue(ms() < 500);
 		// a playlist the disc lacks changes nothing
-		key('Q');
+		xlet.key('Q');
 		assertEquals(3, psr(6));
 		assertEquals("3", xlet.var("$currentPlaylist"));
 	}
 
 	@Test
 	public void stopPauseAndResume() throws Exception {
-		key('D');
-		key('E');
-		waitForEvents("X;");
-		key('F');
-		waitForEvents("R0.0;");
-		key('G');
-		waitForEvents("R1.0;");
+		xlet.key('D');
+		xlet.key('E');
+		xlet.waitForEvents("X;");
+		xlet.key('F');
+		xlet.waitForEvents("R0.0;");
+		xlet.key('G');
+		xlet.waitForEvents("R1.0;");
 		// resumePlaylist continues at the time kept when playback stopped
-		key('A');
-		key('H');
+		xlet.key('A');
+		xlet.key('H');
 		assertEquals(3, psr(6));
 		assertTrue(ms() >= 1000000);
 		// loading an image pauses playback and restores the rate afterwards
 		clearEvents();
-		key('Y');
-		waitForEvents("R0.0;");
+		xlet.key('Y');
+		xlet.waitForEvents("R0.0;");
 		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
 				return VideoPlayer.getInstance().getRate() == 1.0f;
@@ -116,38 +100,38 @@ public class VideoTest {
 
 	@Test
 	public void playlistEndsAndLoops() throws Exception {
-		key('A');
-		waitForEvents("E1;");
+		xlet.key('A');
+		xlet.waitForEvents("E1;");
 		// playlist 2 from its second mark, looping: it starts again at the mark after its end
-		key('O');
-		waitForEvents("E2;S2;");
+		xlet.key('O');
+		xlet.waitForEvents("E2;S2;");
 		assertTrue(ms() >= 500);
 	}
 
 	@Test
 	public void chaptersAndMarks() throws Exception {
-		key('A');
+		xlet.key('A');
 		// passing the marks and the second play item
-		waitForEvents("M1;M2;M3;I1;");
-		key('I');
+		xlet.waitForEvents("M1;M2;M3;I1;");
+		xlet.key('I');
 		assertEquals(3, psr(5));
 		assertEquals("3", xlet.var("$currentChapter"));
-		key('K');
+		xlet.key('K');
 		assertEquals(2, psr(5));
-		key('J');
+		xlet.key('J');
 		assertEquals(3, psr(5));
 		// the link points are at 2.2 s and 3.5 s
-		key('L');
-		key('L');
+		xlet.key('L');
+		xlet.key('L');
 		assertTrue(ms() >= 3500);
-		key('M');
+		xlet.key('M');
 		assertTrue(ms() >= 2200 && ms() < 3500);
-		key('S');
+		xlet.key('S');
 		assertEquals("2", xlet.var("$currentChapter"));
 		// a chapter past the last mark is refused, and the menu goes on
 		Launcher.sendKey('R');
 		Thread.sleep(200);
-		key('N');
+		xlet.key('N');
 		assertEquals("2", xlet.var("$currentChapter"));
 
 		// the chapter keys arrive as user events; the player ignores the first press and presses
@@ -155,30 +139,30 @@ public class VideoTest {
 		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
 		Thread.sleep(1100);
 		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
-		waitForEvents("N;");
+		xlet.waitForEvents("N;");
 		Thread.sleep(1100);
 		Launcher.sendKey(Launcher.VK_TRACK_PREV);
-		waitForEvents("B;");
+		xlet.waitForEvents("B;");
 
 		// a registered time code is reported while fast-forwarding
-		key('D');
-		key('U');
-		key('V');
-		waitForEvents("M7;");
-		key('X');
+		xlet.key('D');
+		xlet.key('U');
+		xlet.key('V');
+		xlet.waitForEvents("M7;");
+		xlet.key('X');
 	}
 
 	@Test
 	public void ratesAndTime() throws Exception {
-		key('D');
-		key('V');
-		key('V');
-		waitForEvents("R2.0;R4.0;");
-		key('W');
-		waitForEvents("R-2.0;");
-		key('X');
-		waitForEvents("R1.0;");
-		key('N');
+		xlet.key('D');
+		xlet.key('V');
+		xlet.key('V');
+		xlet.waitForEvents("R2.0;R4.0;");
+		xlet.key('W');
+		xlet.waitForEvents("R-2.0;");
+		xlet.key('X');
+		xlet.waitForEvents("R1.0;");
+		xlet.key('N');
 		long time = Long.parseLong(xlet.var("$time"));
 		assertTrue(time >= 1000000000000L);
 		assertEquals(3600000000000L, VideoPlayer.getInstance().getDuration());

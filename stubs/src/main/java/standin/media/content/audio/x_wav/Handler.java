@@ -6,8 +6,6 @@ package standin.media.content.audio.x_wav;
 import java.io.File;
 import java.net.URL;
 
-import javax.media.GainChangeListener;
-import javax.media.GainControl;
 import javax.media.IncompatibleSourceException;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioFileFormat;
@@ -16,6 +14,7 @@ import javax.sound.sampled.AudioSystem;
 import org.bluray.media.PanningControl;
 
 import standin.ClockPlayer;
+import standin.Gain;
 
 /**
  * Plays a wav file on the player's clock for its length (the machine has no audio device), and
@@ -46,46 +45,6 @@ public class Handler extends ClockPlayer {
 	protected void open(File file) throws Exception {
 		AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
 		setDuration((long) (format.getFrameLength() * 1000000000.0 / format.getFormat().getFrameRate()));
-	}
-
-	class Gain implements GainControl {
-		private float level = 1.0f;
-		private boolean mute;
-
-		public synchronized float setLevel(float l) {
-			level = Math.max(0.0f, Math.min(1.0f, l));
-			return level;
-		}
-
-		public synchronized float getLevel() {
-			return level;
-		}
-
-		public synchronized void setMute(boolean m) {
-			mute = m;
-		}
-
-		public synchronized boolean getMute() {
-			return mute;
-		}
-
-		public float setDB(float db) {
-			return (float) (20 * Math.log10(setLevel((float) Math.pow(10, db / 20))));
-		}
-
-		public float getDB() {
-			return (float) (20 * Math.log10(getLevel()));
-		}
-
-		public void addGainChangeListener(GainChangeListener listener) {
-		}
-
-		public void removeGainChangeListener(GainChangeListener listener) {
-		}
-
-		public java.awt.Component getControlComponent() {
-			return null;
-		}
 	}
 
 	/**

@@ -8,8 +8,6 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.Vector;
 
-import javax.media.GainChangeListener;
-import javax.media.GainControl;
 import javax.media.IncompatibleSourceException;
 import javax.media.Time;
 import javax.media.protocol.DataSource;
@@ -53,6 +51,7 @@ import org.dvb.media.SubtitleNotSelectedEvent;
 import org.dvb.media.SubtitleSelectedEvent;
 
 import standin.ClockPlayer;
+import standin.Gain;
 import standin.DiscModel;
 
 /**
@@ -387,45 +386,6 @@ public class Handler extends ClockPlayer implements ServiceContentHandler {
 	class SecondaryAudio extends Audio implements SecondaryAudioControl {
 		SecondaryAudio() {
 			super(true);
-		}
-	}
-
-	/**
-	 * A gain control: a level from 0 to 1 and a mute flag.
-	 */
-	class Gain extends Base implements GainControl {
-		private float level = 1.0f;
-		private boolean mute;
-
-		public synchronized float setLevel(float l) {
-			level = Math.max(0.0f, Math.min(1.0f, l));
-			return level;
-		}
-
-		public synchronized float getLevel() {
-			return level;
-		}
-
-		public synchronized void setMute(boolean m) {
-			mute = m;
-		}
-
-		public synchronized boolean getMute() {
-			return mute;
-		}
-
-		public float setDB(float db) {
-			return (float) (20 * Math.log10(setLevel((float) Math.pow(10, db / 20))));
-		}
-
-		public float getDB() {
-			return (float) (20 * Math.log10(getLevel()));
-		}
-
-		public void addGainChangeListener(GainChangeListener listener) {
-		}
-
-		public void removeGainChangeListener(GainChangeListener listener) {
 		}
 	}
 
