@@ -140,7 +140,14 @@ public class Handler extends ClockPlayer implements ServiceContentHandler {
 		setBits(14, 0xFFFF, (p.pipStreams > 0 ? 0x100 : 0) | (p.secondaryAudio.length > 0 ? 1 : 0));
 		psr().setPSR(3, 1);
 		seek(mark >= 0 ? p.markTimes[mark] : 0);
-		final boolean available = p.pipStreams > 0;
+		postPiPStatus();
+	}
+
+	/**
+	 * Tells the listeners whether the playlist offers picture in picture.
+	 */
+	private void postPiPStatus() {
+		final boolean available = playlist.pipStreams > 0;
 		dispatch(new Runnable() {
 			public void run() {
 				PiPStatusEvent e = new PiPStatusEvent(pip, available);
@@ -515,16 +522,7 @@ public class Handler extends ClockPlayer implements ServiceContentHandler {
 
 		public void setDisplay(boolean on) {
 			setBits(14, 0x80000000, on && playlist.pipStreams > 0 ? 0x80000000 : 0);
-			final boolean available = playlist.pipStreams > 0;
-			dispatch(new Runnable() {
-				public void run() {
-					PiPStatusEvent e = new PiPStatusEvent(pip, available);
-					Object[] l = pipListeners.toArray();
-					for (int i = 0; i < l.length; i++) {
-						((PiPStatusListener) l[i]).piPStatusChange(e);
-					}
-				}
-			});
+			postPiPStatus();
 		}
 
 		public boolean getDisplay() {
