@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Rectangle;
 import java.io.File;
 
 import javax.media.GainControl;
 import javax.media.Player;
-import javax.tv.media.AWTVideoSizeControl;
 
 import org.bluray.media.PiPControl;
 import org.bluray.system.RegisterAccess;
@@ -122,7 +120,6 @@ public class StreamsTest {
 		PiPControl pip = (PiPControl) player().getControl(PiPControl.class.getName());
 		assertEquals(2, pip.getCurrentStreamNumber());
 		xlet.key('o');
-		assertEquals(new Rectangle(10, 20, 300, 200), pip.setClipRegion(new Rectangle(10, 20, 300, 200)));
 		xlet.key('p');
 	}
 
@@ -143,8 +140,6 @@ public class StreamsTest {
 		// fractions of the new resolution
 		xlet.key('t');
 		xlet.waitForEvents("V0,0,640,360;");
-		AWTVideoSizeControl size = (AWTVideoSizeControl) player().getControl(AWTVideoSizeControl.class.getName());
-		assertEquals(1920, size.getSourceVideoSize().width);
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import javax.tv.media.AWTVideoSizeControl;
 import javax.tv.media.MediaSelectControl;
 import javax.tv.media.MediaSelectEvent;
 import javax.tv.media.MediaSelectListener;
-import javax.tv.service.selection.ServiceContentHandler;
 
 import org.bluray.media.AngleChangeEvent;
 import org.bluray.media.AngleChangeListener;
@@ -60,7 +59,7 @@ import standin.DiscModel;
  * passed, and keeps the streams, angle, picture-in-picture state, gain and video size that the
  * controls select.
  */
-public class Handler extends ClockPlayer implements ServiceContentHandler {
+public class Handler extends ClockPlayer {
 
 	private DiscModel.Playlist playlist;
 
@@ -545,10 +544,6 @@ public class Handler extends ClockPlayer implements ServiceContentHandler {
 			fullScreen = on;
 		}
 
-		public synchronized boolean isFullScreen() {
-			return fullScreen;
-		}
-
 		public synchronized Rectangle setClipRegion(Rectangle clipRect) {
 			clip = new Rectangle(clipRect);
 			return new Rectangle(clip);
@@ -576,10 +571,6 @@ public class Handler extends ClockPlayer implements ServiceContentHandler {
 		public synchronized boolean setSize(AWTVideoSize s) {
 			size = checkSize(s);
 			return true;
-		}
-
-		public synchronized AWTVideoSize getSize() {
-			return size;
 		}
 	}
 
