@@ -3871,10 +3871,9 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          time = wrapTime(time, animationLength); 
       }
 
-      // Starts below every possible time. If no key frame comes before the time, index 0 is
-      // returned, never -1.
+      // Starts below every possible time. If no key frame comes before the time, -1 is returned.
       int cachedTime = Integer.MIN_VALUE; 
-      int cachedIndex = 0;
+      int cachedIndex = -1;
       for (int i = 0; i < size; i++) {
          if (mode != ANIMATE_BACKWARD && keyFrames[i].time == time) {
             // Keyframe time found

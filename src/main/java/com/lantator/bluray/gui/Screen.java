@@ -293,11 +293,12 @@ public class Screen extends SContainer implements KeyListener {
 			// design time the current composite is kept.
 			g.setComposite(AlphaComposite.Src);
 		}
-		// Now fill the screen at full alpha
+		// Now fill the screen's clear region, or else the screen, at full alpha
+		Rectangle clear = clearRegion != null ? clearRegion : currentAbsoluteBounds;
 		if (renderManager == null) {
-			g.fillRect(currentAbsoluteBounds.x, currentAbsoluteBounds.y, currentAbsoluteBounds.width, currentAbsoluteBounds.height);
+			g.fillRect(clear.x, clear.y, clear.width, clear.height);
 		} else {
-			renderManager.fillRect("_screenClear", g, 0, currentAbsoluteBounds.x, currentAbsoluteBounds.y, currentAbsoluteBounds.width, currentAbsoluteBounds.height, 0);
+			renderManager.fillRect("_screenClear", g, 0, clear.x, clear.y, clear.width, clear.height, 0);
 		}
 		// Children are then blended normally over the cleared background.
 		g.setComposite(AlphaComposite.SrcOver);

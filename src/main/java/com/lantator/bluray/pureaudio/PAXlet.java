@@ -79,6 +79,8 @@ public class PAXlet extends GUIXlet implements DocHandler {
 			if (getCurrentScreen()!=null) {
 				player = VideoPlayer.getInstance();
 				loadingStep = -1;
+				// a colour key pressed while loading is applied now
+				setAudioPreselect();
 			}
 		}
 		super.update(ticks);

@@ -50,6 +50,18 @@ public class AnimationTest {
 		screen.getChild("marked").update(0);
 		assertEquals("am", xlet.var("$marker"));
 
+		// a frame action runs when the time reaches its key frame, and the animation ends at its
+		// last key frame
+		SComponent timed = play("timed", 50);
+		timed.update(0);
+		assertEquals(null, xlet.var("$fired"));
+		assertEquals(null, xlet.var("$ended"));
+		timed.update(60);
+		assertEquals("100", xlet.var("$fired"));
+		timed.update(200);
+		timed.update(0);
+		assertEquals("yes", xlet.var("$ended"));
+
 		play("fade", 500);
 		xlet.updateFrame();
 		BufferedImage plane = HSceneFactory.getInstance().getDefaultHScene().getPlane();

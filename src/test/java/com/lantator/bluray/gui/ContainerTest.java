@@ -3,7 +3,9 @@ package com.lantator.bluray.gui;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
+import org.havi.ui.HSceneFactory;
 import org.junit.Test;
 
 import standin.Launcher;
@@ -66,6 +68,18 @@ public class ContainerTest {
 						&& "y".equals(caption(screen.getChild("itemcopy1").getChild("label")));
 			}
 		});
+		xlet.destroyXlet(true);
+	}
+
+	@Test
+	public void screenClearsItsClearRegion() throws Exception {
+		TestXlet xlet = TestXlet.startAndDraw("clear");
+		BufferedImage plane = HSceneFactory.getInstance().getDefaultHScene().getPlane();
+		assertEquals(0xffff0000, plane.getRGB(140, 140));
+		// the box vanishes beyond the screen's bounds too
+		xlet.getCurrentScreen().getChild("box").setProperty("visible", "false");
+		xlet.updateFrame();
+		assertEquals(0, plane.getRGB(140, 140));
 		xlet.destroyXlet(true);
 	}
 }

@@ -71,7 +71,7 @@ public class PAXletTest {
 	@Test
 	public void colourKeysPreselectAudio() throws Exception {
 		// green was pressed while the configuration loaded
-		assertEquals("2", var("$lastAudioSelect"));
+		waitFor("$lastAudioSelect", "2");
 		Launcher.sendKey(405);
 		waitFor("$lastAudioSelect", "3");
 		// no stream is blue
