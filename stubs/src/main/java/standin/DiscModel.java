@@ -10,9 +10,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import javax.tv.locator.Locator;
-
-import org.bluray.net.BDLocator;
 import org.bluray.ti.PlayList;
 import org.bluray.ti.Title;
 
@@ -73,10 +70,6 @@ public class DiscModel {
 			current = new DiscModel(new File(System.getProperty("bluray.vfs.root", ".")));
 		}
 		return current;
-	}
-
-	public static synchronized void setCurrent(DiscModel disc) {
-		current = disc;
 	}
 
 	public String getId() {
@@ -213,18 +206,6 @@ public class DiscModel {
 
 		public PlayList[] getPlayLists() {
 			return playLists;
-		}
-
-		public String getName() {
-			return "Title " + number;
-		}
-
-		public Locator getLocator() {
-			try {
-				return new BDLocator(null, number, -1);
-			} catch (Exception e) {
-				return null;
-			}
 		}
 	}
 }

@@ -17,11 +17,14 @@ import java.util.Vector;
 
 import javax.media.PackageManager;
 
+import javax.tv.service.selection.ServiceContextFactory;
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
 
 import org.bluray.ti.Disc;
 import org.bluray.ti.DiscManager;
+import org.bluray.ti.Title;
+import org.bluray.ti.selection.TitleContext;
 import org.dvb.event.EventManager;
 import org.havi.ui.HScene;
 import org.havi.ui.HSceneFactory;
@@ -99,7 +102,15 @@ public class Launcher {
 		return xlet;
 	}
 
+	/**
+	 * Starts the disc's menu xlet in the disc's first title, as a player does.
+	 */
 	public static Xlet start(String className, String[] args) throws Exception {
+		setUpPlayer();
+		Title first = DiscModel.getCurrent().getTitle(1);
+		if (first != null) {
+			((TitleContext) ServiceContextFactory.getInstance().getServiceContext(null)).start(first, false);
+		}
 		return start(className, APP_ID, args);
 	}
 
@@ -238,9 +249,6 @@ public class Launcher {
 
 		public Object getXletProperty(String key) {
 			return properties.get(key);
-		}
-
-		public void notifyDestroyed() {
 		}
 	}
 }

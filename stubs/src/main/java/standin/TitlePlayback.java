@@ -3,25 +3,20 @@
  */
 package standin;
 
-import java.util.Vector;
-
 import javax.tv.service.Service;
-import javax.tv.service.selection.NormalContentEvent;
 import javax.tv.service.selection.ServiceContentHandler;
-import javax.tv.service.selection.ServiceContextListener;
 
 import org.bluray.system.RegisterAccess;
 import org.bluray.ti.Title;
 import org.bluray.ti.selection.TitleContext;
 
 /**
- * Keeps the title being played. Selecting a title of the disc makes it current, writes its
- * number to PSR 4 and tells the listeners.
+ * Keeps the title being played. Selecting a title of the disc makes it current and writes its
+ * number to PSR 4.
  */
 public class TitlePlayback implements TitleContext {
 
 	private Title title;
-	private Vector listeners = new Vector();
 
 	public void select(Service service) throws SecurityException {
 		start((Title) service, false);
@@ -36,10 +31,6 @@ public class TitlePlayback implements TitleContext {
 		}
 		title = t;
 		RegisterAccess.getInstance().setPSR(4, ((DiscModel.DiscTitle) t).getNumber());
-		Object[] l = listeners.toArray();
-		for (int i = 0; i < l.length; i++) {
-			((ServiceContextListener) l[i]).receiveServiceContextEvent(new NormalContentEvent(this));
-		}
 	}
 
 	public Service getService() {
@@ -49,9 +40,5 @@ public class TitlePlayback implements TitleContext {
 	public ServiceContentHandler[] getServiceContentHandlers() throws SecurityException {
 		// no player plays the title's content
 		return new ServiceContentHandler[0];
-	}
-
-	public void addListener(ServiceContextListener listener) {
-		listeners.addElement(listener);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import org.havi.ui.HSceneFactory;
 import org.junit.Test;
@@ -11,8 +12,8 @@ import org.junit.Test;
 import com.lantator.bluray.gui.fonts.GraphicFont;
 
 /**
- * Labels draw with AWT fonts, with the AWT fallback for unknown families, and with graphic
- * fonts glyph by glyph.
+ * Labels draw with the disc's fonts, with AWT fonts for the families the disc lacks, and with
+ * graphic fonts glyph by glyph.
  */
 public class FontTest {
 
@@ -27,8 +28,21 @@ public class FontTest {
 		return -1;
 	}
 
+	private static int count(BufferedImage plane, int color, int x0, int x1, int y0, int y1) {
+		int n = 0;
+		for (int x = x0; x < x1; x++) {
+			for (int y = y0; y < y1; y++) {
+				if (ImageTest.color(plane, x, y) == color) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
 	@Test
 	public void fontsDrawText() throws Exception {
+		System.setProperty("bluray.vfs.root", new File("target/test-classes/disc").getAbsolutePath());
 		final TestXlet xlet = TestXlet.start("fonts");
 		Screen screen = xlet.getCurrentScreen();
 		assertTrue(((Label) screen.getChild("graphic")).font instanceof GraphicFont);
@@ -44,6 +58,9 @@ public class FontTest {
 		assertEquals(10, b - a);
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 200, 260) > 0);
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 300, 360) > 0);
+		// the disc's font Block draws its A as a square of 40 by 32 pixels; an A of an AWT font
+		// fills about a third of that
+		assertTrue(count(plane, 0xffffffff, 500, 800, 200, 260) >= 40 * 32);
 		xlet.destroyXlet(true);
 	}
 }

@@ -64,6 +64,8 @@ public class TopMenuTest {
 
 	@Test
 	public void titlesAreSelected() throws Exception {
+		// the player started the menu xlet in the disc's first title
+		assertEquals("1", xlet.var("$currentTitle"));
 		Launcher.topMenu("3");
 		assertEquals(3, RegisterAccess.getInstance().getPSR(4));
 		assertEquals("3", xlet.var("$currentTitle"));

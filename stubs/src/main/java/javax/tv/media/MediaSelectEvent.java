@@ -3,20 +3,11 @@
  */
 package javax.tv.media;
 
-import javax.tv.locator.Locator;
-
 public class MediaSelectEvent extends java.util.EventObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private Locator[] selection;
-
-	public MediaSelectEvent(Object source, Locator[] selection) {
+	public MediaSelectEvent(Object source) {
 		super(source);
-		this.selection = selection;
-	}
-
-	public Locator[] getSelection() {
-		return selection;
 	}
 }

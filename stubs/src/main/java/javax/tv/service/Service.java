@@ -3,11 +3,5 @@
  */
 package javax.tv.service;
 
-import javax.tv.locator.Locator;
-
 public interface Service {
-
-	String getName();
-
-	Locator getLocator();
 }

@@ -7,7 +7,5 @@ public interface XletContext {
 
 	public static final String ARGS = "javax.tv.xlet.args";
 
-	void notifyDestroyed();
-
 	Object getXletProperty(String key);
 }

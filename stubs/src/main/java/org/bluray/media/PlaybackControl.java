@@ -7,10 +7,6 @@ import javax.media.Control;
 
 public interface PlaybackControl extends Control {
 
-	public static final int ENTRYMARK = 1;
-
-	public static final int LINKPOINT = 2;
-
 	void addPlaybackControlListener(PlaybackListener listener);
 
 	void skipToMark(int mark) throws IllegalArgumentException;

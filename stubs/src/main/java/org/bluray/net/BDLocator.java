@@ -58,20 +58,12 @@ public class BDLocator implements Locator {
 		markId = mark;
 	}
 
-	public String getDiscId() {
-		return discId;
-	}
-
 	public int getTitleNumber() {
 		return titleNumber;
 	}
 
 	public int getPlayListId() {
 		return playListId;
-	}
-
-	public int getPlayItemId() {
-		return playItemId;
 	}
 
 	public int getMarkId() {

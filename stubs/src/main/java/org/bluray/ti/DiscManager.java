@@ -30,10 +30,6 @@ public class DiscManager {
 		listeners.addElement(listener);
 	}
 
-	public void removeDiscStatusEventListener(DiscStatusListener listener) {
-		listeners.removeElement(listener);
-	}
-
 	/**
 	 * Makes the disc with this id current, then posts a DiscInsertedEvent.
 	 */

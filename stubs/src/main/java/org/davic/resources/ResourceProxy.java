@@ -4,6 +4,4 @@
 package org.davic.resources;
 
 public interface ResourceProxy {
-
-	ResourceClient getClient();
 }

@@ -3,7 +3,6 @@
  */
 package org.dvb.event;
 
-import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 /**
@@ -28,20 +27,12 @@ public class EventManager {
 		repositories.addElement(repository);
 	}
 
-	public synchronized void removeUserEventListener(UserEventListener listener) {
-		int i = listeners.indexOf(listener);
-		if (i >= 0) {
-			listeners.removeElementAt(i);
-			repositories.removeElementAt(i);
-		}
-	}
-
 	/**
 	 * Called by the stand-in player for a key press: every listener whose repository holds the
 	 * key gets a user event. Returns true if one did.
 	 */
 	public boolean deliver(int keyCode) {
-		UserEvent event = new UserEvent(this, UserEvent.UEF_KEY_EVENT, KeyEvent.KEY_PRESSED, keyCode, 0, System.currentTimeMillis());
+		UserEvent event = new UserEvent(this, keyCode);
 		Object[] l;
 		Object[] r;
 		synchronized (this) {

@@ -10,15 +10,9 @@ import java.util.Vector;
  */
 public class UserEventRepository {
 
-	private String name;
 	private Vector keys = new Vector();
 
 	public UserEventRepository(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void addKey(int keyCode) {

@@ -10,10 +10,7 @@ public class HBackgroundConfigTemplate {
 	public static final int REQUIRED = 1;
 	public static final int PREFERRED = 2;
 	public static final int DONT_CARE = 3;
-	public static final int PREFERRED_NOT = 4;
-	public static final int REQUIRED_NOT = 5;
 
-	public static final int CHANGEABLE_SINGLE_COLOR = 10;
 	public static final int STILL_IMAGE = 11;
 
 	private Hashtable preferences = new Hashtable();

@@ -17,10 +17,6 @@ public class HBackgroundConfiguration {
 		this.color = color;
 	}
 
-	public Color getColor() {
-		return color;
-	}
-
 	void paint(Graphics g, int width, int height) {
 		g.setColor(color);
 		g.fillRect(0, 0, width, height);

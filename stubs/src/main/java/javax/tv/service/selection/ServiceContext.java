@@ -12,6 +12,4 @@ public interface ServiceContext {
 	Service getService();
 
 	ServiceContentHandler[] getServiceContentHandlers() throws SecurityException;
-
-	void addListener(ServiceContextListener listener);
 }

@@ -17,10 +17,6 @@ public class DataSource extends javax.media.protocol.DataSource {
 
 	private BDLocator locator;
 
-	public BDLocator getBDLocator() {
-		return locator;
-	}
-
 	public String getContentType() {
 		return locator != null && locator.getSoundId() >= 0 ? "bluray/sound" : "bluray/playlist";
 	}

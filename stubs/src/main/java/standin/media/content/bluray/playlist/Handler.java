@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.media.IncompatibleSourceException;
 import javax.media.Time;
 import javax.media.protocol.DataSource;
-import javax.tv.locator.Locator;
 import javax.tv.media.AWTVideoSize;
 import javax.tv.media.AWTVideoSizeControl;
 import javax.tv.media.MediaSelectControl;
@@ -236,7 +235,7 @@ public class Handler extends ClockPlayer {
 	}
 
 	private void postSelection() {
-		final MediaSelectEvent e = new MediaSelectEvent(this, new Locator[0]);
+		final MediaSelectEvent e = new MediaSelectEvent(this);
 		dispatch(new Runnable() {
 			public void run() {
 				Object[] l = selectListeners.toArray();
@@ -512,9 +511,6 @@ public class Handler extends ClockPlayer {
 	 * Picture in picture: the display flag is bit 31 of PSR 14, the stream bits 8-15.
 	 */
 	class PiP extends Base implements PiPControl {
-		private boolean fullScreen;
-		private Rectangle clip;
-
 		public void addPiPStatusListener(PiPStatusListener listener) {
 			pipListeners.addElement(listener);
 		}
@@ -540,13 +536,11 @@ public class Handler extends ClockPlayer {
 			return (psr().getPSR(14) >> 8) & 0xFF;
 		}
 
-		public synchronized void setFullScreen(boolean on) {
-			fullScreen = on;
+		public void setFullScreen(boolean on) {
 		}
 
-		public synchronized Rectangle setClipRegion(Rectangle clipRect) {
-			clip = new Rectangle(clipRect);
-			return new Rectangle(clip);
+		public Rectangle setClipRegion(Rectangle clipRect) {
+			return new Rectangle(clipRect);
 		}
 	}
 
@@ -554,8 +548,6 @@ public class Handler extends ClockPlayer {
 	 * The size of the primary video on the 1920x1080 screen.
 	 */
 	class VideoSize extends Base implements AWTVideoSizeControl {
-		private AWTVideoSize size = new AWTVideoSize(new Rectangle(0, 0, 1920, 1080), new Rectangle(0, 0, 1920, 1080));
-
 		public Dimension getSourceVideoSize() {
 			return new Dimension(1920, 1080);
 		}
@@ -568,8 +560,7 @@ public class Handler extends ClockPlayer {
 			return new AWTVideoSize(s.getSource(), s.getDestination().intersection(screen));
 		}
 
-		public synchronized boolean setSize(AWTVideoSize s) {
-			size = checkSize(s);
+		public boolean setSize(AWTVideoSize s) {
 			return true;
 		}
 	}
