@@ -1,7 +1,6 @@
 package com.lantator.bluray.feature;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -16,10 +15,12 @@ import org.junit.Test;
 public class CoordinatorTest {
 
 	private List fired = new ArrayList();
+	private long eventTime;
 
 	private FeatureTimeHandler handler = new FeatureTimeHandler() {
 		public void handleTimeEvent(FeatureTimeEvent event) {
 			fired.add(event.getData());
+			eventTime = System.currentTimeMillis();
 		}
 
 		public void handleCounter(FeatureCounter counter) {
@@ -31,6 +32,8 @@ public class CoordinatorTest {
 	public void eventsAndCountersFireOnTime() throws Exception {
 		FeatureTimeCoordinator ftc = FeatureTimeCoordinator.getInstance();
 		ftc.setTimeEmulation(true);
+		// the emulated media time is the wall-clock time since the first update
+		long start = System.currentTimeMillis();
 		// a forced counter alone keeps the coordinator running
 		ftc.addCounter(new FeatureCounter(handler, 100, "forced", true));
 		ftc.update(60);
@@ -38,14 +41,15 @@ public class CoordinatorTest {
 		ftc.update(60);
 		assertEquals("[forced]", fired.toString());
 
-		// without playback at normal rate an unforced counter waits
+		// without playback at normal rate an unforced counter waits; the event fires once the
+		// media time reaches it
 		ftc.addCounter(new FeatureCounter(handler, 10, "unforced", false));
 		ftc.addEvent(new FeatureTimeEvent(handler, 200000000L, "event"));
-		ftc.update(0);
-		ftc.update(50);
-		assertFalse(fired.contains("event"));
-		Thread.sleep(250);
-		ftc.update(50);
+		for (int i = 0; i < 1000 && !fired.contains("event"); i++) {
+			ftc.update(50);
+			Thread.sleep(10);
+		}
+		assertTrue(eventTime - start >= 200);
 		assertEquals("[forced, event]", fired.toString());
 		ftc.shutdown();
 	}

@@ -42,7 +42,7 @@ public class FeatureTest {
 		xlet.keyAndWait('b', "$done", "98");
 		assertTrue(feature.stopped);
 		int updates = feature.updates;
-		Thread.sleep(200);
+		xlet.waitForFrames();
 		assertEquals(updates, feature.updates);
 		xlet.destroyXlet(true);
 	}

@@ -1,7 +1,6 @@
 package com.lantator.bluray.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -23,7 +22,7 @@ public class GUIXletStartTest {
 	@Before
 	public void start() throws Exception {
 		xlet = (GUIXlet) Launcher.start(GUIXlet.class.getName(), new String[0]);
-		waitFor(new Check() {
+		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
 				return xlet.getCurrentScreen() != null;
 			}
@@ -35,22 +34,11 @@ public class GUIXletStartTest {
 		xlet.destroyXlet(true);
 	}
 
-	interface Check {
-		boolean done();
-	}
-
-	static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 100 && !check.done(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", check.done());
-	}
-
 	@Test
 	public void firstScreenLabelIsDrawn() throws Exception {
 		final BufferedImage plane = HSceneFactory.getInstance().getDefaultHScene().getPlane();
 		// the title label of screens/main.scr draws white text at 660,200 600x80
-		waitFor(new Check() {
+		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
 				for (int y = 200; y < 280; y++) {
 					for (int x = 660; x < 1260; x++) {
@@ -68,13 +56,13 @@ public class GUIXletStartTest {
 	public void arrowKeyMovesFocusAndEnterActivates() throws Exception {
 		assertEquals("play", xlet.getCurrentScreen().getFocus().getId());
 		Launcher.sendKey(KeyEvent.VK_RIGHT);
-		waitFor(new Check() {
+		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
 				return "setup".equals(xlet.getCurrentScreen().getFocus().getId());
 			}
 		});
 		Launcher.sendKey(KeyEvent.VK_ENTER);
-		waitFor(new Check() {
+		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
 				return "Setup pressed".equals(xlet.getCurrentScreen().getChild("title").getProperty("caption"));
 			}

@@ -30,7 +30,7 @@ public class KeysTest {
 		xlet = TestXlet.start("keys");
 		assertEquals("a", focus());
 		xlet.keyAndWait(KeyEvent.VK_ENTER, "$activatedA", "1");
-		assertEquals(KeyEvent.VK_ENTER + "", xlet.var("$lastKey"));
+		xlet.waitForValue("$lastKey", KeyEvent.VK_ENTER + "");
 		xlet.keyAndWait(KeyEvent.VK_DOWN, "$lastKey", KeyEvent.VK_DOWN + "");
 		assertEquals("c", focus());
 		xlet.keyAndWait(KeyEvent.VK_UP, "$up", "c");

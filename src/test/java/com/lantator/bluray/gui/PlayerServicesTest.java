@@ -9,8 +9,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.media.Controller;
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
 import javax.media.GainControl;
 import javax.media.Player;
+import javax.media.StartEvent;
 
 import org.bluray.system.RegisterAccess;
 import org.junit.AfterClass;
@@ -88,8 +91,20 @@ public class PlayerServicesTest {
 		SoundEffect click = AssetManager.getDefault().getSoundEffect("/sounds/click.wav");
 		final Player player = player(click);
 		assertNotNull(player);
+		final boolean[] started = new boolean[1];
+		player.addControllerListener(new ControllerListener() {
+			public void controllerUpdate(ControllerEvent event) {
+				if (event instanceof StartEvent) {
+					started[0] = true;
+				}
+			}
+		});
 		xlet.key('i');
-		assertEquals(Controller.Started, player.getState());
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return started[0];
+			}
+		});
 		assertEquals(0.5f, ((GainControl) player.getGainControl()).getLevel(), 0.001f);
 		Handler.Panning panning = (Handler.Panning) player.getControl("org.bluray.media.PanningControl");
 		assertEquals(-1f, panning.getX(), 0.001f);

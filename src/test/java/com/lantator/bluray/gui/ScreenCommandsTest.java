@@ -24,9 +24,10 @@ public class ScreenCommandsTest {
 		assertEquals("yes", xlet.var("$disabled"));
 		assertEquals("SDA", xlet.var("$states").substring(0, 3));
 		assertEquals("blink", xlet.var("$anim"));
-		assertEquals("blinkhalf", xlet.var("$markerSeen"));
-		assertEquals("blink", xlet.var("$ended"));
-		assertEquals("t1", xlet.var("$timers"));
+		// the animation's and the timer's events come on later frames
+		xlet.waitForValue("$markerSeen", "blinkhalf");
+		xlet.waitForValue("$ended", "blink");
+		xlet.waitForValue("$timers", "t1");
 		assertEquals("other", xlet.getCurrentScreen().getFocus().getId());
 
 		// an unknown focus target changes nothing

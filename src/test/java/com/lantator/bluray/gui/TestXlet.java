@@ -27,6 +27,11 @@ public class TestXlet extends GUIXlet {
 	int loadingPixel;
 	int loadingFrames;
 
+	/**
+	 * The number of frames drawn.
+	 */
+	volatile int frames;
+
 	interface Check {
 		boolean done();
 	}
@@ -37,6 +42,7 @@ public class TestXlet extends GUIXlet {
 
 	public void updateFrame() {
 		super.updateFrame();
+		frames++;
 		if (loadingScreen != null || isLoadingThreadRunning()) {
 			loadingFrames++;
 			if (loadingPixel == 0) {
@@ -52,10 +58,10 @@ public class TestXlet extends GUIXlet {
 
 	/**
 	 * Loading from a disc takes a while: a loading phase lasts until the loading thread has drawn
-	 * a frame (at most two seconds).
+	 * a frame (at most ten seconds).
 	 */
 	public void stopLoading() {
-		for (int i = 0; i < 200 && loadingFrames == 0 && isLoadingThreadRunning(); i++) {
+		for (int i = 0; i < 1000 && loadingFrames == 0 && isLoadingThreadRunning(); i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -116,11 +122,35 @@ public class TestXlet extends GUIXlet {
 	/**
 	 * Sends a key of the remote and waits until the variable has the value.
 	 */
-	void keyAndWait(int keyCode, final String name, final String value) throws InterruptedException {
+	void keyAndWait(int keyCode, String name, String value) throws InterruptedException {
 		Launcher.sendKey(keyCode);
+		waitForValue(name, value);
+	}
+
+	/**
+	 * Waits until the variable has the value.
+	 */
+	void waitForValue(final String name, final String value) throws InterruptedException {
 		waitFor(new Check() {
 			public boolean done() {
 				return value.equals(var(name));
+			}
+
+			public String toString() {
+				return name + " is " + var(name);
+			}
+		});
+	}
+
+	/**
+	 * Waits until the update thread has drawn two more frames, so that what it had been given
+	 * before, a key for example, has been handled.
+	 */
+	void waitForFrames() throws InterruptedException {
+		final int drawn = frames;
+		waitFor(new Check() {
+			public boolean done() {
+				return frames >= drawn + 2;
 			}
 		});
 	}
@@ -149,7 +179,7 @@ public class TestXlet extends GUIXlet {
 	}
 
 	static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 200 && !check.done(); i++) {
+		for (int i = 0; i < 400 && !check.done(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out: " + check, check.done());

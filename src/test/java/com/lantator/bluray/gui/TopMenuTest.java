@@ -48,32 +48,38 @@ public class TopMenuTest {
 		return ImageTest.color(plane, 96, 54) & 0xffffff;
 	}
 
+	/**
+	 * Presses the top menu key, with the title to select, and waits until the menu has counted
+	 * the press. Returns the count.
+	 */
+	static int topMenu(String title) throws Exception {
+		String before = xlet.var("$topMenu");
+		int count = before == null ? 1 : Integer.parseInt(before) + 1;
+		Launcher.topMenu(title);
+		xlet.waitForValue("$topMenu", "" + count);
+		return count;
+	}
+
 	@Test
 	public void topMenuKeyReachesTheMenu() throws Exception {
-		// top menu presses of other tests are handled first
-		Thread.sleep(300);
-		String before = xlet.var("$topMenu");
-		int count = before == null ? 0 : Integer.parseInt(before);
-		Launcher.topMenu(null);
-		xlet.keyAndWait('z', "$topMenu", "" + (count + 1));
-		// a wrong IXC path finds nothing
+		int count = topMenu(null);
+		// a wrong IXC path finds nothing: the next press is the only one counted
 		Launcher.start(TopMenuXlet.class.getName(), Launcher.TOP_MENU_APP_ID, new String[] {"7fff0001/9999"});
-		Thread.sleep(200);
-		assertEquals("" + (count + 1), xlet.var("$topMenu"));
+		assertEquals(count + 1, topMenu(null));
 	}
 
 	@Test
 	public void titlesAreSelected() throws Exception {
 		// the player started the menu xlet in the disc's first title
 		assertEquals("1", xlet.var("$currentTitle"));
-		Launcher.topMenu("3");
+		topMenu("3");
 		assertEquals(3, RegisterAccess.getInstance().getPSR(4));
 		assertEquals("3", xlet.var("$currentTitle"));
 		xlet.key('a');
 		assertEquals("2", xlet.var("$currentTitle"));
 		// a title the disc lacks changes nothing
 		xlet.key('b');
-		Launcher.topMenu("9");
+		topMenu("9");
 		assertEquals("2", xlet.var("$currentTitle"));
 		try {
 			Launcher.topMenu("three");

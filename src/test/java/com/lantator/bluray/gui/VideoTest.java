@@ -43,6 +43,17 @@ public class VideoTest {
 		return VideoPlayer.getInstance().getMediaTime() / 1000000L;
 	}
 
+	/**
+	 * Sends the key and checks that playback goes on from the time: the media time has come no
+	 * further from it than the time that has passed since the key was sent.
+	 */
+	static void assertPlaysFrom(long from, char key) throws Exception {
+		long sent = System.currentTimeMillis();
+		xlet.key(key);
+		long now = ms();
+		assertTrue(now + " ms", now >= from && now <= from + System.currentTimeMillis() - sent);
+	}
+
 	static int psr(int n) {
 		return RegisterAccess.getInstance().getPSR(n);
 	}
@@ -55,18 +66,15 @@ public class VideoTest {
 		xlet.waitForEvents("S1;P1;");
 		assertEquals("1", xlet.var("$currentPlaylist"));
 		assertEquals(1, psr(6));
-		xlet.key('B');
 		// mark 2 of playlist 1 is at 1 s
-		assertTrue(ms() >= 1000 && ms() < 1500);
-		xlet.key('C');
+		assertPlaysFrom(1000, 'B');
 		// 2 s and 12 frames at 24 frames a second
-		assertTrue(ms() >= 2500 && ms() < 3000);
+		assertPlaysFrom(2500, 'C');
 		xlet.key('D');
 		assertEquals(3, psr(6));
 		assertTrue(ms() >= 1000000);
 		// a malformed time starts at 0
-		xlet.key('T');
-		assertTrue(ms() < 500);
+		assertPlaysFrom(0, 'T');
 		// a playlist the disc lacks changes nothing
 		xlet.key('Q');
 		assertEquals(3, psr(6));
@@ -113,6 +121,8 @@ public class VideoTest {
 		xlet.key('A');
 		// passing the marks and the second play item
 		xlet.waitForEvents("M1;M2;M3;I1;");
+		// paused, so that the chapters and times stay where the keys put them
+		xlet.key('F');
 		xlet.key('I');
 		assertEquals(3, psr(5));
 		assertEquals("3", xlet.var("$currentChapter"));
@@ -130,7 +140,7 @@ public class VideoTest {
 		assertEquals("2", xlet.var("$currentChapter"));
 		// a chapter past the last mark is refused, and the menu goes on
 		Launcher.sendKey('R');
-		Thread.sleep(200);
+		xlet.waitForFrames();
 		xlet.key('N');
 		assertEquals("2", xlet.var("$currentChapter"));
 
