@@ -32,9 +32,9 @@ import org.havi.ui.HScreen;
 
 /**
  * Starts an xlet as a Blu-ray player does: java standin.Launcher [xlet class] [xlet args...].
- * It sets the player's system properties, gives the xlet its context, calls initXlet and
- * startXlet, and shows the background and graphics planes in a window whose keys are the
- * remote's. Tests use start and sendKey without the window.
+ * It sets the player's system properties, selects the disc's first title, gives the xlet its
+ * context, calls initXlet and startXlet, and shows the background and graphics planes in a
+ * window whose keys are the remote's. Tests use start and sendKey without the window.
  */
 public class Launcher {
 

@@ -121,8 +121,6 @@ public class VideoTest {
 		xlet.key('A');
 		// passing the marks and the second play item
 		xlet.waitForEvents("M1;M2;M3;I1;");
-		// paused, so that the chapters and times stay where the keys put them
-		xlet.key('F');
 		xlet.key('I');
 		assertEquals(3, psr(5));
 		assertEquals("3", xlet.var("$currentChapter"));
@@ -130,7 +128,8 @@ public class VideoTest {
 		assertEquals(2, psr(5));
 		xlet.key('J');
 		assertEquals(3, psr(5));
-		// the link points are at 2.2 s and 3.5 s
+		// the link points are at 2.2 s and 3.5 s; paused, the time stays where the keys put it
+		xlet.key('F');
 		xlet.key('L');
 		xlet.key('L');
 		assertTrue(ms() >= 3500);
