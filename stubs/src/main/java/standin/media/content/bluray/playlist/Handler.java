@@ -539,8 +539,11 @@ public class Handler extends ClockPlayer {
 		public void setFullScreen(boolean on) {
 		}
 
+		/**
+		 * The region as it can be used: cut to the 1920x1080 video.
+		 */
 		public Rectangle setClipRegion(Rectangle clipRect) {
-			return new Rectangle(clipRect);
+			return clipRect.intersection(new Rectangle(0, 0, 1920, 1080));
 		}
 	}
 
@@ -560,8 +563,11 @@ public class Handler extends ClockPlayer {
 			return new AWTVideoSize(s.getSource(), s.getDestination().intersection(screen));
 		}
 
+		/**
+		 * True if the size can be shown as it is.
+		 */
 		public boolean setSize(AWTVideoSize s) {
-			return true;
+			return checkSize(s).getDestination().equals(s.getDestination());
 		}
 	}
 
