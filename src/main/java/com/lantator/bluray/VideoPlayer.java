@@ -867,8 +867,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	 **/
 	public void selectSubtitleStream(int streamNum) throws StreamNotAvailableException {
 		SubtitlingControl sc = getSubtitlingControl();
-		// A stream number of 0 or less switches subtitles off, but the number is still passed to
-		// selectStreamNumber below.
+		// A stream number of 0 or less switches subtitles off and selects no stream.
 		if (sc.isSubtitlingOn() && streamNum <= 0) {
 			sc.setSubtitling(false);
 			if (Log.isDebugEnabled()) {
@@ -877,7 +876,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 		}
 		// The stream is reselected only when it differs from the current one, which avoids an
 		// unneeded switch.
-		if (sc.getCurrentStreamNumber() != streamNum) {
+		if (streamNum > 0 && sc.getCurrentStreamNumber() != streamNum) {
 			sc.selectStreamNumber(streamNum);
 		}
 		subtitleStreamNum = streamNum;
@@ -2463,7 +2462,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	private class TimecodeChecker extends Thread {
 
 		private boolean stopped = false;
-		private boolean checkEnabled = true;
+		private volatile boolean checkEnabled = true;
 		private boolean needsRecompute = true;
 		/**
 		 * Timecodes of current playlist sorted for practicality.
@@ -2527,7 +2526,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 				/*
 				 * Is checking enabled yet? Have we any marks to check for yet?
 				 */
-				if (checkEnabled && timecodeMarks.size() != 0) {
+				if (checkEnabled && timecodeMarks != null && timecodeMarks.size() != 0) {
 					// The first sample seeds lastTime, so the first window is 0 and cannot match.
 					if (lastTime == 0) {
 						lastTime = getMediaTime();
@@ -2601,9 +2600,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 		 */
 		public void enableTimecodeCheck(boolean checkEnabled) {
 			if (checkEnabled) {
-				// Switches the active mark table to the playlist that is current now. This can be
-				// null when no marks were added for it, which the caller checks before starting
-				// the thread.
+				// Switches the active mark table to the playlist that is current now. This is null
+				// when no marks were added for it; run then waits for a playlist with marks.
 				timecodeMarks = (Hashtable) chapterMarks.get(new Integer(playListId));
 				sortTimecodes();
 			}

@@ -707,9 +707,8 @@ public class DefaultCommandHandler implements CommandHandler {
 			{
 				final ScrolledPanel scrollPanel = (ScrolledPanel)target;
 	
-				// The command's clamp flag is passed inverted, so clamp=true calls setPosition
-				// with false as its third argument.
-				scrollPanel.setPosition(position, animate, !clamp);
+				// An animated move scrolls without fastforward; the clamp flag goes second.
+				scrollPanel.setPosition(position, clamp, !animate);
 			}
 			}
 			break;

@@ -123,11 +123,11 @@ public class ProfileLoader implements DocHandler {
 		int maxIndex= -1;
 		int max= -1;
 
-		// Walking from the end with a strict comparison means the earliest profile wins a tie on
-		// matches.
+		// Walking from the end, a tie on matches replaces the later profile, so the earliest
+		// profile wins it.
 		for (int i= profiles.size(); i-->0;) {
 			Profile p= (Profile)profiles.get(i);
-			if (p.failures==0 && max<p.matches) {
+			if (p.failures==0 && max<=p.matches) {
 				max=p.matches;
 				maxIndex=i;
 			}

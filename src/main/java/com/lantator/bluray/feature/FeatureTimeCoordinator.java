@@ -66,6 +66,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
     for (int i = 0; i < FeatureTimeCoordinator.MAX_COUNTER; i++) {
       counters[i] = null;
     }
+    counterCount = 0;
     active = false;
   }
 
@@ -130,8 +131,9 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
           this.counters[i].time -= timeDelta;
           if (this.counters[i].time <= 0) {
             this.counters[i].getHandler().handleCounter(this.counters[i]);
-            // The slot is cleared so the handler runs only once for this counter.
+            // The slot is cleared and freed so the handler runs only once for this counter.
             this.counters[i] = null;
+            this.counterCount--;
           }
         }
       }
@@ -195,7 +197,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
   }
 
   public final void pauseCounter(FeatureCounter counter) {
-    for (int i = 0; i < this.counterCount; i++) {
+    for (int i = 0; i < this.counters.length; i++) {
       if (FeatureTimeCoordinator.this.counters[i] != null
           && FeatureTimeCoordinator.this.counters[i].equals(counter)) {
         FeatureTimeCoordinator.this.counters[i].pause(true);
@@ -204,7 +206,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
   }
 
   public final void continueCounter(FeatureCounter counter) {
-    for (int i = 0; i < this.counterCount; i++) {
+    for (int i = 0; i < this.counters.length; i++) {
       if (FeatureTimeCoordinator.this.counters[i] != null
           && FeatureTimeCoordinator.this.counters[i].equals(counter)) {
         FeatureTimeCoordinator.this.counters[i].pause(false);
@@ -220,7 +222,12 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
       return;
     }
     if (counter.getHandler() != null) {
-      this.counters[(this.counterCount++)] = counter;
+      // A fired or removed counter leaves a free slot; the first one is taken.
+      int slot = 0;
+      while (this.counters[slot] != null)
+        slot++;
+      this.counters[slot] = counter;
+      this.counterCount++;
       this.active = true;
     } else if (Log.isErrorEnabled()) {
       Log.error("<ModuleTimeCoordinator> couldn't add counter. no handler set.");
@@ -228,7 +235,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
   }
 
   public final void removeCounter(FeatureCounter counter) {
-    for (int i = 0; i < this.counterCount; i++) {
+    for (int i = 0; i < this.counters.length; i++) {
       if (this.counters[i] != null && this.counters[i].equals(counter)) {
         this.counters[i] = null;
         this.counterCount--;

@@ -66,7 +66,8 @@ public class ProfileRulesTest {
 		// indicators the player does not know neither match nor fail
 		assertEquals("unknown", best(unknown + wrong));
 		// on a tie the first profile wins
-		assertEquals("vendor", best(vendor + unknown));
+		String rendering = "<profile name='rendering'><indicator name='rendering' value='high'/></profile>";
+		assertEquals("vendor", best(vendor + rendering));
 		assertNull(best(wrong));
 	}
 }

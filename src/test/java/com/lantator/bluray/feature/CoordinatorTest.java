@@ -53,4 +53,37 @@ public class CoordinatorTest {
 		assertEquals("[forced, event]", fired.toString());
 		ftc.shutdown();
 	}
+
+	@Test
+	public void firedAndRemovedCountersFreeTheirPlace() {
+		final FeatureTimeCoordinator ftc = FeatureTimeCoordinator.getInstance();
+		// a counter that its handler arms again runs more rounds than there are places
+		final List rounds = new ArrayList();
+		FeatureTimeHandler again = new FeatureTimeHandler() {
+			public void handleTimeEvent(FeatureTimeEvent event) {
+			}
+
+			public void handleCounter(FeatureCounter counter) {
+				rounds.add(counter);
+				if (rounds.size() < 20) {
+					ftc.addCounter(new FeatureCounter(this, 10, null, true));
+				}
+			}
+		};
+		ftc.addCounter(new FeatureCounter(again, 10, null, true));
+		for (int i = 0; i < 40; i++) {
+			ftc.update(10);
+		}
+		assertEquals(20, rounds.size());
+
+		// a removed counter's place goes to the next one, not a held counter's
+		FeatureCounter removed = new FeatureCounter(handler, 10, "removed", true);
+		ftc.addCounter(removed);
+		ftc.addCounter(new FeatureCounter(handler, 10, "held", true));
+		ftc.removeCounter(removed);
+		ftc.addCounter(new FeatureCounter(handler, 10, "added", true));
+		ftc.update(10);
+		assertEquals("[added, held]", fired.toString());
+		ftc.shutdown();
+	}
 }

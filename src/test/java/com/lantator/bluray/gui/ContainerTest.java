@@ -1,6 +1,7 @@
 package com.lantator.bluray.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -47,6 +48,18 @@ public class ContainerTest {
 			public boolean done() {
 				int y = screen.getChild("s5").getBounds().y;
 				return y >= 0 && y <= 80;
+			}
+		});
+
+		// an animated move scrolls the panel back over its scroll time and leaves the focus
+		final SComponent s4 = screen.getChild("s4");
+		screen.setFocus(screen.getChild("cmd"));
+		xlet.keyAndWait('a', "$animated", "yes");
+		assertEquals("cmd", screen.getFocus().getId());
+		assertTrue(s4.getBounds().y < 120);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return s4.getBounds().y > 0;
 			}
 		});
 

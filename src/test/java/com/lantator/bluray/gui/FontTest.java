@@ -56,6 +56,15 @@ public class FontTest {
 		int b = firstX(plane, 0xff0000ff, 100, 300, 100, 140);
 		// A advances 12 pixels, less 2 of kerning before B
 		assertEquals(10, b - a);
+		// a font chained to blocks, without a name of its own, widens the cell of A by 4: B
+		// starts 2 pixels further on
+		assertTrue(((Label) screen.getChild("child")).font instanceof GraphicFont);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return firstX(plane, 0xff0000ff, 100, 300, 150, 190) > 0;
+			}
+		});
+		assertEquals(12, firstX(plane, 0xff0000ff, 100, 300, 150, 190) - firstX(plane, 0xffff0000, 100, 300, 150, 190));
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 200, 260) > 0);
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 300, 360) > 0);
 		// the disc's font Block draws its A as a square of 40 by 32 pixels; an A of an AWT font

@@ -97,6 +97,13 @@ public class StreamsTest {
 		assertEquals("1", xlet.var("$subtitleStream"));
 		xlet.key('j');
 		assertTrue((psr(2) & 0x40000000) != 0);
+		// stream 0 switches subtitles off, also for a playlist not played before
+		xlet.key('g');
+		xlet.key('h');
+		xlet.key('y');
+		xlet.key('z');
+		assertEquals(0, psr(2) & 0x80000000);
+		xlet.key('a');
 	}
 
 	@Test

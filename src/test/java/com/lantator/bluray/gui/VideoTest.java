@@ -54,6 +54,14 @@ public class VideoTest {
 		assertTrue(now + " ms", now >= from && now <= from + System.currentTimeMillis() - sent);
 	}
 
+	static void playUntil(final long time) throws Exception {
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return ms() >= time;
+			}
+		});
+	}
+
 	static int psr(int n) {
 		return RegisterAccess.getInstance().getPSR(n);
 	}
@@ -156,6 +164,18 @@ public class VideoTest {
 		// a registered time code is reported while fast-forwarding
 		xlet.key('D');
 		xlet.key('U');
+		xlet.key('V');
+		xlet.waitForEvents("M7;");
+		xlet.key('X');
+		// after a second of normal play, and a second of fast forward through a playlist without
+		// registered time codes, the check still runs: the time code is reported again
+		playUntil(ms() + 1000);
+		xlet.key('A');
+		xlet.key('V');
+		playUntil(2000);
+		xlet.key('X');
+		clearEvents();
+		xlet.key('D');
 		xlet.key('V');
 		xlet.waitForEvents("M7;");
 		xlet.key('X');

@@ -1623,7 +1623,7 @@ public class GraphicFont extends GUIFont {
                 String offsets = (String)attributes.get(ATTRIBUTE_FRAME_OFFSETS);
                 String effectMargins = (String) attributes.get(ATTRIBUTE_EFFECT_MARGINS);
                 
-                if(!name.equals("")) {
+                if((name != null) && !name.equals("")) {
                     font.name = name;
                 }
 
