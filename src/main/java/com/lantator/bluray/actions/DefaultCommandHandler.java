@@ -108,9 +108,9 @@ public class DefaultCommandHandler implements CommandHandler {
 
 				// Check for an optional animation suffix and append it
 				String animSuffix = getParam(comp, cmd, 2);
-				// The suffix is appended only when both the suffix and the target id are
-				// non-empty. For example "fade" with suffix "in" becomes "fade:in".
-				if (animSuffix != null && param0.length() > 0) {
+				// The suffix is appended only when it is non-empty. For example "fade" with
+				// suffix "in" becomes "fade:in".
+				if (animSuffix != null && animSuffix.length() > 0) {
 					animID = animID + ":" + animSuffix;
 				}
 				

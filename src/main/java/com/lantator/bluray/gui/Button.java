@@ -295,9 +295,10 @@ public class Button extends SComponent{
   }
 
   /**
-   * Only graphic fonts need their image strip prepared for each frame.
+   * Prepares the button's own image strip, and the label's graphic font strip.
    */
   public void prepareFrame() {
+    super.prepareFrame();
     if (label != null) {
       GUIFont font = label.getFont();
       if (font != null && font instanceof GraphicFont) {

@@ -121,9 +121,8 @@ public abstract class DynamicListItem extends SContainer {
 	
 	public SComponent deepCopy() throws InstantiationException, IllegalAccessException {
 		SComponent deepCopy = super.deepCopy();
-		// Copies get their listeners attached again, so events from the copied children reach this
-		// item as well.
-		addListenersToChildren((SContainer)deepCopy);
+		// The copy listens to its own children.
+		((DynamicListItem)deepCopy).addListenersToChildren((SContainer)deepCopy);
 		return deepCopy;
 	}
 	

@@ -111,8 +111,13 @@ public class DynamicListPanel extends SContainer {
         layoutSpacing = getIntProperty("layoutSpacing", 0);
 
         // This rounds up, so a partly visible last row counts as well. For example, a height of
-        // 300 with 40 px rows and 10 px spacing gives ceil(6.0) = 6.
-        visibleCount = (int) Math.ceil(getBounds().height / ((float) orgTemp.getBounds().height + layoutSpacing));
+        // 300 with 40 px rows and 10 px spacing gives ceil(6.0) = 6. A horizontal list counts
+        // along its width.
+        if (layoutType == 2) {
+            visibleCount = (int) Math.ceil(getBounds().height / ((float) orgTemp.getBounds().height + layoutSpacing));
+        } else {
+            visibleCount = (int) Math.ceil(getBounds().width / ((float) orgTemp.getBounds().width + layoutSpacing));
+        }
         // The pool holds visibleCount + 2 rows: the visible rows plus one buffer row before and
         // one after.
         int count = visibleCount + 2; // add first and last (buffer) item
@@ -171,8 +176,7 @@ public class DynamicListPanel extends SContainer {
             
             itemSize = itemPool[0].getSize().x;
 
-            // Unlike the vertical branch, this index is visibleCount and not visibleCount - 1.
-            loopEnd = itemPool[visibleCount].getBounds().x + itemSize + layoutSpacing - itemPool[0].getBounds().x;
+            loopEnd = itemPool[visibleCount - 1].getBounds().x + itemSize + layoutSpacing - itemPool[0].getBounds().x;
             wrapLength = itemPool[itemPool.length - 1].getBounds().x + itemSize + layoutSpacing - itemPool[0].getBounds().x;
             scrollRange = (loopEnd - getBounds().width) - layoutSpacing;
         }
@@ -644,8 +648,14 @@ public class DynamicListPanel extends SContainer {
         } else if (PROPERTY_SCROLL_TIME.equals(key)) {
             scrollTime = getPropertyInt(value, DEF_SCROLLING_TIME);
         } else if (PROPERTY_SCROLL_TYPE.equals(key)) {
-            // This expects the numeric ST_ constant, not the string names that initialize() reads.
-            scrollType = getPropertyInt(value, ST_ASNEEDED);
+            // the same names as initialize() reads
+            if (SCROLL_TYPE_ASNEEDED.equals(value)) {
+                scrollType = ST_ASNEEDED;
+            } else if (SCROLL_TYPE_CENTER_FOCUS.equals(value)) {
+                scrollType = ST_CENTERFOCUS;
+            } else {
+                scrollType = ST_PAGEFLIP;
+            }
         } else if (PROPERTY_FOCUS_ON_EMPTY_LIST.equals(key)) {
             // checking control
             Screen scr = getScreen();
@@ -697,9 +707,9 @@ public class DynamicListPanel extends SContainer {
             sP = "x";
         }
         for (int i = 0; i < activeItems.length; i++) {
-            // The position is read from y even in horizontal layout. Subtracting one pitch places
-            // buffer slot 0 just before the visible area.
-            int offset = itemPositions[i].y + tOff - itemPitch;
+            // The position is read along the layout. Subtracting one pitch places buffer slot 0
+            // just before the visible area.
+            int offset = (layoutType == 2 ? itemPositions[i].y : itemPositions[i].x) + tOff - itemPitch;
             if (activeItems[i] != null) {
                 // itemOffsets starts at Integer.MAX_VALUE, so the first update after a reset
                 // always repositions every active row.

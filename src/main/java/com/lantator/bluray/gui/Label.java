@@ -1419,6 +1419,7 @@ public class Label extends SComponent implements TextProvider
 	
 	public void prepareFrame()
 	{
+		super.prepareFrame();
 		if ( font == null )
 			return; 
 		

@@ -213,9 +213,10 @@ public class Panel extends SContainer {
     }
     
 	/**
-	 * Only a label using a GraphicFont needs its image strip prepared per frame.
+	 * Prepares the children's image strips, and a label's GraphicFont image strip.
 	 */
 	public void prepareFrame() {
+		super.prepareFrame();
 		if (label != null) {
 			GUIFont f = label.getFont();
 			if (f != null && f instanceof GraphicFont) {

@@ -69,12 +69,19 @@ public class RadioButtonGroup extends ScrolledPanel {
                 activateButtonOnSelectIndex = true;
             }
             
+			// get the default position
+			try {
+                defaultPosition = Integer.parseInt(getProperty(PROPERTY_DEFAULT_POSITION));
+			} catch (Exception ex) {
+				// empty, it is ok
+			}
+			
 			// check if the active index is specified
 			int target;
 			try {
-                // variableOffset and defaultPosition are still at their field values here because
-                // they are read from properties further down; a missing or non-numeric activeIndex
-                // falls back to defaultPosition.
+                // variableOffset is still at its field value here because it is read from the
+                // properties further down; a missing or non-numeric activeIndex falls back to
+                // defaultPosition.
                 target = Integer.parseInt(getProperty(PROPERTY_ACTIVE_INDEX)) - variableOffset;
 			} catch (Exception ex) {
 				target = defaultPosition;
@@ -100,13 +107,6 @@ public class RadioButtonGroup extends ScrolledPanel {
 			checkboxes.clear();
 			collectCheckboxes(getCheckboxChildren());
             
-			// get the default position
-			try {
-                defaultPosition = Integer.parseInt(getProperty(PROPERTY_DEFAULT_POSITION));
-			} catch (Exception ex) {
-				// empty, it is ok
-			}
-			
 			if (Log.isDebugEnabled()) {
 				Log.debug("Initialize " + getId() + "///" + linkedVariableName + ", " + buttons.size() + " btns, " + checkboxes.size() + " chkboxes");
 			}
@@ -366,13 +366,15 @@ public class RadioButtonGroup extends ScrolledPanel {
         SComponent btn2=null;
         oo = rb.getChildrenWithNavigation().get(pos);
         btn2 = (SComponent) oo;
+        // each set copies the original checkboxes, which stay first in the sorted list
+        int numOrigCheckboxes = rb.checkboxes.size();
         for (int i=0;i<rb.getNumberOfExtraChildSets();i++){
            int offset = 0; 
            if(rb.type == 0) offset = btn2.bounds.y - btn1.bounds.y;
            else offset = btn2.bounds.x - btn1.bounds.x;
            Log.debug("Offset to be considered when adding checkboxes: "+offset);
            List newItems = new ArrayList();
-           for(int j = 0;j<rb.checkboxes.size();j++){
+           for(int j = 0;j<numOrigCheckboxes;j++){
 		        SComponent item1 = null;
 		        
 		        try {

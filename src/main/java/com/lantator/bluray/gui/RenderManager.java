@@ -112,7 +112,8 @@ public class RenderManager implements IRenderManager {
 		Rectangle clip = RectanglePool.newRectangle(x, y - height, width, height + 2);
 
 		Rectangle bounds = RectanglePool.newRectangle(x, y - height, width, height);
-		executeOperation(component, graphics, obtainOperation().set(clip, bounds, font, text, componentName), null,
+		executeOperation(component, graphics, obtainOperation().set(clip, bounds, font, text, graphics.getColor().getRGB(),
+			componentName), null,
 			DRAW_TEXT);
 
 	}
@@ -570,8 +571,9 @@ public class RenderManager implements IRenderManager {
 			return set(color, bounds, null, type, componentName);
 		}
 
-		public DrawingOperation set(Rectangle clip, Rectangle sourceBounds, Font font, String text, String componentName) {
-			this.set(font.hashCode(), clip, clip, sourceBounds, 0, componentName, font, text);
+		public DrawingOperation set(Rectangle clip, Rectangle sourceBounds, Font font, String text, int textColor,
+			String componentName) {
+			this.set(font.hashCode(), clip, clip, sourceBounds, textColor, componentName, font, text);
 			return this;
 
 		}

@@ -5104,7 +5104,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                String interpolateOut = (String)atts.get(ATTRIBUTE_INTERPOLATEOUT);
                String bezierVectorOut = (String)atts.get(ATTRIBUTE_BEZIER_V_OUT);
                String bezierVectorIn = (String)atts.get(ATTRIBUTE_BEZIER_V_IN);
-               KeyFrame keyFrame = currentAnimation.getKeyFrame(key, Integer.parseInt(timecode));
+               // looked up in the unit the times are stored in: ms, frames times 40
+               KeyFrame keyFrame = currentAnimation.getKeyFrame(key, Integer.parseInt(timecode) * ("ms".equals(Animation.getTimebaseOf(currentAnimation)) ? 1 : 40));
                if (keyFrame == null) {
                   keyFrame = new KeyFrame();
                   keyFrame.property = key;
@@ -5161,8 +5162,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                   eventParams = new String[] { actionName.substring(idx + 1), paramStr };
                   actionName = actionName.substring(0, idx);
                } else if (actionName.equals(Command.getCommandName(3))) {
-                  eventParams = new String[2]; 
-                  eventParams[1] = paramStr;
+                  // the shortcut without a target animates the widget itself
+                  eventParams = new String[] { "this", paramStr };
                } else {
                   eventParams = new String[1];
                   eventParams[0] = paramStr;

@@ -257,10 +257,9 @@ public class Screen extends SContainer implements KeyListener {
 					}
 				}				
 		}
-		// This fallback reads this screen's children, not the container's, so every nested call
-		// returns a result whenever the screen has children.
-		if (result == null && !children.isEmpty()) {
-			result = (SComponent)children.get(0);
+		// Fall back to the container's first child.
+		if (result == null && !container.children.isEmpty()) {
+			result = (SComponent)container.children.get(0);
 		}
 		return result;
 	}

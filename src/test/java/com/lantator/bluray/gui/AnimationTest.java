@@ -43,6 +43,8 @@ public class AnimationTest {
 		assertEquals(87, xAfter("bez", 500));
 		assertEquals(0, xAfter("hard", 500));
 		assertEquals(50, xAfter("frames", 500));
+		// key frames 1 and 40 stay apart: halfway from 40 ms to 1600 ms
+		assertEquals(54, xAfter("frames40", 820));
 		assertEquals(50, xAfter("loop", 1500));
 
 		xAfter("marked", 400);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.havi.ui.HSceneFactory;
 import org.junit.Test;
@@ -79,6 +80,82 @@ public class ContainerTest {
 			public boolean done() {
 				return "0:a".equals(caption(screen.getChild("row_copy_1").getChild("label")))
 						&& "y".equals(caption(screen.getChild("itemcopy1").getChild("label")));
+			}
+		});
+		xlet.destroyXlet(true);
+	}
+
+	@Test
+	public void radioGroupsStartAtTheirDefaultAndLoopTheirCheckboxes() throws Exception {
+		TestXlet xlet = TestXlet.start("containers");
+		// without activeIndex the default position is selected and stored
+		xlet.waitForValue("$dp", "2");
+		RadioButtonGroup loop = (RadioButtonGroup) xlet.getCurrentScreen().getChild("loop");
+		loop.setSelectedIndex(10, false);
+		// one checkbox for each of the 15 buttons, the one shown under the selected button, the
+		// second of the third copied set
+		int checkboxes = 0;
+		for (int i = 0; i < loop.getChildren().size(); i++) {
+			SComponent c = (SComponent) loop.getChildren().get(i);
+			if (c.getId().indexOf("check") >= 0) {
+				checkboxes++;
+				if (c.isVisible()) {
+					assertEquals(loop.getChild("l2copy3").getBounds().x, c.getBounds().x);
+				}
+			}
+		}
+		assertEquals(15, checkboxes);
+		xlet.destroyXlet(true);
+	}
+
+	/**
+	 * The row of the horizontal list that shows the caption, at x, focused if asked.
+	 */
+	private static boolean row(Screen screen, String caption, int x, boolean focused) {
+		List rows = ((SContainer) screen.getChild("hlist")).getChildren();
+		for (int i = 0; i < rows.size(); i++) {
+			SComponent row = (SComponent) rows.get(i);
+			if (row instanceof CaptionItem && caption.equals(caption(row.getChild("label")))) {
+				return row.getBounds().x == x && (!focused || screen.getFocus().getParent() == row);
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void horizontalListsFlipTheirPagesAndRowsHandleTheirOwnEvents() throws Exception {
+		final TestXlet xlet = TestXlet.start("containers");
+		final Screen screen = xlet.getCurrentScreen();
+		((DynamicListPanel) screen.getChild("hlist")).setData(new Object[] {"a", "b", "c", "d", "e", "f"});
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return row(screen, "0:a", 0, false) && row(screen, "1:b", 200, false) && row(screen, "2:c", 400, false);
+			}
+		});
+		// the script makes the list flip by pages
+		Launcher.sendKey('h');
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return row(screen, "0:a", 0, true);
+			}
+		});
+		Launcher.sendKey(KeyEvent.VK_RIGHT);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return row(screen, "1:b", 200, true);
+			}
+		});
+		xlet.keyAndWait(KeyEvent.VK_ENTER, "$row", "1:b");
+		Launcher.sendKey(KeyEvent.VK_RIGHT);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return row(screen, "2:c", 400, true);
+			}
+		});
+		Launcher.sendKey(KeyEvent.VK_RIGHT);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return row(screen, "3:d", 0, true) && row(screen, "4:e", 200, false) && row(screen, "5:f", 400, false);
 			}
 		});
 		xlet.destroyXlet(true);

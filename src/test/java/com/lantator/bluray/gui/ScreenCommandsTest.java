@@ -3,8 +3,12 @@ package com.lantator.bluray.gui;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
+import org.havi.ui.HSceneFactory;
 import org.junit.Test;
+
+import com.lantator.bluray.AssetManager;
 
 import standin.Launcher;
 
@@ -71,6 +75,42 @@ public class ScreenCommandsTest {
 				return xlet.getCurrentScreen().getId() == null;
 			}
 		});
+		xlet.destroyXlet(true);
+	}
+
+	@Test
+	public void widgetsTakeTheFocusRedrawAndAnimate() throws Exception {
+		TestXlet xlet = TestXlet.start("widgets");
+		// without a focus property the first child of the nested menu takes the focus
+		assertEquals("b1", xlet.getCurrentScreen().getFocus().getId());
+		// an empty suffix from a variable plays the whole animation
+		xlet.keyAndWait(KeyEvent.VK_ENTER, "$faded", "yes");
+		// the event's shortcut animates its own widget
+		xlet.keyAndWait(KeyEvent.VK_RIGHT, "$glowed", "yes");
+
+		xlet.pauseXlet();
+		xlet.updateFrame();
+		Screen screen = xlet.getCurrentScreen();
+		BufferedImage plane = HSceneFactory.getInstance().getDefaultHScene().getPlane();
+		int x = 0;
+		while (ImageTest.color(plane, x, 340) != 0xffffffff) {
+			x++;
+		}
+		// a change of the text colour alone is drawn
+		screen.getChild("text").setProperty("font.color", "ffff0000");
+		xlet.update(0);
+		xlet.updateFrame();
+		assertEquals(0xffff0000, ImageTest.color(plane, x, 340));
+		// the images of the button and the panel are freed as the cache evicts them, then drawn
+		// elsewhere
+		AssetManager.getDefault().getImage("/images/blue.gif").freeImage();
+		AssetManager.getDefault().getImage("/images/red.png").freeImage();
+		screen.getChild("b1").setProperty("x", "50");
+		screen.getChild("panel").setProperty("x", "50");
+		xlet.update(0);
+		xlet.updateFrame();
+		assertEquals(0xff0000ff, ImageTest.color(plane, 55, 105));
+		assertEquals(0xffff0000, ImageTest.color(plane, 55, 205));
 		xlet.destroyXlet(true);
 	}
 }
