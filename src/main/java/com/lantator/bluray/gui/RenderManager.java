@@ -112,9 +112,9 @@ public class RenderManager implements IRenderManager {
 		Rectangle clip = RectanglePool.newRectangle(x, y - height, width, height + 2);
 
 		Rectangle bounds = RectanglePool.newRectangle(x, y - height, width, height);
-		executeOperation(component, graphics, obtainOperation().set(clip, bounds, font, text, graphics.getColor().getRGB(),
-			componentName), null,
-			DRAW_TEXT);
+		// the colour drawn in is recorded, so a change of colour alone redraws the text
+		executeOperation(component, graphics, obtainOperation().set(clip, bounds, font, text,
+			graphics.getColor().getRGB(), componentName), null, DRAW_TEXT);
 
 	}
 

@@ -5105,7 +5105,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                String bezierVectorOut = (String)atts.get(ATTRIBUTE_BEZIER_V_OUT);
                String bezierVectorIn = (String)atts.get(ATTRIBUTE_BEZIER_V_IN);
                // looked up in the unit the times are stored in: ms, frames times 40
-               KeyFrame keyFrame = currentAnimation.getKeyFrame(key, Integer.parseInt(timecode) * ("ms".equals(Animation.getTimebaseOf(currentAnimation)) ? 1 : 40));
+               int frameUnit = "ms".equals(Animation.getTimebaseOf(currentAnimation)) ? 1 : 40;
+               KeyFrame keyFrame = currentAnimation.getKeyFrame(key, Integer.parseInt(timecode) * frameUnit);
                if (keyFrame == null) {
                   keyFrame = new KeyFrame();
                   keyFrame.property = key;
