@@ -206,7 +206,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 	public void increaseFramecounter() {
 		// Frame numbers are used only for relative LRU ordering. Before the counter would
-		// overflow, every entry is replaced by its rank, meaning how many entries were used more
+		// overflow, every entry is replaced by its rank, meaning how many entries were used less
 		// recently. New uses then continue from maxRank + 1. This preserves eviction order, but
 		// the nested loop costs O(n²).
 		if (frameCounter == Integer.MAX_VALUE) {
@@ -218,7 +218,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			}
 
 			// If entries share a value they get equal ranks, so the ordering stays stable. A rank
-			// of 0 marks the most recently used entry.
+			// of 0 marks the least recently used entry.
 			int maxRank = 0;
 			Hashtable rankTable = new Hashtable();
 			for (Enumeration e = lastUsedFrames.keys(); e.hasMoreElements();) {
@@ -231,7 +231,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 					Object searchKey = s.nextElement();
 					Integer searchVal = (Integer) lastUsedFrames
 							.get(searchKey);
-					if (searchVal.intValue() > val.intValue())
+					if (searchVal.intValue() < val.intValue())
 						rank++;
 				}
 
@@ -688,7 +688,8 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 								+ "k");
 					}
 
-				}
+				} else
+					break; // nothing left that can be freed
 			}
 		}
 
@@ -1050,7 +1051,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 	}
 
 	public Screen getScreen(String id, boolean forceReload) throws Exception {
-		return getScreen(id, language, profile, null, false);
+		return getScreen(id, language, profile, null, forceReload);
 	}
 
 	public Screen getScreen(String id, String lang, String prof,
@@ -1100,8 +1101,8 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 		String actionLibName = getResource(id, lang, prof);
 		ActionLibrary actionLib;
 
-		// If loadLibrary throws, actionLib stays null. The debug log then dereferences it, and
-		// addResourceToPool only warns about the null.
+		// If loadLibrary throws, the error is logged and actionLib stays null; addResourceToPool
+		// only warns about the null.
 		if ((actionLib = (ActionLibrary) getResourceFromPool(actionLibName)) == null
 				|| forceReload) {
 			if (forceReload && (actionLib != null)) {
@@ -1112,10 +1113,12 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 			try {
 				actionLib = ActionLibrary.loadLibrary(id, lang, prof, this);
 			} catch (Exception exc) {
+				if (Log.isErrorEnabled())
+					Log.error("Exception while loading action library: " + exc, exc);
 			}
 			endLoading();
 
-			if (Log.isDebugEnabled())
+			if (actionLib != null && Log.isDebugEnabled())
 				Log.debug("Loaded ActionLib with: "
 						+ actionLib.getActions().size());
 

@@ -185,11 +185,11 @@ public final class Log {
 		
 		// 40 lines fit on screen, so while not frozen the view follows the newest line.
 		if (lines.size() > 40 && !frozen) scrollOffset++;
-		// The buffer is capped at 500 lines; dropping the oldest line also shifts the offset back
-		// by one.
-		if (lines.size() > 500 && !frozen){
+		// The buffer is capped at 500 lines, frozen or not; dropping the oldest line also shifts
+		// the offset back by one, so a frozen view keeps its lines.
+		if (lines.size() > 500){
 			lines.remove(0);
-			scrollOffset--;
+			if (scrollOffset > 0) scrollOffset--;
 		}
 	}
 
@@ -342,10 +342,10 @@ public final class Log {
 			scrollOffset = Math.max(0, scrollOffset - amount);
 			frozen = true;
 		} else {
-			// Clamped to the range 0 to size-1; scrolling to exactly the last page unfreezes
+			// Clamped to the range 0 to the last page; scrolling to the last page unfreezes
 			// auto-follow.
-			scrollOffset = Math.max(0, Math.min(lines.size()-1, scrollOffset + amount));
-			if (scrollOffset == lines.size() - 40) {
+			scrollOffset = Math.max(0, Math.min(lines.size()-40, scrollOffset + amount));
+			if (scrollOffset >= lines.size() - 40) {
 				frozen = false;
 			} 
 		}

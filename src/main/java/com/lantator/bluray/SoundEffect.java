@@ -108,6 +108,8 @@ public class SoundEffect implements ControllerListener {
         if (player != null) {
             player.stop();
             player.deallocate();
+            player.removeControllerListener(this);
+            player.close();
         }
     }
 

@@ -612,8 +612,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 			// set the new size
 			AWTVideoSize currentSize = new AWTVideoSize(viewport, primaryVideoBounds);
 			AWTVideoSize checkedSize = sizeControl.checkSize(currentSize);
-			// Repeats until checkSize accepts the requested destination unchanged. checkedSize is
-			// not recomputed inside the loop.
+			// Repeats until checkSize accepts the destination unchanged; a destination it adjusts
+			// (such as one that leaves the screen) is replaced by the one it can show.
 			while (!checkedSize.getDestination().equals(currentSize.getDestination())) {
 				try {
 					if (Log.isDebugEnabled()) {
@@ -623,6 +623,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 				}
 				catch (Exception e) {
 				}
+				currentSize = checkedSize;
+				checkedSize = sizeControl.checkSize(currentSize);
 			}
 			boolean setSizeResult = sizeControl.setSize(currentSize);
 			if (Log.isDebugEnabled()) {
@@ -3049,11 +3051,9 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 
 		// queue SKIP_NEXT_CHAP (425) / SKIP_PREV_CHAP (424) key events at most once per second
 		if (userEvents.isEmpty() && (evt.getCode() == 425 || evt.getCode() == 424)) {
-			if (previousKeyTime == 0) {
-				previousKeyTime = System.currentTimeMillis();
-			}
 			currentKeyTime = System.currentTimeMillis();
-			if ((currentKeyTime - previousKeyTime) > 1000) {
+			// the first press has no press before it
+			if (previousKeyTime == 0 || (currentKeyTime - previousKeyTime) > 1000) {
 				userEvents.add(evt);
 			}
 			previousKeyTime = currentKeyTime;

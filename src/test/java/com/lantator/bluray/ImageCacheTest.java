@@ -28,6 +28,9 @@ public class ImageCacheTest {
 		AssetManager.initDefault(null);
 		AssetManager am = AssetManager.getDefault();
 		am.setComponent(new Container());
+		// an image larger than the whole cache, with nothing to evict, is loaded all the same
+		am.setMaxImageCacheSize(500);
+		assertNotNull(am.getImage("/images/red.png").getImage(am, false));
 		// room for two of the listed 1000 byte images
 		am.setMaxImageCacheSize(2500);
 		CachedImage red = am.getImage("/images/red.png");

@@ -867,7 +867,8 @@ public class DefaultCommandHandler implements CommandHandler {
             	
         		// The action is looked up in a library rather than on a component. It runs against
         		// the calling component and gets the same six-parameter padding as case 48.
-        		final Action action = AssetManager.getDefault().getActionLibrary(libraryName, null, null, false).getAction(methodName);			
+        		final ActionLibrary library = AssetManager.getDefault().getActionLibrary(libraryName, null, null, false);
+        		final Action action = library == null ? null : library.getAction(methodName);
         		if (action == null) {
         			if (Log.isErrorEnabled()) {
         				Log.error("Cannot find Action: " + methodName + " in ActionLibrary " + libraryName);

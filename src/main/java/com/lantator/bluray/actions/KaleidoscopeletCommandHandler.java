@@ -38,7 +38,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           
           // A parameter of the form "ap.title" carries an id before the dot. For example, "main.3"
           // gives apId "main" and title 3, while a plain "3" leaves apId null.
-          if((index = param.indexOf("."))!=-1) {
+          if(param != null && (index = param.indexOf("."))!=-1) {
             apId = param.substring(0, index);
             // The mask keeps only the low 16 bits, so "65537" selects title 1.
             titlex = Integer.parseInt(param.substring(index+1)) & 0xFFFF;

@@ -345,7 +345,9 @@ public class Term {
         return;
       }
       
-      // collapse parent terms
+      // collapse parent terms when a single Term operand is left
+      if(terms.size() != 1 || !(getTerm(0) instanceof Term))
+        return;
       Term t1 = (Term)getTerm(0);
       
       if(parent instanceof Block) {

@@ -119,6 +119,7 @@ public final class FeatureTimeCoordinator implements ControllerListener, Playbac
         if ((event.getTimeStamp() <= this.mediaTime) && (event.getTimeStamp() >= this.windowStart)) {
           event.getHandler().handleTimeEvent(event);
           this.events.remove(event);
+          i--;
         }
       }
     }

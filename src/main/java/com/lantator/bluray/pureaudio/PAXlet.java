@@ -67,6 +67,11 @@ public class PAXlet extends GUIXlet implements DocHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
         Log.info("LAST AUDIO SELECT: "+lastAudioSelect);
 

@@ -36,8 +36,9 @@ public class SLayoutPanel extends Panel {
 				return;
 			}
 			// The cell width comes from the first track. The minimum of 1 avoids division by zero
-			// when the panel is narrower than one cell.
-			childsPerRow = Math.max(1,width/cFirst.getSize().x);
+			// when the panel is narrower than one cell; a first track without width yet is left to
+			// the width check below.
+			childsPerRow = Math.max(1,width/Math.max(1, cFirst.getSize().x));
 
 			// For example, a width of 300 with cells 100 wide gives 3 per row. With 7 tracks,
 			// lastRow is 2.

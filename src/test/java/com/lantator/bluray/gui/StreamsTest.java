@@ -142,6 +142,9 @@ public class StreamsTest {
 	public void videoBoundsAndResolution() throws Exception {
 		xlet.key('s');
 		xlet.waitForEvents("V100,50,960,540;");
+		// bounds that leave the screen are cut to the part the player can show
+		xlet.key('A');
+		xlet.waitForEvents("V1800,0,120,300;");
 		xlet.key('u');
 		xlet.waitForEvents("Z1280,720;");
 		// fractions of the new resolution

@@ -77,8 +77,9 @@ public class TopMenuTest {
 		assertEquals("3", xlet.var("$currentTitle"));
 		xlet.key('a');
 		assertEquals("2", xlet.var("$currentTitle"));
-		// a title the disc lacks changes nothing
+		// a title the disc lacks, or an unset variable, changes nothing
 		xlet.key('b');
+		xlet.key('g');
 		topMenu("9");
 		assertEquals("2", xlet.var("$currentTitle"));
 		try {

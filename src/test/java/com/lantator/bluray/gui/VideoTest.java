@@ -151,10 +151,8 @@ public class VideoTest {
 		xlet.key('N');
 		assertEquals("2", xlet.var("$currentChapter"));
 
-		// the chapter keys arrive as user events; the player ignores the first press and presses
-		// less than a second apart
-		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
-		Thread.sleep(1100);
+		// the chapter keys arrive as user events; the player ignores presses less than a second
+		// apart
 		Launcher.sendKey(Launcher.VK_TRACK_NEXT);
 		xlet.waitForEvents("N;");
 		Thread.sleep(1100);
