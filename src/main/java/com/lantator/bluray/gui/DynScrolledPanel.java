@@ -311,7 +311,8 @@ public class DynScrolledPanel extends ScrolledPanel {
 		// scroll direction.
 		Point initPos = ((SComponent)getChildren().get(getChildren().size() - 1)).getRelativePosition(this);
 		Rectangle initDim = ((SComponent)getChildren().get(getChildren().size() - 1)).getBounds();
-		int counterID = 1;
+		// copies made by an earlier call keep their numbers
+		int counterID = buttons.size();
 		if (type == 0) {
 			newPos = initPos.y + initDim.height;
 			absPos = getAbsolutePosition().y;
@@ -341,8 +342,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 				child.setDefaultPropertyAndApply("x", String.valueOf(newPos));
 			}
 			child.setDefaultPropertyAndApply("focus", "false");
-			// The suffix counts from 1 within each call, so ids stay unique only within a single
-			// call.
+			// The suffix counts on from the copies already made, so ids stay unique.
 			child.setId(child.getId() + "copy" + counterID++);
 			
 			addChild(child);

@@ -36,10 +36,12 @@ public abstract class DynamicListItem extends SContainer {
 				}
 			}
 		} else if(e.getID() == 3) {
-			// Deactivation of the item itself, or of an unrelated source, notifies a parent
-			// DynamicListPanel before the event is handled.
-			if((source == null || source != this) && !isForeignChild(source)) {
-				 if(parent != null && parent instanceof com.lantator.bluray.gui.DynamicListPanel) {
+			// Deactivation of the item itself, or of an unrelated source, is handled; only an
+			// unrelated source notifies a parent DynamicListPanel first, because the item is
+			// deactivated while the focus moves on within the list, such as to its inner
+			// navigation.
+			if(!isForeignChild(source)) {
+				 if(source != this && parent != null && parent instanceof com.lantator.bluray.gui.DynamicListPanel) {
 					((com.lantator.bluray.gui.DynamicListPanel)parent).onChildDeactivate();
 				}
 				super.handleEvent(e);

@@ -230,7 +230,7 @@ public class DynamicListPanel extends SContainer {
                 if (firstVisibleIndex + visibleCount >= data.length && data.length > visibleCount) {
                     // The selection is shifted back by the number of rows that go past the data
                     // end, so the last page stays filled after the data changes.
-                    scrollTo(selectedIndex - (firstVisibleIndex + visibleCount + 2 - data.length), true, focusInList);
+                    scrollTo(selectedIndex - (firstVisibleIndex + visibleCount - data.length), true, focusInList);
                 } else {
                     scrollTo(selectedIndex, true, focusInList);
                 }

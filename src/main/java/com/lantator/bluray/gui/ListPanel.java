@@ -205,8 +205,8 @@ public class ListPanel extends Panel implements GUIEventListener
   }
 
   /**
-   * focusRequested only goes from false to true here; a pending focus request survives later calls
-   * until update clears it.
+   * focusRequested and entriesChanged only go from false to true here; a pending request survives
+   * later calls until update clears it.
    */
   private void markDirty(boolean entriesChanged, boolean initSelection)
   {
@@ -215,7 +215,7 @@ public class ListPanel extends Panel implements GUIEventListener
     {
       this.focusRequested = initSelection;
     }
-    this.entriesChanged = entriesChanged;
+    this.entriesChanged = this.entriesChanged || entriesChanged;
     needsUpdate = true;
   }
 
@@ -324,7 +324,7 @@ public class ListPanel extends Panel implements GUIEventListener
         scrollOffset = (selectedIndex / numVisible) * numVisible;
         focusIndex = (selectedIndex - scrollOffset);
 
-        if (scrollOffset != lastTopIndex)
+        if (scrollOffset != lastTopIndex || entriesChanged)
         {
           refreshCaptions();
         }

@@ -29,6 +29,8 @@ public class RadioButtonGroup extends ScrolledPanel {
     
     private String linkedVariableName;
     private int selectedIndex = -1;
+    // the button last selected, a copy in a looping list, before selectedIndex is reduced
+    private int selectedButton = -1;
 	private int variableOffset;
     private boolean selectionDisabled;
     private int defaultPosition = 0;
@@ -76,25 +78,6 @@ public class RadioButtonGroup extends ScrolledPanel {
 				// empty, it is ok
 			}
 			
-			// check if the active index is specified
-			int target;
-			try {
-                // variableOffset is still at its field value here because it is read from the
-                // properties further down; a missing or non-numeric activeIndex falls back to
-                // defaultPosition.
-                target = Integer.parseInt(getProperty(PROPERTY_ACTIVE_INDEX)) - variableOffset;
-			} catch (Exception ex) {
-				target = defaultPosition;
-			}
-			
-			// initialize the variable with the right value
-            VirtualMachine vm = getVirtualMachine();
-            if (vm != null) {
-                vm.setVar(linkedVariableName, target);
-            }
-            
-            selectionDisabled = "true".equals(getProperty(PROPERTY_DISABLE_SELECTION));
-
 			//get the variable offset 
 			try {
 				// A missing or non-numeric offset leaves the previous value, initially 0.
@@ -103,6 +86,24 @@ public class RadioButtonGroup extends ScrolledPanel {
 				// empty by design and ok
 			}
             
+			// check if the active index is specified
+			int target;
+			try {
+                // a missing or non-numeric activeIndex falls back to defaultPosition
+                target = Integer.parseInt(getProperty(PROPERTY_ACTIVE_INDEX)) - variableOffset;
+			} catch (Exception ex) {
+				target = defaultPosition;
+			}
+			
+			// initialize the variable with the right value: the index plus the offset, as
+			// setSelectedIndex stores it
+            VirtualMachine vm = getVirtualMachine();
+            if (vm != null) {
+                vm.setVar(linkedVariableName, target + variableOffset);
+            }
+            
+            selectionDisabled = "true".equals(getProperty(PROPERTY_DISABLE_SELECTION));
+
 			//get the checboxes
 			checkboxes.clear();
 			collectCheckboxes(getCheckboxChildren());
@@ -230,7 +231,9 @@ public class RadioButtonGroup extends ScrolledPanel {
      */
     public void setSelectedIndex(int i, boolean userAction) {
         int prevSelection = selectedIndex;
+        int prevButton = selectedButton;
         selectedIndex = i;
+        selectedButton = i;
 		
 		
 		// Checkbox k reflects button k; with no ani_selected or ani_deselected animation the
@@ -251,7 +254,7 @@ public class RadioButtonGroup extends ScrolledPanel {
         
         //select the button marked as selected by flag				
 		SComponent nextBtn = null;
-        if(i >= 0) nextBtn = (SComponent)buttons.get(i);
+        if(i >= 0 && i < buttons.size()) nextBtn = (SComponent)buttons.get(i);
 
         
         // if this is not an actual user action & activateButtonOnSelectIndex == true     
@@ -268,8 +271,8 @@ public class RadioButtonGroup extends ScrolledPanel {
 
         if (selectedIndex != prevSelection) {
             SComponent prevBtn = null;
-            if (prevSelection >= 0) {
-                prevBtn = (SComponent)buttons.get(prevSelection);
+            if (prevButton >= 0 && prevButton < buttons.size()) {
+                prevBtn = (SComponent)buttons.get(prevButton);
             }
             
             if (prevBtn != null) {

@@ -513,6 +513,7 @@ public class SContainer extends SComponent {
       super.recalcAnimationLength(name, recursive);
       return;
     }
+    super.recalcAnimationLength(name, recursive);
     
     for (int i = 0; i < children.size(); i ++) {
       SComponent c = (SComponent) children.get(i);

@@ -513,9 +513,10 @@ public class ScrolledPanel extends Panel {
 			setIndicators(false, false);
 			return;
 		}
-		if (animationName != null) {
-			// This result is overwritten by the calls below.
+		if (animationName != null && !navigationWraps && !loopingList) {
+			// position holds a button index here
 			setIndicators(position > 0, position < buttons.size() - numVisible);
+			return;
 		}
 		// Wrapping lists always show both indicators.
 		if ((navigationWraps || loopingList)) { // wrapping lists always show both indicators
@@ -744,9 +745,9 @@ public class ScrolledPanel extends Panel {
 		// Calls the parent setter directly because this class's setProperty would call setPosition
 		// again for the selection property.
 		super.setProperty(PROPERTY_CURRENT_SELECTION, ""+newSelection); // our own setProperty would call setPosition again
-		if (previousSelection != currentSelection) {
+		if (previousSelection != currentSelection && animationName == null) {
 			// Marked as running even when no pixel scroll follows; update clears it once posChange
-			// reaches scrollTime.
+			// reaches scrollTime. A scroll by a named animation is not followed by update.
 			animationRunning = true;
 		}
 		
@@ -1397,9 +1398,9 @@ public class ScrolledPanel extends Panel {
 			}						
 
 			for (int j = 0; j < childrenWithNavigationSize; j++) {
+				newChild = null;
 				try {
-					// A child that fails to copy is logged and skipped; newChild is not reset, so
-					// the previous copy's reference is handled again for that index.
+					// A child that fails to copy is logged and skipped.
 					newChild = (SComponent)((SComponent)oldChildren.get(j)).deepCopy();
 				} catch (Exception msg) {
 					if (Log.isErrorEnabled()) { Log.error("Could not create deep copy of " + oldChildren.get(j), msg); }
