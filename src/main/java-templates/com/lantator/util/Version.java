@@ -10,7 +10,7 @@ public final class Version {
 	private static int minor = 0; // Minor version number
 	private static int micro = 0; // Maintenance version number
 	private static String buildId = "";
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	/** Can't be instantiated. */
 	private Version() {}

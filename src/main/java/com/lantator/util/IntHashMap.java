@@ -239,7 +239,8 @@ public class IntHashMap {
 	}
 
 	/**
-	 * Unlinks the key from its chain in this IntHashMap and decreases the element count.
+	 * Removes the key from this IntHashMap and decreases the element count. Chains of other
+	 * slots may run through the removed entry's slot, so the remaining entries are put again.
 	 *
 	 * @param key       the key that needs to be removed
 	 * @return the table index of the removed entry, or the index where the search stopped;
@@ -251,20 +252,22 @@ public class IntHashMap {
 			return Integer.MIN_VALUE;
 		}
 		int hashCode = hash(key);
-		int head, last = head = hashCode & (capacity - 1);
+		// Shifting by 2 turns the slot number into the array offset of its key field.
+		int head = (hashCode & (capacity - 1)) << 2;
 		int i;
-		for (i = head; table[i] != Integer.MIN_VALUE; i = table[i + 3]) {
-			int next = table[i + 3];
+		for (i = head; i != Integer.MIN_VALUE && table[i] != Integer.MIN_VALUE; i = table[i + 3]) {
 			if (table[i+1] == hashCode && table[i] == key) {
-				count--;
-				if (last == i) {
-					table[head + 3] = next;
-				} else {
-					table[last + 3] = next;
+				int[] oldMap = table;
+				table = new int[oldMap.length];
+				resetKeys(table);
+				count = 0;
+				for (int j = 0; j < oldMap.length; j += 4) {
+					if (j != i && oldMap[j] != Integer.MIN_VALUE) {
+						put(oldMap[j], oldMap[j+2]);
+					}
 				}
-				return i;// index in the table where the value is stored
+				return i;// index in the table where the value was stored
 			}
-			last = i;
 		}
 		return i;// index where the search stopped
 	}

@@ -182,6 +182,7 @@ public class GUIXlet extends Kaleidoscopelet implements
   }
 
   private void removeLoadingScreen() {
+    removeKeyListener(loadingScreen);
     loadingScreen.removeEventListener(this);
     am.invalidateSComponent(loadingScreen);
     loadingScreen = null;
@@ -297,11 +298,13 @@ public class GUIXlet extends Kaleidoscopelet implements
       Log.debug("GUIXLET: LoadingThread " + Thread.currentThread() +
 		" finished.");
 
-    // remove loading screen when loading is complete
+    // remove loading screen when loading is complete; one with a fadeOut animation is left to
+    // destroyLoadingScreen, which plays it
     if (loadingFrameShown && (loadingScreen == null ||
-			      !"fadeOut".equals(loadingScreen.getCurrentAnimation())))
+			      !loadingScreen.hasAnimation("fadeOut")))
       {
-	loadingScreen = null;
+	if (loadingScreen != null)
+	  removeLoadingScreen();
 	updateFrame();
       }
 
@@ -561,6 +564,9 @@ public class GUIXlet extends Kaleidoscopelet implements
     catch (Exception ex) {
       if (Log.isErrorEnabled())
 	Log.error("Cannot load: " + ex, ex);
+      // the current screen keeps the keys
+      if (currentScreen != null)
+        addKeyListener(currentScreen);
     }
 
     return null;
@@ -771,8 +777,10 @@ public class GUIXlet extends Kaleidoscopelet implements
           }
           Screen screen = xlet.loadScreen(screenName);
           String selectButton = (String)getVM().getValue(command.getParam(1));
-          // Parameter 1 names the component to focus in the new screen; it may be null.
-          GUIXlet.this.setCurrentScreen(screen, selectButton);
+          // Parameter 1 names the component to focus in the new screen; it may be null. A screen
+          // that failed to load leaves the current one.
+          if (screen != null)
+            GUIXlet.this.setCurrentScreen(screen, selectButton);
           if (Log.isDebugEnabled())
             Log.debug("GUIXLET: Free xml buffers");
           GUIXlet.this.am.freeXMLBuffers();

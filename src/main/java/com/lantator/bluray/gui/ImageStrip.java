@@ -109,6 +109,7 @@ public class ImageStrip
     catch (ParserException localParserException)
     {
       // Parse errors are rethrown as IOException, keeping only the message.
+      localXMLParser.releaseStream();
       throw new IOException(localParserException.getMessage());
     }
     localXMLParser.releaseStream();
@@ -505,6 +506,7 @@ public class ImageStrip
       }
       catch (NumberFormatException localNumberFormatException)
       {
+        i = 0;
       }
     }
     return getFrameRect(i);
@@ -1014,7 +1016,7 @@ public class ImageStrip
         if ((str = (String)paramHashtable.get("src")) != null)
         {
           this.strip.imageSources.add(i, str);
-          this.strip.cachedImages.add(this.assetManager.getImage(str, this.strip.language, this.strip.profile, this.imageType));
+          this.strip.cachedImages.add(i, this.assetManager.getImage(str, this.strip.language, this.strip.profile, this.imageType));
         }
       } else if (paramString.equals("frame"))
       {

@@ -1,6 +1,7 @@
 package com.lantator.bluray.gui;
 
 import com.lantator.bluray.AssetManager;
+import com.lantator.bluray.Log;
 import com.lantator.bluray.gui.fonts.GUIFont;
 import com.lantator.bluray.gui.fonts.GraphicFont;
 
@@ -219,12 +220,13 @@ public class Label extends SComponent implements TextProvider
 	{
 		try
 		{
-			// If loading fails, font stays as it was; the setCurrentAdditionalLetterSpacing call
-			// below then needs a non-null font.
+			// If loading fails, the error is logged and font stays as it was, possibly null.
 			font = assets.getFont(getProperty(PROPERTY_FONT, "SansSerif"), Font.BOLD, getIntProperty(PROPERTY_FONT_SIZE, 24));
 		}
 		catch (Exception ex)
 		{
+			if (Log.isErrorEnabled())
+				Log.error("Label " + getId() + ": cannot load font " + getProperty(PROPERTY_FONT, "SansSerif"), ex);
 		}
 		
 		/*
@@ -233,7 +235,8 @@ public class Label extends SComponent implements TextProvider
 		color = getColorProperty(PROPERTY_FONT_COLOR, "ffffffff");
 		underlineColor = getColorProperty(PROPERTY_UNDERLINE_COLOR, getDefaultProperty(PROPERTY_UNDERLINE_COLOR));
 		
-		font.setCurrentAdditionalLetterSpacing(this.letterSpacing);
+		if (font != null)
+			font.setCurrentAdditionalLetterSpacing(this.letterSpacing);
 		
 		super.initialize(assets);
 	}
@@ -439,6 +442,7 @@ public class Label extends SComponent implements TextProvider
 		else if (PROPERTY_LINEWRAP.equals(property))
 		{
 			lineWrap = getProperty(PROPERTY_LINEWRAP, "false").toLowerCase().equals("true");
+			releaseAllBindings();
 			calcLineWrap();
 			return;
 		}
@@ -587,10 +591,9 @@ public class Label extends SComponent implements TextProvider
 			{
 				try
 				{
-					font = AssetManager.getDefault().getFont(getProperty(PROPERTY_FONT, "SansSerif"), Font.BOLD, getIntProperty(PROPERTY_FONT_SIZE, 24));
-					// Bindings are released after the font is replaced, so releaseBinding runs on
-					// the new font object.
+					// Bindings are released on the old font before it is replaced.
 					releaseAllBindings();
+					font = AssetManager.getDefault().getFont(getProperty(PROPERTY_FONT, "SansSerif"), Font.BOLD, getIntProperty(PROPERTY_FONT_SIZE, 24));
 				}
 				catch (Exception ex)
 				{
@@ -623,6 +626,9 @@ public class Label extends SComponent implements TextProvider
 		{
 			if ("width".equals(property))
 			{
+				// wrapped lines change with the width
+				if (lineWrap)
+					releaseAllBindings();
 				calcLineWrap();
 			}
 			
@@ -1020,7 +1026,8 @@ public class Label extends SComponent implements TextProvider
 				
 			case 7: //bottom
 				
-				return bounds.height - marginBottom - font.getDescent() + offsetDescent;
+				// the last line sits on the bottom edge, the first one the lines above it
+				return bounds.height - marginBottom - font.getDescent() + offsetDescent - (height - font.getHeight());
 				
 			default:
 				// Centers the text block between the top and bottom margins, then adds the ascent

@@ -133,7 +133,8 @@ public class RenderManager implements IRenderManager {
 
 		// Text outside the caller's clip gives no operation at all. executeOperation then returns
 		// early, so the text is not recorded for the next frame.
-		DrawingOperation operation = !graphics.getClipBounds().intersects(drawBounds) ? null : obtainOperation().set(
+		Rectangle clip = graphics.getClipBounds();
+		DrawingOperation operation = clip != null && !clip.intersects(drawBounds) ? null : obtainOperation().set(
 			drawBounds, offset, font, text, fillColor, componentName);
 
 		executeOperation(provider, graphics, operation, null, DRAW_GRAPHIC_TEXT);
@@ -162,7 +163,7 @@ public class RenderManager implements IRenderManager {
 			// Each dirty region is painted separately: the clip is reset to the caller's clip,
 			// then narrowed to the overlap of the operation and that region.
 			for (int i = dirtyRegions.size(); --i > -1;) {
-				graphics.setClip(logicalClip.x, logicalClip.y, logicalClip.width, logicalClip.height);
+				graphics.setClip(logicalClip);
 				Rectangle rect = (Rectangle) dirtyRegions.get(i);
 				// The operation's clip is copied before intersection because intersection
 				// overwrites its first argument.
@@ -193,8 +194,9 @@ public class RenderManager implements IRenderManager {
 						break;
 					case DRAW_LINE:
 						graphics.setColor(new DVBColor(operation.color, true));
-						bounds = graphics.getClipBounds();
-						graphics.drawLine(bounds.x, bounds.y, bounds.x + bounds.width - 1, bounds.y + bounds.height - 1);
+						// the line itself (kept as destBounds); the clip keeps it to the dirty region
+						bounds = operation.destBounds;
+						graphics.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 						break;
 					case DRAW_TEXT:
 						graphics.setFont((Font) operation.font);
@@ -223,7 +225,7 @@ public class RenderManager implements IRenderManager {
 			} else {
 				recycleOperation(operation);
 			}
-			graphics.setClip(logicalClip.x, logicalClip.y, logicalClip.width, logicalClip.height);
+			graphics.setClip(logicalClip);
 		}
 	}
 
@@ -233,7 +235,7 @@ public class RenderManager implements IRenderManager {
 	 * Runs once per frame, after recording is done. Any operation of the last frame that no new
 	 * operation matched has vanished, so its clip becomes dirty to erase it.
 	 */
-	private void analyzeOperations() {
+	private synchronized void analyzeOperations() {
 		if (isAnalysisIteration || analyzed) {
 			return;
 		}
@@ -273,8 +275,10 @@ public class RenderManager implements IRenderManager {
 		int width = Math.max(x1, x2) - x;
 		int y = Math.min(y1, y2);
 		int height = Math.max(y1, y2) - y;
-		executeOperation(component, graphics,
-			createFillOperation(color, x, y, width + 1, height + 1, type, component.toString()), null, DRAW_LINE);
+		// The end points are kept as given, so a rising line keeps its direction.
+		Rectangle line = RectanglePool.newRectangle(x1, y1, x2 - x1, y2 - y1);
+		executeOperation(component, graphics, obtainOperation().set(color,
+			RectanglePool.newRectangle(x, y, width + 1, height + 1), line, type, component.toString()), null, DRAW_LINE);
 	}
 
 	private DrawingOperation createImageOperation(Graphics2D graphics, Image im, int dx1, int dy1, int dx2, int dy2,

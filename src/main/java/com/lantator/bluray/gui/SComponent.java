@@ -869,15 +869,10 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          if (keyFrames.isEmpty()) {
              keyFrameMap.remove(keyFrame.property);
          }
-         // The length is recalculated from this property's remaining frames only, so it can come
-         // out shorter than other properties' key frames.
+         // The length is recalculated from the remaining frames of every property.
          if (keyFrame.time == length) {
             // -> recalc keyframe length
-            length = 0;
-            for (int j = 0; j < keyFrames.size(); j++) {
-               KeyFrame newKeyFrame = (KeyFrame)keyFrames.get(j);
-               length = Math.max(length, newKeyFrame.time);
-            }
+            recalcAnimationLength();
          }
       }
 
@@ -1177,6 +1172,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
      copy.alpha = alpha;
      copy.alphaBlending = alphaBlending;
      copy.animationTime = animationTime;
+     copy.backgroundColor = backgroundColor;
      copy.bounds = new Rectangle(bounds);
      copy.clipToBounds = clipToBounds;
      copy.compProhibited = compProhibited;
@@ -4222,6 +4218,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                result = this;
             } else if (foundThis == false) {
                result = getScreen().findChild((String)levels.get(0));
+               levels.remove(0);
             }
          }
          // Every remaining path segment must name a direct child of a container.
@@ -5044,9 +5041,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
               if (instance != null && (instance.getSrcId() == null || designTimeLoad)) {
                  instance.setSrcId(id2);
               }
-              if (prohibit != null  ) {
-                 // With prohibit set and instance null (removed="true") this throws a
-                 // NullPointerException.
+              if (prohibit != null && instance != null) {
                  instance.compProhibitions |= mapProhibitions(prohibit); 
               }
               if (instance != null && addLoaded) {

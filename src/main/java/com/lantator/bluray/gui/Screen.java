@@ -21,6 +21,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Vector;
 
 /**
  * A Screen represents a complete user screen
@@ -227,7 +228,7 @@ public class Screen extends SContainer implements KeyListener {
 				}
 				value = component.getProperty("nextleft");
 				if (value != null) {
-					// Link targets are looked up among the component's own descendants by id.
+					// Link targets are looked up by id on the whole screen.
 					component.nextLeft = component.getChild(value, true);
 				}
 				value = component.getProperty("nexttop");
@@ -674,7 +675,8 @@ public class Screen extends SContainer implements KeyListener {
 		
 	}
 	
-	private ArrayList pendingKeyEvents = new ArrayList();
+	// filled on the input thread and drained on the update thread
+	private Vector pendingKeyEvents = new Vector();
 	private boolean bufferKeyPresses;
 
 	/** 

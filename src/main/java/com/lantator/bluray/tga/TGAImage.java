@@ -1,5 +1,7 @@
 package com.lantator.bluray.tga;
 
+import com.lantator.bluray.Log;
+
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
@@ -53,7 +55,19 @@ public class TGAImage implements Runnable
 
     public void loadNextChunk() throws IOException
     {
-        int[] pixels = TGALoader.getInstance().readDataChunk(inputStream, linesPerChunk * header.getWidth());
+        int[] pixels;
+        try
+        {
+            pixels = TGALoader.getInstance().readDataChunk(inputStream, linesPerChunk * header.getWidth());
+        } catch (IOException e)
+        {
+            // a stream that fails ends the image as one that ends early does
+            if (Log.isErrorEnabled())
+            {
+                Log.error("error reading tga data", e);
+            }
+            pixels = new int[0];
+        }
         
         // A short read at the end of the stream can leave a partial last line; the integer
         // division drops it from the count.
@@ -61,6 +75,11 @@ public class TGAImage implements Runnable
 
         memorySource.newPixels(pixels, currentLine, lineCount);
         currentLine += lineCount;
+        // A stream that ends before the last row ends the image; the rows it lacks stay empty.
+        if (lineCount == 0)
+        {
+            currentLine = header.getHeight();
+        }
         
         if (isLoaded())
         {
@@ -71,8 +90,6 @@ public class TGAImage implements Runnable
 
     public boolean isLoaded()
     {
-        // Needs an exact match; a stream that ends early never reaches the height, so the loop in
-        // readData keeps going.
         if (currentLine == header.getHeight())
         {
             return true;

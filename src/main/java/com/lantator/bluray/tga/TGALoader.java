@@ -18,7 +18,7 @@ public class TGALoader implements Runnable
 
     private static TGALoader instance = null;
     private List queue = new ArrayList();
-    private Thread thread;
+    private volatile Thread thread;
 
     private TGALoader()
     {
@@ -39,7 +39,8 @@ public class TGALoader implements Runnable
 
     public void run()
     {
-        while (thread != null)
+        // a thread started after this one has ended the loop takes over
+        while (thread == Thread.currentThread())
         {
             TGAImage image;
             synchronized (queue)
@@ -47,6 +48,22 @@ public class TGALoader implements Runnable
                 // The head entry stays in the queue while it loads; it is removed only afterwards,
                 // and an empty queue then ends the thread.
                 image = (TGAImage) queue.get(0);
+            }
+            if (image.getMTS().consumer == null)
+            {
+                // an image that nothing draws yet waits behind the others
+                synchronized (queue)
+                {
+                    queue.remove(0);
+                    queue.add(image);
+                }
+                try
+                {
+                    Thread.sleep(10);
+                } catch (InterruptedException e)
+                {
+                }
+                continue;
             }
             image.readData();
 
@@ -114,10 +131,10 @@ public class TGALoader implements Runnable
                 }
             } catch (IOException e)
             {
+                // the outer catch logs it; the image is not queued
+                throw e;
             }
 
-            // An IOException above is swallowed, so the image is still queued; if the header
-            // failed, header is null and the constructor throws into the outer catch.
             TGAImage image = new TGAImage(header, stream);
             synchronized (queue)
             {
@@ -126,17 +143,17 @@ public class TGALoader implements Runnable
                 {
                     Log.debug("TGAQueue size: " + queue.size());
                 }
-            }
-            // thread is checked and set without holding the queue lock, unlike the queue itself.
-            if (thread == null)
-            {
-                if (Log.isDebugEnabled())
+                // thread is checked and set under the queue lock, where run clears it
+                if (thread == null)
                 {
-                    Log.debug("Starting TGALoader thread");
+                    if (Log.isDebugEnabled())
+                    {
+                        Log.debug("Starting TGALoader thread");
+                    }
+                    thread = new Thread(this);
+                    thread.setName("TGALoaderThread");
+                    thread.start();
                 }
-                thread = new Thread(this);
-                thread.setName("TGALoaderThread");
-                thread.start();
             }
 
             // Returns at once; the pixels arrive later on the loader thread.
@@ -203,10 +220,12 @@ public class TGALoader implements Runnable
         byte[] intByte = new byte[4]; // a byte array for reading one pixel
         for (int i = 0; i < newData.length; i++)
         {
-            // Each pixel is read in a single call; a short read is treated as a full one, so the
-            // four bytes may be out of step.
-            int re = is.read(intByte);
-            if (re == -1)
+            // Each pixel is read in full; a stream may return fewer bytes at a time. A partial
+            // pixel at the end of the stream is dropped.
+            int re = 0;
+            for (int n; re < 4 && (n = is.read(intByte, re, 4 - re)) != -1; re += n)
+                ;
+            if (re < 4)
             {
                 int[] correctSizeInt = new int[i];
                 System.arraycopy(newData, 0, correctSizeInt, 0, i);

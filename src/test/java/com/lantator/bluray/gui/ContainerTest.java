@@ -1,6 +1,7 @@
 package com.lantator.bluray.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -21,22 +22,13 @@ public class ContainerTest {
 		return c instanceof Button ? ((Button) c).getLabel().transCaption : ((Label) c).transCaption;
 	}
 
-	@Test
-	public void containersArrangeAndScrollTheirChildren() throws Exception {
-		final TestXlet xlet = TestXlet.start("containers");
-		final Screen screen = xlet.getCurrentScreen();
-		// vertical layout with 10 pixels between the children
-		assertEquals(30, screen.getChild("c2").getBounds().y);
-		assertEquals(60, screen.getChild("c3").getBounds().y);
-
-		xlet.keyAndWait(KeyEvent.VK_ENTER, "$moved", "yes");
-		assertEquals("1", xlet.var("$choice"));
-		// the panel scrolled so that the fourth button is at its top
-		assertEquals(0, screen.getChild("s4").getBounds().y);
-
-		screen.setFocus(screen.getChild("s1"));
-		for (int i = 2; i <= 5; i++) {
-			final String next = "s" + i;
+	/**
+	 * Focuses the first of the buttons named prefix1 to prefix + last, and moves down to the last.
+	 */
+	private static void focusDown(final Screen screen, String prefix, int last) throws InterruptedException {
+		screen.setFocus(screen.getChild(prefix + 1));
+		for (int i = 2; i <= last; i++) {
+			final String next = prefix + i;
 			Launcher.sendKey(KeyEvent.VK_DOWN);
 			TestXlet.waitFor(new TestXlet.Check() {
 				public boolean done() {
@@ -44,6 +36,24 @@ public class ContainerTest {
 				}
 			});
 		}
+	}
+
+	@Test
+	public void containersArrangeAndScrollTheirChildren() throws Exception {
+		final TestXlet xlet = TestXlet.start("containers");
+		final Screen screen = xlet.getCurrentScreen();
+		// vertical layout with 10 pixels between the children
+		assertEquals(30, screen.getChild("c2").getBounds().y);
+		// a path without a leading dot starts on the screen
+		assertEquals(screen.getChild("c2"), screen.getChild("cmd").getChild("column.c2"));
+		assertEquals(60, screen.getChild("c3").getBounds().y);
+
+		xlet.keyAndWait(KeyEvent.VK_ENTER, "$moved", "yes");
+		assertEquals("1", xlet.var("$choice"));
+		// the panel scrolled so that the fourth button is at its top
+		assertEquals(0, screen.getChild("s4").getBounds().y);
+
+		focusDown(screen, "s", 5);
 		// the focused button is scrolled into the panel
 		TestXlet.waitFor(new TestXlet.Check() {
 			public boolean done() {
@@ -51,6 +61,11 @@ public class ContainerTest {
 				return y >= 0 && y <= 80;
 			}
 		});
+
+		// a panel that scrolls by a named animation, and ignores keys while one runs, takes the
+		// next key
+		focusDown(screen, "p", 3);
+		assertEquals(2, ((ScrolledPanel) screen.getChild("slider")).getCurrentSelection());
 
 		// an animated move scrolls the panel back over its scroll time and leaves the focus
 		final SComponent s4 = screen.getChild("s4");
@@ -73,6 +88,14 @@ public class ContainerTest {
 				return "four".equals(caption(screen.getChild("list_btn1")));
 			}
 		});
+		// new entries are shown on the same page, also when the selection moves before the update
+		list.setEntries(new Object[][] {{"1", null}, {"2", null}, {"3", null}, {"4", null}, {"5", null}});
+		list.setSelection(4, false);
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return "4".equals(caption(screen.getChild("list_btn1")));
+			}
+		});
 
 		((DynamicListPanel) screen.getChild("dynlist")).setData(new Object[] {"a", "b", "c"});
 		((DynScrolledPanel) screen.getChild("dynscroll")).setData(new Object[] {"x", "y", "z"});
@@ -88,8 +111,8 @@ public class ContainerTest {
 	@Test
 	public void radioGroupsStartAtTheirDefaultAndLoopTheirCheckboxes() throws Exception {
 		TestXlet xlet = TestXlet.start("containers");
-		// without activeIndex the default position is selected and stored
-		xlet.waitForValue("$dp", "2");
+		// without activeIndex the default position is selected and stored with the offset
+		xlet.waitForValue("$dp", "3");
 		RadioButtonGroup loop = (RadioButtonGroup) xlet.getCurrentScreen().getChild("loop");
 		loop.setSelectedIndex(10, false);
 		// one checkbox for each of the 15 buttons, the one shown under the selected button, the
@@ -105,6 +128,12 @@ public class ContainerTest {
 			}
 		}
 		assertEquals(15, checkboxes);
+		// the copies keep the background of their buttons
+		assertEquals(0xff303030, loop.getChild("l2copy3").getBackgroundColor());
+		// the selected copy is disabled, and enabled again when another button is selected
+		assertFalse(loop.getChild("l2copy3").isEnabled());
+		loop.setSelectedIndex(11, false);
+		assertTrue(loop.getChild("l2copy3").isEnabled());
 		xlet.destroyXlet(true);
 	}
 
@@ -158,6 +187,12 @@ public class ContainerTest {
 				return row(screen, "3:d", 0, true) && row(screen, "4:e", 200, false) && row(screen, "5:f", 400, false);
 			}
 		});
+		// a row runs its own deselect action when the focus moves on to its button
+		assertEquals("yes", xlet.var("$rowDeselected"));
+		// the same data again keeps the selection on the last page
+		((DynamicListPanel) screen.getChild("hlist")).setData(new Object[] {"a", "b", "c", "d", "e", "f"});
+		xlet.waitForFrames();
+		assertTrue(row(screen, "3:d", 0, true));
 		xlet.destroyXlet(true);
 	}
 

@@ -65,6 +65,13 @@ public class FontTest {
 			}
 		});
 		assertEquals(12, firstX(plane, 0xff0000ff, 100, 300, 150, 190) - firstX(plane, 0xffff0000, 100, 300, 150, 190));
+		// kerning, frame widths and ascents in their short forms: A advances 12, and 4 of kerning
+		TestXlet.waitFor(new TestXlet.Check() {
+			public boolean done() {
+				return firstX(plane, 0xff0000ff, 100, 300, 400, 440) > 0;
+			}
+		});
+		assertEquals(16, firstX(plane, 0xff0000ff, 100, 300, 400, 440) - firstX(plane, 0xffff0000, 100, 300, 400, 440));
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 200, 260) > 0);
 		assertTrue(firstX(plane, 0xffffffff, 100, 400, 300, 360) > 0);
 		// the disc's font Block draws its A as a square of 40 by 32 pixels; an A of an AWT font

@@ -2,11 +2,18 @@ package com.lantator.bluray.gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 
 import org.havi.ui.HSceneFactory;
 import org.junit.Test;
+
+import com.lantator.bluray.AssetManager;
+import com.lantator.bluray.tga.TGALoader;
 
 /**
  * PNG, JPEG, GIF and TGA images, from the class path and the disc, as image strips, flipped,
@@ -56,9 +63,22 @@ public class ImageTest {
 			assertEquals(0xff000000, color(plane, 420, 50));
 			assertEquals(0xff000000, color(plane, 475, 50));
 			assertEquals(0xffffffff, color(plane, 485, 50));
-			// a missing image and an unknown frame name draw nothing
+			// a missing image draws nothing, an unknown frame name the first frame
 			assertEquals(0, color(plane, 505, 15));
-			assertEquals(0, color(plane, 535, 15));
+			assertEquals(0xffff0000, color(plane, 535, 15));
+			// a TGA that nothing draws holds back no other, and one whose stream ends early is
+			// complete with the rows it has
+			TGALoader.getInstance().loadTGA(AssetManager.getDefault(), "/images/yellow.tga");
+			final Image shown = TGALoader.getInstance().loadTGA(AssetManager.getDefault(), "/images/yellow.tga");
+			byte[] cut = new byte[26];
+			new DataInputStream(getClass().getResourceAsStream("/images/yellow.tga")).readFully(cut);
+			final Image ended = TGALoader.getInstance().loadTGA(new ByteArrayInputStream(cut));
+			TestXlet.waitFor(new TestXlet.Check() {
+				public boolean done() {
+					return Toolkit.getDefaultToolkit().prepareImage(shown, -1, -1, null)
+							& Toolkit.getDefaultToolkit().prepareImage(ended, -1, -1, null);
+				}
+			});
 			xlet.destroyXlet(true);
 		} finally {
 			if (root == null) {

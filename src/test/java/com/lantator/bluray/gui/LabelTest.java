@@ -21,6 +21,11 @@ public class LabelTest {
 		assertEquals("Hello world", title.transCaption);
 		Label wrapped = (Label) screen.getChild("wrapped");
 		assertTrue(wrapped.drawCaption.length > 2);
+		// bottom aligned, the last line stands on the bottom edge
+		wrapped.setDefaultPropertyAndApply("font.valign", "bottom");
+		int lines = wrapped.drawCaption.length;
+		assertEquals(400 - wrapped.font.getDescent(),
+				wrapped.getFontYPosition(lines) + (lines - 1) * (wrapped.font.getHeight() + 4));
 		assertEquals("***", ((Label) screen.getChild("secret")).drawCaption[0]);
 
 		// the screen is loaded again in the new language

@@ -19,6 +19,7 @@ public class LoadingTest {
 		final TestXlet xlet = TestXlet.start("loading");
 		assertEquals("keys", xlet.getCurrentScreen().getId());
 		assertEquals("yes", xlet.var("$loadingShown"));
+		assertEquals("fadeOut", xlet.var("$faded"));
 		assertEquals(0xff00ff00, xlet.loadingPixel);
 		assertTrue(AssetManager.getDefault().fontExists("/screens/script.scr"));
 		xlet.destroyXlet(true);

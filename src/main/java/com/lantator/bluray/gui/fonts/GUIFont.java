@@ -150,11 +150,16 @@ public abstract class GUIFont {
             return;
         }
 
-        // The entry and its count are removed outright, whatever the count is.
+        // The count drops by one; the entry is removed when no binding is left.
         String key = getBindingKey(s, tint);
         if (bindings.containsKey(key)) {
-            bindings.remove(key);
-            bindingRefCounts.remove(key);
+            int refcount = ((Integer) bindingRefCounts.get(key)).intValue() - 1;
+            if (refcount > 0) {
+                bindingRefCounts.put(key, new Integer(refcount));
+            } else {
+                bindings.remove(key);
+                bindingRefCounts.remove(key);
+            }
         }
     }
 

@@ -193,6 +193,7 @@ public class GenericFont extends GUIFont {
             // The baseline sits at the max ascent, matching the upward shift in drawString. The
             // key is not in bindings yet, so this draws live text.
             drawString(tg, s, tint, 0, genericFontMetrics.getMaxAscent(), 1.0f);
+            tg.dispose();
 
             bindings.put(key, bindingImg);
             bindingRefCounts.put(key, new Integer(1));

@@ -464,7 +464,7 @@ public class GraphicFont extends GUIFont {
                     // The fallback line height is the point size rounded up plus leading. Size
                     // 22.5 with leading 6 gives 29.
                     lineHeight = new Integer(((int) Math.ceil(size)) +
-                            leading.intValue());
+                            (leading == null ? 0 : leading.intValue()));
                 }
             }
         } else {
@@ -793,6 +793,7 @@ public class GraphicFont extends GUIFont {
                 // The text is drawn with its baseline at the ascent, so the image top is the
                 // ascent line; drawString undoes this offset.
                 drawString(g2d, s, c, 0, ascent.intValue(), 1.0f);
+                g2d.dispose();
 
                 // Place the image in the cache
                 bindings.put(mapKey, img);
@@ -1769,14 +1770,18 @@ public class GraphicFont extends GUIFont {
                 if (charAscDesc != null) {
                     int index = 0;
                     int charIndex = 0;
+                    // A font without an ascent or descent yet gives its characters none of their
+                    // own (Integer.MIN_VALUE).
+                    int fontAscent = font.ascent == null ? Integer.MIN_VALUE : font.ascent.intValue();
+                    int fontDescent = font.descent == null ? Integer.MIN_VALUE : font.descent.intValue();
 
                     while ((index < (charAscDesc.length() - 1)) &&
                             (charIndex < font.characters.length())) {
                         int ch = 0;
                         // The defaults are the font ascent and descent, so an entry without a
                         // slash still records the font-wide values for that character.
-                        int asc = font.ascent;
-                        int desc = font.descent;
+                        int asc = fontAscent;
+                        int desc = fontDescent;
 
                         try {
                             int equal = charAscDesc.indexOf("=", index);
@@ -1788,7 +1793,8 @@ public class GraphicFont extends GUIFont {
                                             equal));
 
                                 if (semicolon >= 0) {
-                                    if (slash >= 0) {
+                                    // a slash of a later entry is not this entry's
+                                    if (slash >= 0 && slash < semicolon) {
                                         asc = Integer.parseInt(charAscDesc.substring(equal +
                                                     1, slash));
 
@@ -1808,8 +1814,8 @@ public class GraphicFont extends GUIFont {
                                     desc = Integer.parseInt(charAscDesc.substring(slash +
                                                 1, semicolon));
                                 } catch (Exception e) {
-                                    font.setCharAscent(ch, font.ascent);
-                                    font.setCharDescent(ch, font.descent);
+                                    font.setCharAscent(ch, fontAscent);
+                                    font.setCharDescent(ch, fontDescent);
                                 }
 
                                 index = semicolon + 1;
@@ -1819,15 +1825,18 @@ public class GraphicFont extends GUIFont {
                             font.setCharAscent(ch, asc);
                             font.setCharDescent(ch, desc);
                         } catch (Exception e) {
-                            font.setCharAscent(ch, font.ascent);
-                            font.setCharDescent(ch, font.descent);
+                            font.setCharAscent(ch, fontAscent);
+                            font.setCharDescent(ch, fontDescent);
+                            // the entry that failed is skipped
+                            int next = charAscDesc.indexOf(";", index);
+                            index = next >= 0 ? next + 1 : charAscDesc.length();
                         }
                     }
                 } else {
                 	// Without a charAscDesc attribute, every character gets the font ascent and
                 	// descent, but only when neither map has been filled, for example by a parent
                 	// font.
-                	if(font.characters != null) {
+                	if(font.characters != null && font.ascent != null && font.descent != null) {
 	                	if(font.charAscent == null && font.charDescent == null) {
 			       			for (int i = 0; i < font.characters.length(); i++) {
 							    char ch = font.characters.charAt(i);
@@ -1863,6 +1872,12 @@ public class GraphicFont extends GUIFont {
                                 } else {
                                     index = frameWidths.length();
                                 }
+                            } else {
+                                // positional form: the widths follow the characters in order
+                                ch = (int) font.characters.charAt(charIndex++);
+                                width = Integer.parseInt(frameWidths.substring(index,
+                                            semicolon >= 0 ? semicolon : frameWidths.length()));
+                                index = semicolon >= 0 ? semicolon + 1 : frameWidths.length();
                             }
 
                             font.setFrameWidth(ch, width);
@@ -1876,9 +1891,10 @@ public class GraphicFont extends GUIFont {
                 // "97:98=-2,99=1,;"
                 try {
                     if(kerning != null) {
-                        // The format is "first:second=value,second=value,;". Every value must end
-                        // with a comma and every group with a semicolon. Zero values are skipped
-                        // because the absence of a pair already means no kerning.
+                        // The format is "first:second=value,second=value,;". Every value ends with
+                        // a comma, the last one of a group may end with the group, and every group
+                        // ends with a semicolon. Zero values are skipped because the absence of a
+                        // pair already means no kerning.
                         for(int index=0; index<kerning.length();) {
                             // Get the unicode pair to kern
                             int pairMarker = kerning.indexOf(";", index);                    
@@ -1897,6 +1913,9 @@ public class GraphicFont extends GUIFont {
 	
 	                                    int equalsIndex = pair.indexOf("=", kerningIndex);
 	                                    int commaIndex = pair.indexOf(",", equalsIndex);
+	                                    if ((equalsIndex >= 0) && (commaIndex < 0)) {
+	                                        commaIndex = pair.length();
+	                                    }
 	
 	                                    if ((equalsIndex >= 0) && (commaIndex >= 0)) {
 	                                        int secondUnicode = Integer.parseInt(pair.substring(kerningIndex, equalsIndex));
@@ -1907,6 +1926,8 @@ public class GraphicFont extends GUIFont {
 	                                            font.setKerning(firstUnicode, secondUnicode, kernValue);
 	                                        }
 	                                        kerningIndex = commaIndex+1;
+	                                    } else {
+	                                        kerningIndex = pair.length();
 	                                    }
 	                                }
 	                            }
@@ -2018,11 +2039,15 @@ public class GraphicFont extends GUIFont {
 	                                } else {
 	                                    index = offsets.length();
 	                                }
-	                            } 
+	                            } else {
+	                                // an entry without a character is skipped
+	                                index = semicolon >= 0 ? semicolon + 1 : offsets.length();
+	                            }
 	
 	                            font.setFrameOffset(ch, offset);
                             } catch (Exception e) {
-                                // Ignored
+                                // the entry that failed is skipped
+                                index = semicolon >= 0 ? semicolon + 1 : offsets.length();
                             }
                             PointPool.releasePoint(offset);
                         }
