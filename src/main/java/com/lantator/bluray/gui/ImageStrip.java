@@ -39,7 +39,7 @@ public class ImageStrip
   protected static final byte INDEX_LAYER_NAME_LIST = 3;
   protected static final byte INDEX_LAYER_PATH_LIST = 4;
   protected static final byte INDEX_IMAGE_REF_LIST = 5;
-  public static final String SINGEL_PNG_FRAME_ID = "Frame 0";
+  public static final String SINGLE_PNG_FRAME_ID = "Frame 0";
   protected AssetManager am;
   protected String language = null;
   protected String profile = null;
@@ -63,251 +63,249 @@ public class ImageStrip
   {
   }
 
-  public ImageStrip(String paramString, AssetManager paramAssetManager)
+  public ImageStrip(String src, AssetManager assetManager)
     throws IOException
   {
-    this(paramString, paramAssetManager, 0);
+    this(src, assetManager, 0);
   }
 
-  public ImageStrip(String paramString, AssetManager paramAssetManager, int paramInt)
+  public ImageStrip(String src, AssetManager assetManager, int imageType)
     throws IOException
   {
-    this.am = paramAssetManager;
+    this.am = assetManager;
 
-    String fileName = paramAssetManager.getResource(paramString);
+    String fileName = assetManager.getResource(src);
 
-    this.imageType = paramInt;
+    this.imageType = imageType;
     // Any resource that is not a strip file becomes a one-frame strip named "Frame 0" covering the
     // whole image.
-    if (!fileName.endsWith(".stp"))
+    if (!fileName.endsWith(FILE_EXTENSION))
     {
-      String str = paramAssetManager.getOriginalImageSource(paramAssetManager.getIdLanguageProfileFromFileName(fileName));
-      this.imageSources.add(paramString);
-      this.frameNames.add("Frame 0");
-      this.frameSources.add(str);
+      String originalSource = assetManager.getOriginalImageSource(assetManager.getIdLanguageProfileFromFileName(fileName));
+      this.imageSources.add(src);
+      this.frameNames.add(SINGLE_PNG_FRAME_ID);
+      this.frameSources.add(originalSource);
       this.cachedImages = new ArrayList();
-      CachedImage localCachedImage = paramAssetManager.getImage(paramString, this.imageType);
-      this.cachedImages.add(localCachedImage);
-      Image localImage = localCachedImage.getImage(paramAssetManager, true);
+      CachedImage cachedImage = assetManager.getImage(src, this.imageType);
+      this.cachedImages.add(cachedImage);
+      Image image = cachedImage.getImage(assetManager, true);
       // A single image that cannot be loaded is a hard failure here, unlike initialize, which
       // returns quietly.
-      if (localImage == null)
+      if (image == null)
       {
-        throw new RuntimeException("Could not load CachedImage with src " + paramString);
+        throw new RuntimeException("Could not load CachedImage with src " + src);
       }
-      this.globalFrameWidth = localImage.getWidth(null);
-      this.globalFrameHeight = localImage.getHeight(null);
+      this.globalFrameWidth = image.getWidth(null);
+      this.globalFrameHeight = image.getHeight(null);
       this.frameRects.add(new Rectangle(this.globalFrameWidth, this.globalFrameHeight));
-      this.name = paramString;
+      this.name = src;
       return;
     }
-    XMLParser localXMLParser = paramAssetManager.getXMLParser(fileName);
+    XMLParser parser = assetManager.getXMLParser(fileName);
     try
     {
-      localXMLParser.parse(new ImageStripLoader(paramAssetManager, this, paramInt));
+      parser.parse(new ImageStripLoader(assetManager, this, imageType));
     }
-    catch (ParserException localParserException)
+    catch (ParserException e)
     {
       // Parse errors are rethrown as IOException, keeping only the message.
-      localXMLParser.releaseStream();
-      throw new IOException(localParserException.getMessage());
+      parser.releaseStream();
+      throw new IOException(e.getMessage());
     }
-    localXMLParser.releaseStream();
+    parser.releaseStream();
     // A strip file without a name attribute is named after the requested path, always starting
     // with "/".
     if (this.name == null)
     {
-      this.name = paramString;
+      this.name = src;
       if (!this.name.startsWith("/"))
-        this.name = ("/" + paramString);
+        this.name = ("/" + src);
     }
   }
 
   /**
    * Wraps an already cached image as one frame at the origin with the image's full size.
    */
-  public ImageStrip(CachedImage paramCachedImage, AssetManager paramAssetManager, String paramString)
+  public ImageStrip(CachedImage cachedImage, AssetManager assetManager, String name)
   {
-    this.am = paramAssetManager;
-    this.name = paramString;
+    this.am = assetManager;
+    this.name = name;
     this.cachedImages = new ArrayList();
-    this.cachedImages.add(paramCachedImage);
-    this.imageSources.add(paramString);
-    Image localImage = paramCachedImage.getImage(paramAssetManager, true);
-    int i = localImage.getWidth(null);
-    int j = localImage.getHeight(null);
-    addFrameRect(0, 0, i, j);
-    this.globalFrameWidth = i;
-    this.globalFrameHeight = j;
+    this.cachedImages.add(cachedImage);
+    this.imageSources.add(name);
+    Image image = cachedImage.getImage(assetManager, true);
+    int width = image.getWidth(null);
+    int height = image.getHeight(null);
+    addFrameRect(0, 0, width, height);
+    this.globalFrameWidth = width;
+    this.globalFrameHeight = height;
   }
 
   /**
    * Only records sources; cachedImages stays empty until initialize is called.
    */
-  public ImageStrip(String paramString, List paramList, AssetManager paramAssetManager)
+  public ImageStrip(String name, List imageSources, AssetManager assetManager)
   {
-    this.name = paramString;
-    this.imageSources = paramList;
-    this.am = paramAssetManager;
+    this.name = name;
+    this.imageSources = imageSources;
+    this.am = assetManager;
   }
 
-  private void addFrameRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void addFrameRect(int x, int y, int width, int height)
   {
-    this.frameRects.add(new Rectangle(paramInt1, paramInt2, paramInt3, paramInt4));
+    this.frameRects.add(new Rectangle(x, y, width, height));
   }
 
-  private void addFrameRect(Rectangle paramRectangle)
+  private void addFrameRect(Rectangle frameRect)
   {
-    this.frameRects.add(paramRectangle);
+    this.frameRects.add(frameRect);
   }
 
   /**
    * All per-frame lists are parallel and indexed by frame, so each must lose the same entry.
    * layerPaths is checked first because it may be shorter.
    */
-  public void removeFrame(String paramString)
+  public void removeFrame(String frameName)
   {
-    int i = getFrameIndex(paramString);
-    if ((i < 0) || (i >= this.frameNames.size()))
+    int index = getFrameIndex(frameName);
+    if ((index < 0) || (index >= this.frameNames.size()))
       return;
 
-    this.frameNames.remove(i);
-    this.layerIds.remove(i);
-    if (this.layerPaths.size() > i)
-      this.layerPaths.remove(i);
-    this.frameSources.remove(i);
-    this.frameRects.remove(i);
-    this.imageRefs.remove(i);
-
-    ImageStrip localImageStrip = this;
+    this.frameNames.remove(index);
+    this.layerIds.remove(index);
+    if (this.layerPaths.size() > index)
+      this.layerPaths.remove(index);
+    this.frameSources.remove(index);
+    this.frameRects.remove(index);
+    this.imageRefs.remove(index);
 
     // Removing a frame shifts every later index down by one, so the whole name-to-index map is
     // rebuilt.
-    localImageStrip.frameIndexMap.clear();
-    for (int j = 0; j < localImageStrip.frameNames.size(); j++)
-      localImageStrip.frameIndexMap.put(localImageStrip.frameNames.get(j), new Integer(j));
+    this.frameIndexMap.clear();
+    for (int i = 0; i < this.frameNames.size(); i++)
+      this.frameIndexMap.put(this.frameNames.get(i), new Integer(i));
   }
 
-  private void addFrameEntry(String paramString1, String paramString2, String paramString3, String paramString4)
+  private void addFrameEntry(String frameName, String frameSource, String layerId, String layerPath)
   {
     // An unnamed frame is named after its position, e.g. "Frame 3" for the fourth frame.
-    if (paramString1 == null)
-      paramString1 = "Frame " + this.frameNames.size();
+    if (frameName == null)
+      frameName = "Frame " + this.frameNames.size();
     // The map entry is written before the add, so the stored index equals the new name's position
     // in frameNames.
-    this.frameIndexMap.put(paramString1, new Integer(this.frameNames.size()));
-    this.frameNames.add(paramString1);
-    this.frameSources.add(paramString2);
-    this.layerIds.add(paramString3);
-    this.layerPaths.add(paramString4);
+    this.frameIndexMap.put(frameName, new Integer(this.frameNames.size()));
+    this.frameNames.add(frameName);
+    this.frameSources.add(frameSource);
+    this.layerIds.add(layerId);
+    this.layerPaths.add(layerPath);
   }
 
-  public void addFrameData(String paramString1, String paramString2, String paramString3, String paramString4, Rectangle paramRectangle, int paramInt)
+  public void addFrameData(String frameName, String frameSource, String layerId, String layerPath, Rectangle frameRect, int imageIndex)
   {
-    addFrameEntry(paramString1, paramString2, paramString3, paramString4);
-    addFrameRect(paramRectangle);
-    this.imageRefs.add(this.imageSources.get(paramInt));
+    addFrameEntry(frameName, frameSource, layerId, layerPath);
+    addFrameRect(frameRect);
+    this.imageRefs.add(this.imageSources.get(imageIndex));
   }
 
-  public void addFrameData(String paramString1, String paramString2, String paramString3, String paramString4, Rectangle paramRectangle, String paramString5)
+  public void addFrameData(String frameName, String frameSource, String layerId, String layerPath, Rectangle frameRect, String imageRef)
   {
-    addFrameEntry(paramString1, paramString2, paramString3, paramString4);
-    addFrameRect(paramRectangle);
-    this.imageRefs.add(paramString5);
+    addFrameEntry(frameName, frameSource, layerId, layerPath);
+    addFrameRect(frameRect);
+    this.imageRefs.add(imageRef);
   }
 
-  public void addFrameData(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void addFrameData(String frameName, String frameSource, String layerId, String layerPath, int x, int y, int width, int height, int imageIndex)
   {
-    addFrameEntry(paramString1, paramString2, paramString3, paramString4);
-    addFrameRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    this.imageRefs.add(this.imageSources.get(paramInt5));
+    addFrameEntry(frameName, frameSource, layerId, layerPath);
+    addFrameRect(x, y, width, height);
+    this.imageRefs.add(this.imageSources.get(imageIndex));
   }
 
-  public void addFrameData(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString5)
+  public void addFrameData(String frameName, String frameSource, String layerId, String layerPath, int x, int y, int width, int height, String imageRef)
   {
-    addFrameEntry(paramString1, paramString2, paramString3, paramString4);
-    addFrameRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    this.imageRefs.add(paramString5);
+    addFrameEntry(frameName, frameSource, layerId, layerPath);
+    addFrameRect(x, y, width, height);
+    this.imageRefs.add(imageRef);
   }
 
   /**
    * Looks up the map first; names missing from it are found by a linear scan of frameNames, and -1
    * means not found.
    */
-  public final int getFrameIndex(String paramString)
+  public final int getFrameIndex(String frameName)
   {
-    if (paramString == null)
+    if (frameName == null)
       return -1;
 
-    Object localObject = this.frameIndexMap.get(paramString);
-    if (localObject != null)
-      return ((Integer)localObject).intValue();
+    Object index = this.frameIndexMap.get(frameName);
+    if (index != null)
+      return ((Integer)index).intValue();
 
     for (int i = 0; i < this.frameNames.size(); i++)
-      if (this.frameNames.get(i).equals(paramString))
+      if (this.frameNames.get(i).equals(frameName))
         return i;
 
     return -1;
   }
 
-  public String getFrameName(int paramInt)
+  public String getFrameName(int index)
   {
-    if ((paramInt >= 0) && (this.frameNames != null) && (paramInt < this.frameNames.size()))
+    if ((index >= 0) && (this.frameNames != null) && (index < this.frameNames.size()))
     {
-      return (String)this.frameNames.get(paramInt);
+      return (String)this.frameNames.get(index);
     }
-    return "Frame " + paramInt;
+    return "Frame " + index;
   }
 
   public String[] getFrameNames()
   {
     if (this.frameNames != null)
     {
-      String[] arrayOfString = new String[this.frameNames.size()];
+      String[] names = new String[this.frameNames.size()];
       for (int i = 0; i < this.frameNames.size(); i++)
       {
-        arrayOfString[i] = ((String)this.frameNames.get(i));
+        names[i] = ((String)this.frameNames.get(i));
       }
-      return arrayOfString;
+      return names;
     }
     return new String[0];
   }
 
-  public String[] getAllFrameNamesForRect(Rectangle paramRectangle)
+  public String[] getAllFrameNamesForRect(Rectangle rect)
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList matches = new ArrayList();
     for (int i = 0; i < this.frameRects.size(); i++)
     {
-      Rectangle localRectangle = (Rectangle)this.frameRects.get(i);
-      if (paramRectangle.equals(localRectangle))
-        localArrayList.add(this.frameNames.get(i));
+      Rectangle frameRect = (Rectangle)this.frameRects.get(i);
+      if (rect.equals(frameRect))
+        matches.add(this.frameNames.get(i));
     }
-    String[] arrayOfString = new String[localArrayList.size()];
-    for (int j = 0; j < arrayOfString.length; j++)
-      arrayOfString[j] = localArrayList.get(j).toString();
+    String[] names = new String[matches.size()];
+    for (int j = 0; j < names.length; j++)
+      names[j] = matches.get(j).toString();
     // Several frames may share one rectangle; all their names are returned in frame order.
-    return arrayOfString;
+    return names;
   }
 
-  public int[] getAllFrameIndicesForRect(Rectangle paramRectangle)
+  public int[] getAllFrameIndicesForRect(Rectangle rect)
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList matches = new ArrayList();
     for (int i = 0; i < this.frameRects.size(); i++)
     {
-      Rectangle localRectangle = (Rectangle)this.frameRects.get(i);
-      if (paramRectangle.equals(localRectangle))
-        localArrayList.add(new Integer(i));
+      Rectangle frameRect = (Rectangle)this.frameRects.get(i);
+      if (rect.equals(frameRect))
+        matches.add(new Integer(i));
     }
-    int[] arrayOfInt = new int[localArrayList.size()];
-    for (int j = 0; j < arrayOfInt.length; j++)
-      arrayOfInt[j] = ((Integer)localArrayList.get(j)).intValue();
-    return arrayOfInt;
+    int[] indices = new int[matches.size()];
+    for (int j = 0; j < indices.length; j++)
+      indices[j] = ((Integer)matches.get(j)).intValue();
+    return indices;
   }
 
-  public String getLayerId(int paramInt)
+  public String getLayerId(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.layerIds.size()))
-      return (String)this.layerIds.get(paramInt);
+    if ((index >= 0) && (index < this.layerIds.size()))
+      return (String)this.layerIds.get(index);
     return "";
   }
 
@@ -315,93 +313,93 @@ public class ImageStrip
    * Returns null for an unknown name, while getLayerId(int) returns an empty string for a bad
    * index.
    */
-  public String getLayerId(String paramString)
+  public String getLayerId(String frameName)
   {
     for (int i = 0; i < this.layerIds.size(); i++)
-      if (this.frameNames.get(i).equals(paramString))
+      if (this.frameNames.get(i).equals(frameName))
         return (String)this.layerIds.get(i);
     return null;
   }
 
   public String[] getLayerIds()
   {
-    String[] arrayOfString = new String[this.layerIds.size()];
+    String[] ids = new String[this.layerIds.size()];
     for (int i = 0; i < this.layerIds.size(); i++)
-      arrayOfString[i] = ((String)this.layerIds.get(i));
-    return arrayOfString;
+      ids[i] = ((String)this.layerIds.get(i));
+    return ids;
   }
 
-  public String getLayerPath(int paramInt)
+  public String getLayerPath(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.layerPaths.size()))
-      return (String)this.layerPaths.get(paramInt);
+    if ((index >= 0) && (index < this.layerPaths.size()))
+      return (String)this.layerPaths.get(index);
     return "";
   }
 
-  public String getLayerPath(String paramString)
+  public String getLayerPath(String frameName)
   {
     for (int i = 0; i < this.layerPaths.size(); i++)
-      if (this.frameNames.get(i).equals(paramString))
+      if (this.frameNames.get(i).equals(frameName))
         return (String)this.layerPaths.get(i);
     return null;
   }
 
   public String[] getLayerPaths()
   {
-    String[] arrayOfString = new String[this.layerPaths.size()];
+    String[] paths = new String[this.layerPaths.size()];
     for (int i = 0; i < this.layerPaths.size(); i++)
-      arrayOfString[i] = ((String)this.layerPaths.get(i));
-    return arrayOfString;
+      paths[i] = ((String)this.layerPaths.get(i));
+    return paths;
   }
 
-  public int getLayerIndex(String paramString)
+  public int getLayerIndex(String layerId)
   {
     for (int i = 0; i < this.layerIds.size(); i++)
-      if (this.layerIds.get(i).equals(paramString))
+      if (this.layerIds.get(i).equals(layerId))
         return i;
     return -1;
   }
 
-  public int getLayerPathIndex(String paramString)
+  public int getLayerPathIndex(String layerPath)
   {
     for (int i = 0; i < this.layerPaths.size(); i++)
-      if (this.layerPaths.get(i).equals(paramString))
+      if (this.layerPaths.get(i).equals(layerPath))
         return i;
     return -1;
   }
 
-  public String getFrameSource(int paramInt)
+  public String getFrameSource(int index)
   {
-    if ((paramInt >= 0) && (paramInt < this.frameSources.size()))
-      return (String)this.frameSources.get(paramInt);
+    if ((index >= 0) && (index < this.frameSources.size()))
+      return (String)this.frameSources.get(index);
     return null;
   }
 
-  public String getFrameSource(String paramString)
+  public String getFrameSource(String frameName)
   {
     // Same fallback as getFrameRect(String): a numeric string is used as an index, anything else
     // becomes 0.
-    int i = this.frameNames.indexOf(paramString);
-    if (i == -1)
+    int index = this.frameNames.indexOf(frameName);
+    if (index == -1)
     {
-      i = 0;
+      index = 0;
       try
       {
-        i = Integer.parseInt(paramString);
+        index = Integer.parseInt(frameName);
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
       }
     }
-    return getFrameSource(i);
+    return getFrameSource(index);
   }
 
   public String[] getFrameSources()
   {
-    String[] arrayOfString = new String[this.frameSources.size()];
+    String[] sources = new String[this.frameSources.size()];
     for (int i = 0; i < this.frameSources.size(); i++)
-      arrayOfString[i] = ((String)this.frameSources.get(i));
-    return arrayOfString;
+      sources[i] = ((String)this.frameSources.get(i));
+    return sources;
   }
 
   /**
@@ -409,7 +407,7 @@ public class ImageStrip
    */
   public int getFrameCount()
   {
-    int i = 0;
+    int count = 0;
     if ((this.frameRects != null) && (this.frameRects.size() > 0))
     {
       return this.frameRects.size();
@@ -423,17 +421,17 @@ public class ImageStrip
     // by 200 image with 100 by 100 frames counts 3 * 2 = 6.
     for (int j = 0; j < this.imageSources.size(); j++)
     {
-      Image localImage;
-      if ((localImage = this.am.getImage((String)this.imageSources.get(j)).getImage(null, false)) != null)
+      Image image;
+      if ((image = this.am.getImage((String)this.imageSources.get(j)).getImage(null, false)) != null)
       {
         // A width or height of zero or less means the whole image is one frame in that direction.
-        int k = this.globalFrameWidth <= 0 ? localImage.getWidth(null) : this.globalFrameWidth;
-        int m = this.globalFrameHeight <= 0 ? localImage.getHeight(null) : this.globalFrameHeight;
-        int n = localImage.getWidth(null) / k;
-        i += n * (localImage.getHeight(null) / m);
+        int frameWidth = this.globalFrameWidth <= 0 ? image.getWidth(null) : this.globalFrameWidth;
+        int frameHeight = this.globalFrameHeight <= 0 ? image.getHeight(null) : this.globalFrameHeight;
+        int columns = image.getWidth(null) / frameWidth;
+        count += columns * (image.getHeight(null) / frameHeight);
       }
     }
-    return i;
+    return count;
   }
 
   public int getFrameCountFromRectList()
@@ -446,11 +444,11 @@ public class ImageStrip
     return this.frameNames.size();
   }
 
-  public Rectangle getFrameRect(int paramInt)
+  public Rectangle getFrameRect(int index)
   {
-    if ((paramInt >= 0) && (this.frameRects != null) && (paramInt < this.frameRects.size()))
+    if ((index >= 0) && (this.frameRects != null) && (index < this.frameRects.size()))
     {
-      return (Rectangle)this.frameRects.get(paramInt);
+      return (Rectangle)this.frameRects.get(index);
     }
     if ((this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
@@ -458,25 +456,25 @@ public class ImageStrip
       {
         for (int i = 0; i < this.cachedImages.size(); i++)
         {
-          Image localImage;
-          if ((localImage = ((CachedImage)this.cachedImages.get(i)).getImage(this.am, false)) != null)
+          Image image;
+          if ((image = ((CachedImage)this.cachedImages.get(i)).getImage(this.am, false)) != null)
           {
             // Fallback grid layout, used only when no rectangle exists for the index: frames run
             // left to right, then top to bottom. Example: a 300 pixel wide image with 100 pixel
             // frames has 3 columns, so index 4 gives x = 100 and y = one frame height.
             if (this.globalFrameWidth > 0)
             {
-              int j = localImage.getWidth(null) / this.globalFrameWidth;
+              int columns = image.getWidth(null) / this.globalFrameWidth;
               // A frame wider than the image gives zero columns, and the division below would
               // fail, so an empty rectangle is returned.
-              if ((j == 0) || (paramInt < 0)) {
+              if ((columns == 0) || (index < 0)) {
                 return new Rectangle(0, 0, 0, 0);
               }
-              return new Rectangle(paramInt % j * this.globalFrameWidth, paramInt / j * this.globalFrameHeight, this.globalFrameWidth, this.globalFrameHeight);
+              return new Rectangle(index % columns * this.globalFrameWidth, index / columns * this.globalFrameHeight, this.globalFrameWidth, this.globalFrameHeight);
             }
 
             // Without a global frame width, the whole first loaded image is the frame.
-            return new Rectangle(localImage.getWidth(null), localImage.getHeight(null));
+            return new Rectangle(image.getWidth(null), image.getHeight(null));
           }
 
         }
@@ -488,28 +486,28 @@ public class ImageStrip
     return new Rectangle(0, 0, 0, 0);
   }
 
-  public Rectangle getFrameRect(String paramString)
+  public Rectangle getFrameRect(String frameName)
   {
     // A strip with one rectangle returns it for any name, even an unknown one.
     if (this.frameRects.size() == 1)
     {
       return (Rectangle)this.frameRects.get(0);
     }
-    int i = 0;
+    int index = 0;
     // An unknown name is tried as a numeric index; text that is not a number falls back to index
     // 0.
-    if ((this.frameNames != null) && ((i = getFrameIndex(paramString)) == -1))
+    if ((this.frameNames != null) && ((index = getFrameIndex(frameName)) == -1))
     {
       try
       {
-        i = Integer.parseInt(paramString);
+        index = Integer.parseInt(frameName);
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
-        i = 0;
+        index = 0;
       }
     }
-    return getFrameRect(i);
+    return getFrameRect(index);
   }
 
   public Rectangle[] getFrameRectangles()
@@ -517,11 +515,11 @@ public class ImageStrip
     return (Rectangle[])this.frameRects.toArray(new Rectangle[this.frameRects.size()]);
   }
 
-  public boolean hasFrame(String paramString)
+  public boolean hasFrame(String frameName)
   {
     for (int i = 0; i < this.frameNames.size(); i++)
     {
-      if (this.frameNames.get(i).equals(paramString))
+      if (this.frameNames.get(i).equals(frameName))
         return true;
     }
     return false;
@@ -533,50 +531,50 @@ public class ImageStrip
    */
   public boolean isSingleImage()
   {
-    if ((this.name == null) || (!this.name.endsWith(".stp")))
+    if ((this.name == null) || (!this.name.endsWith(FILE_EXTENSION)))
     {
       return true;
     }
     return false;
   }
 
-  public void setCachedImage(int paramInt, CachedImage paramCachedImage)
+  public void setCachedImage(int index, CachedImage cachedImage)
   {
-    this.cachedImages.set(paramInt, paramCachedImage);
+    this.cachedImages.set(index, cachedImage);
   }
 
   /**
    * The index is clamped into range, so -1 from a failed source lookup yields the first image.
    */
-  public CachedImage getCachedImage(int paramInt)
+  public CachedImage getCachedImage(int index)
   {
     if ((this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
-      if (paramInt < 0)
-        paramInt = 0;
-      if (paramInt >= this.cachedImages.size())
-        paramInt = this.cachedImages.size() - 1;
-      return (CachedImage)this.cachedImages.get(paramInt);
+      if (index < 0)
+        index = 0;
+      if (index >= this.cachedImages.size())
+        index = this.cachedImages.size() - 1;
+      return (CachedImage)this.cachedImages.get(index);
     }
     return null;
   }
 
-  public CachedImage getCachedImageForSource(String paramString)
+  public CachedImage getCachedImageForSource(String source)
   {
     if ((this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
-      int i = getImageSourceIndex(paramString);
-      return getCachedImage(i);
+      int index = getImageSourceIndex(source);
+      return getCachedImage(index);
     }
     return null;
   }
 
-  public CachedImage getCachedImageForFrame(String paramString)
+  public CachedImage getCachedImageForFrame(String frameName)
   {
     if ((this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
-      String str = getFrameImageRef(paramString);
-      return getCachedImageForSource(str);
+      String imageRef = getFrameImageRef(frameName);
+      return getCachedImageForSource(imageRef);
     }
     return null;
   }
@@ -593,19 +591,19 @@ public class ImageStrip
         ((CachedImage)this.cachedImages.get(i)).getImage(this.am, true);
   }
 
-  public void setImageSources(List paramList)
+  public void setImageSources(List imageSources)
   {
-    this.imageSources = paramList;
+    this.imageSources = imageSources;
   }
 
-  public void setImageSource(int paramInt, String paramString)
+  public void setImageSource(int index, String source)
   {
-    this.imageSources.set(paramInt, paramString);
+    this.imageSources.set(index, source);
   }
 
-  public void addImageSource(String paramString)
+  public void addImageSource(String source)
   {
-    this.imageSources.add(paramString);
+    this.imageSources.add(source);
   }
 
   public List getImageSources()
@@ -613,16 +611,16 @@ public class ImageStrip
     return this.imageSources;
   }
 
-  public String getImageSource(int paramInt)
+  public String getImageSource(int index)
   {
-    return (String)this.imageSources.get(paramInt);
+    return (String)this.imageSources.get(index);
   }
 
-  public int getImageSourceIndex(String paramString)
+  public int getImageSourceIndex(String source)
   {
     for (int i = 0; i < this.imageSources.size(); i++)
     {
-      if (this.imageSources.get(i).equals(paramString))
+      if (this.imageSources.get(i).equals(source))
       {
         return i;
       }
@@ -638,28 +636,28 @@ public class ImageStrip
   /**
    * An unknown frame name gives index -1, which set rejects with an exception.
    */
-  public void setFrameImageRef(String paramString1, String paramString2)
+  public void setFrameImageRef(String frameName, String imageRef)
   {
-    int i = getFrameIndex(paramString1);
-    this.imageRefs.set(i, paramString2);
+    int index = getFrameIndex(frameName);
+    this.imageRefs.set(index, imageRef);
   }
 
-  public String getFrameImageRef(String paramString)
+  public String getFrameImageRef(String frameName)
   {
-    int i = getFrameIndex(paramString);
-    return getFrameImageRef(i);
+    int index = getFrameIndex(frameName);
+    return getFrameImageRef(index);
   }
 
   /**
    * An out-of-range index yields the first image reference instead of null, as long as any exist.
    */
-  public String getFrameImageRef(int paramInt)
+  public String getFrameImageRef(int index)
   {
     if (this.imageRefs != null)
     {
-      if ((paramInt >= 0) && (paramInt < this.imageRefs.size()))
+      if ((index >= 0) && (index < this.imageRefs.size()))
       {
-        return (String)this.imageRefs.get(paramInt);
+        return (String)this.imageRefs.get(index);
       }
       if (this.imageRefs.size() > 0)
         return (String)this.imageRefs.get(0);
@@ -667,11 +665,11 @@ public class ImageStrip
     return null;
   }
 
-  public int getImageRefIndex(String paramString)
+  public int getImageRefIndex(String imageRef)
   {
     for (int i = 0; i < this.imageSources.size(); i++)
     {
-      if (this.imageSources.get(i).equals(paramString))
+      if (this.imageSources.get(i).equals(imageRef))
       {
         return i;
       }
@@ -684,9 +682,9 @@ public class ImageStrip
     return this.name;
   }
 
-  public void setFileName(String paramString)
+  public void setFileName(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
 
   public String getLanguage()
@@ -703,49 +701,49 @@ public class ImageStrip
    * Replaces the name at an existing index or appends when the index equals the size; a larger
    * index makes the insert throw.
    */
-  public void setFrameName(int paramInt, String paramString)
+  public void setFrameName(int index, String frameName)
   {
-    if (paramInt < this.frameNames.size())
+    if (index < this.frameNames.size())
     {
-      this.frameIndexMap.remove(this.frameNames.get(paramInt));
-      this.frameNames.remove(paramInt);
+      this.frameIndexMap.remove(this.frameNames.get(index));
+      this.frameNames.remove(index);
     }
-    this.frameNames.add(paramInt, paramString);
-    this.frameIndexMap.put(paramString, new Integer(paramInt));
+    this.frameNames.add(index, frameName);
+    this.frameIndexMap.put(frameName, new Integer(index));
   }
 
   /**
    * Same replace-or-insert rule as setFrameName, applied to the layer id list.
    */
-  public void setLayerId(int paramInt, String paramString)
+  public void setLayerId(int index, String layerId)
   {
-    if (paramInt < this.layerIds.size())
-      this.layerIds.remove(paramInt);
-    this.layerIds.add(paramInt, paramString);
+    if (index < this.layerIds.size())
+      this.layerIds.remove(index);
+    this.layerIds.add(index, layerId);
   }
 
-  public void setLayerPath(int paramInt, String paramString)
+  public void setLayerPath(int index, String layerPath)
   {
-    if (paramInt < this.layerPaths.size())
-      this.layerPaths.remove(paramInt);
-    this.layerPaths.add(paramInt, paramString);
+    if (index < this.layerPaths.size())
+      this.layerPaths.remove(index);
+    this.layerPaths.add(index, layerPath);
   }
 
-  public void setFrameSource(int paramInt, String paramString)
+  public void setFrameSource(int index, String frameSource)
   {
-    if (paramInt < this.frameSources.size())
-      this.frameSources.remove(paramInt);
-    this.frameSources.add(paramInt, paramString);
+    if (index < this.frameSources.size())
+      this.frameSources.remove(index);
+    this.frameSources.add(index, frameSource);
   }
 
-  public void setGlobalFrameWidth(int paramInt)
+  public void setGlobalFrameWidth(int width)
   {
-    this.globalFrameWidth = paramInt;
+    this.globalFrameWidth = width;
   }
 
-  public void setGlobalFrameHeight(int paramInt)
+  public void setGlobalFrameHeight(int width)
   {
-    this.globalFrameHeight = paramInt;
+    this.globalFrameHeight = width;
   }
 
   public int getGlobalFrameWidth()
@@ -763,14 +761,14 @@ public class ImageStrip
     return this.resourceId;
   }
 
-  public AssetManager getAsseManager()
+  public AssetManager getAssetManager()
   {
     return this.am;
   }
 
-  public void setResourceId(String paramString)
+  public void setResourceId(String resourceId)
   {
-    this.resourceId = paramString;
+    this.resourceId = resourceId;
   }
 
   /**
@@ -779,35 +777,35 @@ public class ImageStrip
    */
   public ArrayList getAllFrameData()
   {
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add(0, this.frameNames.clone());
-    localArrayList.add(1, this.frameRects.clone());
-    localArrayList.add(2, this.frameSources.clone());
-    localArrayList.add(3, this.layerIds.clone());
-    localArrayList.add(4, this.layerPaths.clone());
-    localArrayList.add(5, this.imageRefs.clone());
-    return localArrayList;
+    ArrayList frameData = new ArrayList();
+    frameData.add(INDEX_FRAME_NAME_LIST, this.frameNames.clone());
+    frameData.add(INDEX_FRAME_RECT_LIST, this.frameRects.clone());
+    frameData.add(INDEX_FRAME_SOURCE_LIST, this.frameSources.clone());
+    frameData.add(INDEX_LAYER_NAME_LIST, this.layerIds.clone());
+    frameData.add(INDEX_LAYER_PATH_LIST, this.layerPaths.clone());
+    frameData.add(INDEX_IMAGE_REF_LIST, this.imageRefs.clone());
+    return frameData;
   }
 
   /**
    * The lists are adopted without copying, so later changes by the caller show up in this strip.
    * Expects the layout written by getAllFrameData.
    */
-  public void setAllFrameData(ArrayList paramArrayList)
+  public void setAllFrameData(ArrayList frameData)
   {
-    this.frameNames = ((ArrayList)paramArrayList.get(0));
-    this.frameRects = ((ArrayList)paramArrayList.get(1));
-    this.frameSources = ((ArrayList)paramArrayList.get(2));
-    this.layerIds = ((ArrayList)paramArrayList.get(3));
-    this.layerPaths = ((ArrayList)paramArrayList.get(4));
-    this.imageRefs = ((ArrayList)paramArrayList.get(5));
+    this.frameNames = ((ArrayList)frameData.get(INDEX_FRAME_NAME_LIST));
+    this.frameRects = ((ArrayList)frameData.get(INDEX_FRAME_RECT_LIST));
+    this.frameSources = ((ArrayList)frameData.get(INDEX_FRAME_SOURCE_LIST));
+    this.layerIds = ((ArrayList)frameData.get(INDEX_LAYER_NAME_LIST));
+    this.layerPaths = ((ArrayList)frameData.get(INDEX_LAYER_PATH_LIST));
+    this.imageRefs = ((ArrayList)frameData.get(INDEX_IMAGE_REF_LIST));
   }
 
   /**
    * Loads one cached image per source, in source order, so cachedImages indices line up with
    * imageSources.
    */
-  public void initialize(AssetManager paramAssetManager)
+  public void initialize(AssetManager assetManager)
     throws IOException
   {
     if (this.imageSources != null)
@@ -816,26 +814,26 @@ public class ImageStrip
       for (int i = 0; i < this.imageSources.size(); i++)
       {
         if (Log.isTraceEnabled())
-          Log.trace("IMAGESTRIP INITIALIZE: " + (String)this.imageSources.get(i));
-        this.cachedImages.add(paramAssetManager.getImage((String)this.imageSources.get(i), this.language, this.profile));
+          Log.trace("IMAGESTRIP INITIALIZE: " + this.imageSources.get(i));
+        this.cachedImages.add(assetManager.getImage((String)this.imageSources.get(i), this.language, this.profile));
         if (Log.isTraceEnabled()) {
           Log.trace("IMAGESTRIP INITIALIZE 2");
         }
       }
       if (this.cachedImages.size() > 0)
       {
-        Image localImage;
+        Image image;
         // A first image that cannot be loaded leaves the frame size unset without an error.
-        if ((localImage = ((CachedImage)this.cachedImages.get(0)).getImage(paramAssetManager, true)) == null)
+        if ((image = ((CachedImage)this.cachedImages.get(0)).getImage(assetManager, true)) == null)
           return;
         // The first image's size becomes the frame size only when no frame rectangles were given
         // and no size was set.
         if (this.frameRects.isEmpty())
         {
           if (this.globalFrameWidth == 0)
-            this.globalFrameWidth = localImage.getWidth(null);
+            this.globalFrameWidth = image.getWidth(null);
           if (this.globalFrameHeight == 0)
-            this.globalFrameHeight = localImage.getHeight(null);
+            this.globalFrameHeight = image.getHeight(null);
         }
       }
     }
@@ -847,120 +845,120 @@ public class ImageStrip
       ((CachedImage)this.cachedImages.get(i)).getImage(AssetManager.getDefault(), true);
   }
 
-  public void draw(Graphics2D paramGraphics2D, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2, int paramInt5, IRenderManager paramIRenderManager, Object paramObject)
+  public void draw(Graphics2D g, String frameName, int x, int y, int hscale, int vscale, boolean hflip, boolean vflip, int alpha, IRenderManager renderManager, Object component)
   {
     // A strip file with several frames needs a frame name; a single image is drawn even when no
     // name is given.
-    if ((!isSingleImage()) && ((paramString == null) || ("".equals(paramString))))
+    if ((!isSingleImage()) && ((frameName == null) || ("".equals(frameName))))
     {
       return;
     }
 
-    CachedImage localCachedImage = getCachedImageForFrame(paramString);
+    CachedImage cachedImage = getCachedImageForFrame(frameName);
     // With exactly one frame, an unresolved image reference still draws from the first cached
     // image.
-    if ((localCachedImage == null) && 
+    if ((cachedImage == null) && 
       (this.frameNames.size() == 1) && 
       (this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
-      localCachedImage = getCachedImage(0);
+      cachedImage = getCachedImage(0);
     }
 
-    if (localCachedImage != null)
+    if (cachedImage != null)
     {
-      Image localImage;
-      if ((localImage = localCachedImage.getImage(this.am, false)) == null)
+      Image image;
+      if ((image = cachedImage.getImage(this.am, false)) == null)
       {
         return;
       }
 
-      Rectangle localRectangle = getFrameRect(paramString);
+      Rectangle frameRect = getFrameRect(frameName);
 
       // Scale factors are fixed point with 1024 meaning 1.0, so this branch draws the frame at its
       // own size, unflipped, by clipping to the frame and shifting the whole sheet left and up by
       // the frame's offset.
-      if ((paramInt3 == 1024) && (paramInt4 == 1024) && (!paramBoolean1) && (!paramBoolean2))
+      if ((hscale == 1024) && (vscale == 1024) && (!hflip) && (!vflip))
       {
-        paramGraphics2D.clipRect(paramInt1, paramInt2, localRectangle.width, localRectangle.height);
-        if (paramIRenderManager != null)
+        g.clipRect(x, y, frameRect.width, frameRect.height);
+        if (renderManager != null)
         {
-          paramIRenderManager.drawImage(paramObject, paramGraphics2D, localImage, paramInt1 - localRectangle.x, paramInt2 - localRectangle.y, paramInt5);
+          renderManager.drawImage(component, g, image, x - frameRect.x, y - frameRect.y, alpha);
         }
         else {
-          paramGraphics2D.drawImage(localImage, paramInt1 - localRectangle.x, paramInt2 - localRectangle.y, null);
+          g.drawImage(image, x - frameRect.x, y - frameRect.y, null);
         }
       } else {
-        int i;
+        int width;
         // Rounds to the nearest pixel: width 100 at scale 1536 gives (153600 + 512) >> 10 = 150.
-        if (paramInt3 != 1024)
-          i = localRectangle.width * paramInt3 + 512 >> 10;
+        if (hscale != 1024)
+          width = frameRect.width * hscale + 512 >> 10;
         else
-          i = localRectangle.width;
-        int j;
-        if (paramInt4 != 1024)
-          j = localRectangle.height * paramInt4 + 512 >> 10;
+          width = frameRect.width;
+        int height;
+        if (vscale != 1024)
+          height = frameRect.height * vscale + 512 >> 10;
         else
-          j = localRectangle.height;
-        paramGraphics2D.clipRect(paramInt1, paramInt2, i, j);
-        int k;
-        int m;
+          height = frameRect.height;
+        g.clipRect(x, y, width, height);
+        int left;
+        int right;
         // Horizontal flip swaps the left and right destination corners; drawImage then mirrors the
         // source into them.
-        if (paramBoolean1)
+        if (hflip)
         {
-          k = paramInt1 + i;
-          m = paramInt1;
+          left = x + width;
+          right = x;
         }
         else
         {
-          k = paramInt1;
-          m = paramInt1 + i;
+          left = x;
+          right = x + width;
         }
-        int n;
-        int i1;
+        int top;
+        int bottom;
         // Vertical flip swaps the top and bottom destination corners in the same way.
-        if (paramBoolean2)
+        if (vflip)
         {
-          n = paramInt2 + j;
-          i1 = paramInt2;
+          top = y + height;
+          bottom = y;
         }
         else
         {
-          n = paramInt2;
-          i1 = paramInt2 + j;
+          top = y;
+          bottom = y + height;
         }
-        if (paramIRenderManager == null)
-          paramGraphics2D.drawImage(localImage, k, n, m, i1, localRectangle.x, localRectangle.y, localRectangle.x + localRectangle.width, localRectangle.y + localRectangle.height, null);
+        if (renderManager == null)
+          g.drawImage(image, left, top, right, bottom, frameRect.x, frameRect.y, frameRect.x + frameRect.width, frameRect.y + frameRect.height, null);
         else
-          paramIRenderManager.drawImage(paramObject, paramGraphics2D, localImage, k, n, m, i1, localRectangle.x, localRectangle.y, localRectangle.x + localRectangle.width, localRectangle.y + localRectangle.height, paramInt5);
+          renderManager.drawImage(component, g, image, left, top, right, bottom, frameRect.x, frameRect.y, frameRect.x + frameRect.width, frameRect.y + frameRect.height, alpha);
       }
     }
   }
 
-  public void draw(Graphics2D paramGraphics2D, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, IRenderManager paramIRenderManager, Object paramObject)
+  public void draw(Graphics2D g, String frameName, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, int alpha, IRenderManager renderManager, Object component)
   {
-    CachedImage localCachedImage = getCachedImageForFrame(paramString);
-    if ((localCachedImage == null) && 
+    CachedImage cachedImage = getCachedImageForFrame(frameName);
+    if ((cachedImage == null) && 
       (this.frameNames.size() == 1) && 
       (this.cachedImages != null) && (this.cachedImages.size() > 0))
     {
-      localCachedImage = getCachedImage(0);
+      cachedImage = getCachedImage(0);
     }
 
-    if (localCachedImage != null)
+    if (cachedImage != null)
     {
-      Image localImage;
-      if ((localImage = localCachedImage.getImage(this.am, false)) == null)
+      Image image;
+      if ((image = cachedImage.getImage(this.am, false)) == null)
         return;
 
-      Rectangle localRectangle = getFrameRect(paramString);
+      Rectangle frameRect = getFrameRect(frameName);
 
       // The source offsets are relative to the frame's top-left corner, so a sub-area of the frame
       // can be drawn into the destination box.
-      if (paramIRenderManager == null)
-        paramGraphics2D.drawImage(localImage, paramInt1, paramInt2, paramInt3, paramInt4, localRectangle.x + paramInt5, localRectangle.y + paramInt6, localRectangle.x + paramInt7, localRectangle.y + paramInt8, null);
+      if (renderManager == null)
+        g.drawImage(image, dx1, dy1, dx2, dy2, frameRect.x + sx1, frameRect.y + sy1, frameRect.x + sx2, frameRect.y + sy2, null);
       else
-        paramIRenderManager.drawImage(paramObject, paramGraphics2D, localImage, paramInt1, paramInt2, paramInt3, paramInt4, localRectangle.x + paramInt5, localRectangle.y + paramInt6, localRectangle.x + paramInt7, localRectangle.y + paramInt8, paramInt9);
+        renderManager.drawImage(component, g, image, dx1, dy1, dx2, dy2, frameRect.x + sx1, frameRect.y + sy1, frameRect.x + sx2, frameRect.y + sy2, alpha);
     }
   }
 
@@ -971,11 +969,11 @@ public class ImageStrip
     private AssetManager assetManager;
     private int imageType;
 
-    ImageStripLoader(AssetManager paramAssetManager, ImageStrip paramImageStrip, int paramInt)
+    ImageStripLoader(AssetManager assetManager, ImageStrip strip, int imageType)
     {
-      this.assetManager = paramAssetManager;
-      this.imageType = paramInt;
-      this.strip = paramImageStrip;
+      this.assetManager = assetManager;
+      this.imageType = imageType;
+      this.strip = strip;
     }
 
     public void startDocument()
@@ -988,42 +986,42 @@ public class ImageStrip
     {
     }
 
-    public void startElement(String paramString, Hashtable paramHashtable)
+    public void startElement(String name, Hashtable attributes)
       throws ParserException
     {
-      if (paramString.equals("imagestrip"))
+      if (name.equals(TAG_IMAGESTRIP))
       {
-        this.strip.language = ((String)paramHashtable.get("language"));
-        this.strip.profile = ((String)paramHashtable.get("profile"));
-        String str;
-        if ((str = (String)paramHashtable.get("src")) != null)
+        this.strip.language = ((String)attributes.get(STRIP_ATTR_LANGUAGE));
+        this.strip.profile = ((String)attributes.get(STRIP_ATTR_PROFILE));
+        String src;
+        if ((src = (String)attributes.get(ATTR_SRC)) != null)
         {
           this.strip.cachedImages = new ArrayList();
           // The outer strip's list is used here; it is the same object as this.strip only when the
           // loader was built for the enclosing instance, as the constructor does.
-          ImageStrip.this.cachedImages.add(this.assetManager.getImage(str, this.strip.language, this.strip.profile, this.imageType));
-          this.strip.imageSources.add(str);
+          ImageStrip.this.cachedImages.add(this.assetManager.getImage(src, this.strip.language, this.strip.profile, this.imageType));
+          this.strip.imageSources.add(src);
         }
-        this.strip.name = ((String)paramHashtable.get("name"));
-        this.strip.globalFrameWidth = parseIntAttribute(paramHashtable, "framewidth", 0);
-        this.strip.globalFrameHeight = parseIntAttribute(paramHashtable, "frameheight", 0);
-      } else if (paramString.equals("image"))
+        this.strip.name = ((String)attributes.get(ATTR_NAME));
+        this.strip.globalFrameWidth = parseIntAttribute(attributes, "framewidth", 0);
+        this.strip.globalFrameHeight = parseIntAttribute(attributes, "frameheight", 0);
+      } else if (name.equals(TAG_IMAGE))
       {
         // Without an id the image is appended; with an id it is inserted at that position,
         // shifting later sources.
-        int i = parseIntAttribute(paramHashtable, "id", this.strip.imageSources.size());
-        String str;
-        if ((str = (String)paramHashtable.get("src")) != null)
+        int id = parseIntAttribute(attributes, IMAGE_ATTR_ID, this.strip.imageSources.size());
+        String src;
+        if ((src = (String)attributes.get(IMAGE_ATTR_SRC)) != null)
         {
-          this.strip.imageSources.add(i, str);
-          this.strip.cachedImages.add(i, this.assetManager.getImage(str, this.strip.language, this.strip.profile, this.imageType));
+          this.strip.imageSources.add(id, src);
+          this.strip.cachedImages.add(id, this.assetManager.getImage(src, this.strip.language, this.strip.profile, this.imageType));
         }
-      } else if (paramString.equals("frame"))
+      } else if (name.equals("frame"))
       {
         // Frame width and height default to the strip's global size, so the imagestrip element
         // must come before its frames.
-        int j = parseIntAttribute(paramHashtable, "imageId", 0);
-        this.strip.addFrameData((String)paramHashtable.get("name"), (String)paramHashtable.get("src"), (String)paramHashtable.get("layer"), (String)paramHashtable.get("layerPath"), parseIntAttribute(paramHashtable, "x", 0), parseIntAttribute(paramHashtable, "y", 0), parseIntAttribute(paramHashtable, "width", this.strip.globalFrameWidth), parseIntAttribute(paramHashtable, "height", this.strip.globalFrameHeight), j);
+        int imageId = parseIntAttribute(attributes, ATTR_IMAGE_ID, 0);
+        this.strip.addFrameData((String)attributes.get(ATTR_NAME), (String)attributes.get(ATTR_SRC), (String)attributes.get(ATTR_LAYER_ID), (String)attributes.get(ATTR_LAYER_PATH), parseIntAttribute(attributes, ATTR_X, 0), parseIntAttribute(attributes, ATTR_Y, 0), parseIntAttribute(attributes, ATTR_WIDTH, this.strip.globalFrameWidth), parseIntAttribute(attributes, ATTR_HEIGHT, this.strip.globalFrameHeight), imageId);
       }
     }
 
@@ -1031,25 +1029,25 @@ public class ImageStrip
      * A missing attribute gives parseInt a null and a malformed one a bad string; both throw, and
      * the default is returned.
      */
-    private static int parseIntAttribute(Hashtable paramHashtable, String paramString, int paramInt)
+    private static int parseIntAttribute(Hashtable attributes, String name, int defaultValue)
     {
       try
       {
-        return Integer.parseInt((String)paramHashtable.get(paramString));
+        return Integer.parseInt((String)attributes.get(name));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
 
-      return paramInt;
+      return defaultValue;
     }
 
-    public void text(String paramString)
+    public void text(String text)
       throws ParserException
     {
     }
 
-    public void endElement(String paramString)
+    public void endElement(String name)
       throws ParserException
     {
     }

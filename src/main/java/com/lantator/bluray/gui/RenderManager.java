@@ -75,26 +75,26 @@ public class RenderManager implements IRenderManager {
 	private void recycleOperation(DrawingOperation op) {
 		if (op != null) {
 			RectanglePool.releaseRectangle(op.clip);
-			// For text operations clip and sourceBounds are the same rectangle, so it is released
+			// For text operations clip and destBounds are the same rectangle, so it is released
 			// only once.
-			if (op.sourceBounds != op.clip) {
-				RectanglePool.releaseRectangle(op.sourceBounds);
+			if (op.destBounds != op.clip) {
+				RectanglePool.releaseRectangle(op.destBounds);
 			}
 
-			RectanglePool.releaseRectangle(op.destBounds);
+			RectanglePool.releaseRectangle(op.sourceBounds);
 
-			op.destBounds = null;
 			op.sourceBounds = null;
+			op.destBounds = null;
 			op.clip = null;
 			operationPool.push(op);
 		}
 	}
 
 	public void drawImage(Object component, Graphics2D graphics, Image im, int dx1, int dy1, int dx2, int dy2, int sx1,
-		int sy1, int sx2, int sy2, int fillColor) {
+		int sy1, int sx2, int sy2, int alpha) {
 		analyzeOperations();
 		executeOperation(component, graphics, createImageOperation(graphics, im, dx1, dy1, dx2, dy2, sx1, sy1, sx2,
-			sy2, fillColor, component.toString()), im, DRAW_IMAGE);
+			sy2, alpha, component.toString()), im, DRAW_IMAGE);
 	}
 
 	private static final int DRAW_IMAGE_SMART = 0;
@@ -118,7 +118,7 @@ public class RenderManager implements IRenderManager {
 
 	}
 
-	public void drawText(GraphicFont font, Graphics2D graphics, String text, int x, int y, int fillColor,
+	public void drawText(GraphicFont font, Graphics2D graphics, String text, int x, int y, int alpha,
 		TextProvider provider) {
 		analyzeOperations();
 		Rectangle bounds = provider.getTextBounds();
@@ -135,18 +135,18 @@ public class RenderManager implements IRenderManager {
 		// early, so the text is not recorded for the next frame.
 		Rectangle clip = graphics.getClipBounds();
 		DrawingOperation operation = clip != null && !clip.intersects(drawBounds) ? null : obtainOperation().set(
-			drawBounds, offset, font, text, fillColor, componentName);
+			drawBounds, offset, font, text, alpha, componentName);
 
 		executeOperation(provider, graphics, operation, null, DRAW_GRAPHIC_TEXT);
 
 	}
 
-	public void drawImage(Object component, Graphics2D graphics, Image im, int dx1, int dy1, int fillColor) {
+	public void drawImage(Object component, Graphics2D graphics, Image im, int dx1, int dy1, int alpha) {
 		analyzeOperations();
 		int width = im.getWidth(null);
 		int height = im.getHeight(null);
 		executeOperation(component, graphics, createImageOperation(graphics, im, dx1, dy1, dx1 + width, dy1 + height, 0,
-			0, width, height, fillColor, component.toString()), im, DRAW_IMAGE_SMART);
+			0, width, height, alpha, component.toString()), im, DRAW_IMAGE_SMART);
 	}
 
 	private synchronized void executeOperation(Object component, Graphics2D graphics, DrawingOperation operation,
@@ -179,13 +179,13 @@ public class RenderManager implements IRenderManager {
 					RectanglePool.releaseRectangle(intersection);
 					switch (type) {
 					case DRAW_IMAGE_SMART:
-						graphics.drawImage(image, operation.sourceBounds.x, operation.sourceBounds.y, null);
+						graphics.drawImage(image, operation.destBounds.x, operation.destBounds.y, null);
 						break;
 					case DRAW_IMAGE:
-						graphics.drawImage(image, operation.sourceBounds.x, operation.sourceBounds.y,
-							operation.sourceBounds.x + operation.sourceBounds.width, operation.sourceBounds.y
-								+ operation.sourceBounds.height, operation.destBounds.x, operation.destBounds.y,
-							operation.destBounds.width, operation.destBounds.height, null);
+						graphics.drawImage(image, operation.destBounds.x, operation.destBounds.y,
+							operation.destBounds.x + operation.destBounds.width, operation.destBounds.y
+								+ operation.destBounds.height, operation.sourceBounds.x, operation.sourceBounds.y,
+							operation.sourceBounds.width, operation.sourceBounds.height, null);
 						break;
 					case DRAW_BACKGROUND:
 						graphics.setColor(new DVBColor(operation.color, true));
@@ -194,18 +194,18 @@ public class RenderManager implements IRenderManager {
 						break;
 					case DRAW_LINE:
 						graphics.setColor(new DVBColor(operation.color, true));
-						// the line itself (kept as destBounds); the clip keeps it to the dirty region
-						bounds = operation.destBounds;
+						// the line itself (kept as sourceBounds); the clip keeps it to the dirty region
+						bounds = operation.sourceBounds;
 						graphics.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 						break;
 					case DRAW_TEXT:
 						graphics.setFont((Font) operation.font);
-						graphics.drawString(DrawingOperation.getText(operation), operation.destBounds.x,
-							operation.destBounds.y + operation.destBounds.height);
+						graphics.drawString(DrawingOperation.getText(operation), operation.sourceBounds.x,
+							operation.sourceBounds.y + operation.sourceBounds.height);
 						break;
 					case DRAW_GRAPHIC_TEXT:
 						((GraphicFont) operation.font).drawText(graphics, DrawingOperation.getText(operation),
-							operation.destBounds.x, operation.destBounds.y, DrawingOperation.getType(operation), null,
+							operation.sourceBounds.x, operation.sourceBounds.y, DrawingOperation.getType(operation), null,
 							(TextProvider) component);
 						break;
 
@@ -260,14 +260,14 @@ public class RenderManager implements IRenderManager {
 	}
 
 	public void fillRect(Object component, Graphics2D graphics, int color, int dx, int dy, int width, int height,
-		int type) {
+		int alpha) {
 		analyzeOperations();
 
 		executeOperation(component, graphics,
-			createFillOperation(color, dx, dy, width, height, type, component.toString()), null, DRAW_BACKGROUND);
+			createFillOperation(color, dx, dy, width, height, alpha, component.toString()), null, DRAW_BACKGROUND);
 	}
 
-	public void drawLine(Object component, Graphics2D graphics, int color, int x1, int y1, int x2, int y2, int type) {
+	public void drawLine(Object component, Graphics2D graphics, int color, int x1, int y1, int x2, int y2, int alpha) {
 		analyzeOperations();
 		int x = Math.min(x1, x2);
 		// A line becomes its bounding box. Width and height get +1 so horizontal and vertical
@@ -278,11 +278,11 @@ public class RenderManager implements IRenderManager {
 		// The end points are kept as given, so a rising line keeps its direction.
 		Rectangle line = RectanglePool.newRectangle(x1, y1, x2 - x1, y2 - y1);
 		executeOperation(component, graphics, obtainOperation().set(color,
-			RectanglePool.newRectangle(x, y, width + 1, height + 1), line, type, component.toString()), null, DRAW_LINE);
+			RectanglePool.newRectangle(x, y, width + 1, height + 1), line, alpha, component.toString()), null, DRAW_LINE);
 	}
 
 	private DrawingOperation createImageOperation(Graphics2D graphics, Image im, int dx1, int dy1, int dx2, int dy2,
-		int sx1, int sy1, int sx2, int sy2, int fillColor, String componentName) {
+		int sx1, int sy1, int sx2, int sy2, int alpha, String componentName) {
 
 		// Reversed coordinates are normalised. For example dx1=10, dx2=4 gives width1=6 and dx3=4.
 		int width1 = dx2 - dx1, height1 = dy2 - dy1, dx3 = dx1, dy3 = dy1;
@@ -314,7 +314,7 @@ public class RenderManager implements IRenderManager {
 		// into the operation.
 		Rectangle bounds = RectanglePool.newRectangle(dx1, dy1, dx2 - dx1, dy2 - dy1);
 		return obtainOperation().set(im.hashCode(), bounds, clip,
-			RectanglePool.newRectangle(sx1, sy1, sx2, sy2), fillColor, componentName);
+			RectanglePool.newRectangle(sx1, sy1, sx2, sy2), alpha, componentName);
 	}
 
 	private static Rectangle copyRectangle(Rectangle rect) {
@@ -323,12 +323,12 @@ public class RenderManager implements IRenderManager {
 
 	}
 
-	private DrawingOperation createFillOperation(int color, int x, int y, int width, int height, int type,
+	private DrawingOperation createFillOperation(int color, int x, int y, int width, int height, int alpha,
 		String componentName) {
 		if (width == 0 || height == 0)
 			return null;
 		Rectangle bounds = RectanglePool.newRectangle(x, y, width, height);
-		return obtainOperation().set(color, bounds, type, componentName);
+		return obtainOperation().set(color, bounds, alpha, componentName);
 	}
 
 	private void addOperationDirtyRegion(DrawingOperation operation) {
@@ -459,15 +459,14 @@ public class RenderManager implements IRenderManager {
 	}
 
 	// an operation equal to one of the previous frame is marked as used; otherwise its area becomes dirty
-	static boolean reuseOperation(RenderManager yourMom, DrawingOperation operation) {
-		DrawingOperation reused = (DrawingOperation) yourMom.operationIndex.get(operation);
-		boolean dirty = true;
-		dirty = reused == null;
+	static boolean reuseOperation(RenderManager manager, DrawingOperation operation) {
+		DrawingOperation reused = (DrawingOperation) manager.operationIndex.get(operation);
+		boolean dirty = reused == null;
 		if (reused != null) {
 			reused.used = true;
 		}
 		if (dirty) {
-			yourMom.addOperationDirtyRegion(operation);
+			manager.addOperationDirtyRegion(operation);
 		}
 		return dirty;
 	}
@@ -494,9 +493,9 @@ public class RenderManager implements IRenderManager {
 	class DrawingOperation {
 		private final RenderManager owner;
 		int color;
-		Rectangle sourceBounds;
-		Rectangle clip;
 		Rectangle destBounds;
+		Rectangle clip;
+		Rectangle sourceBounds;
 		private int type = -1;
 		boolean used;
 		public Object font;
@@ -514,12 +513,9 @@ public class RenderManager implements IRenderManager {
 			text = null;
 			this.color = color;
 
-			// The parameter names are crossed: the second argument is stored as sourceBounds and
-			// the fourth as destBounds. Callers rely on this order, so createImageOperation's dest
-			// rectangle ends up in sourceBounds and its source rectangle in destBounds.
-			this.sourceBounds = destBounds;
+			this.destBounds = destBounds;
 			this.clip = clip;
-			this.destBounds = sourceBounds;
+			this.sourceBounds = sourceBounds;
 
 			this.type = type;
 			used = false;
@@ -538,9 +534,9 @@ public class RenderManager implements IRenderManager {
 			this.text = text;
 			this.color = color;
 
-			this.sourceBounds = destBounds;
+			this.destBounds = destBounds;
 			this.clip = clip;
-			this.destBounds = sourceBounds;
+			this.sourceBounds = sourceBounds;
 
 			this.type = type;
 			used = false;
@@ -551,13 +547,13 @@ public class RenderManager implements IRenderManager {
 		}
 
 		private void computeHash() {
-			this.hash = sourceBounds != null ? hashRectangle(sourceBounds) : 0;
+			this.hash = destBounds != null ? hashRectangle(destBounds) : 0;
 			if (clip != null) {
 				hash += 3 * hashRectangle(clip);
 			}
 
-			if (destBounds != null) {
-				hash += 5 * hashRectangle(destBounds);
+			if (sourceBounds != null) {
+				hash += 5 * hashRectangle(sourceBounds);
 			}
 			hash += 7 * type;
 			hash += 11 * color;
@@ -582,10 +578,10 @@ public class RenderManager implements IRenderManager {
 
 		}
 
-		public DrawingOperation set(Rectangle clip, Rectangle sourceBounds, GraphicFont font, String text, int spacing,
+		public DrawingOperation set(Rectangle clip, Rectangle sourceBounds, GraphicFont font, String text, int alpha,
 			String componentName) {
 
-			this.set(font.hashCode(), clip, clip, sourceBounds, spacing, componentName, font, text);
+			this.set(font.hashCode(), clip, clip, sourceBounds, alpha, componentName, font, text);
 
 			return this;
 
@@ -604,8 +600,8 @@ public class RenderManager implements IRenderManager {
 			if (o instanceof DrawingOperation) {
 				DrawingOperation other = (DrawingOperation) o;
 				boolean value = RenderManager.objectsEqual(clip, other.clip)
-					&& RenderManager.objectsEqual(sourceBounds, other.sourceBounds)
-					&& RenderManager.objectsEqual(destBounds, other.destBounds) && type == other.type
+					&& RenderManager.objectsEqual(destBounds, other.destBounds)
+					&& RenderManager.objectsEqual(sourceBounds, other.sourceBounds) && type == other.type
 					&& color == other.color && RenderManager.objectsEqual(text, other.text);
 				return value;
 			} else {
