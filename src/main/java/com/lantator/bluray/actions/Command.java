@@ -143,7 +143,7 @@ public class Command extends Statement
   /**
    * Always MAX_PARAMS long; unset slots stay null.
    */
-  private String[] params = new String[8];
+  private String[] params = new String[MAX_PARAMS];
 
   public static String[] getCommands()
   {
@@ -161,7 +161,7 @@ public class Command extends Statement
     this.comment = command.comment;
 
     // Strings are immutable, so copying the references gives an independent array.
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < MAX_PARAMS; i++) {
       this.params[i] = command.params[i];
     }
   }
@@ -181,10 +181,10 @@ public class Command extends Statement
    */
   public Command(Hashtable attributes)
   {
-    this((String)attributes.get("type"));
-    setEnabled(!"true".equals((String)attributes.get("disabled")));
+    this((String)attributes.get(ATTRIBUTE_TYPE));
+    setEnabled(!"true".equals(attributes.get(ATTRIBUTE_DISABLED)));
 
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < MAX_PARAMS; i++) {
       String arg = (String)attributes.get(new StringBuffer("arg").append(i).toString());
       if (arg != null) {
         this.params[i] = arg;
@@ -198,7 +198,7 @@ public class Command extends Statement
    */
   public void run(CommandHandler vm, SComponent src, boolean noAudioOutput)
   {
-    if ((noAudioOutput == false) && (this.type == 9)) {
+    if ((noAudioOutput == false) && (this.type == PLAY_SOUND)) {
       return;
     }
     if (vm != null)
@@ -309,7 +309,7 @@ public class Command extends Statement
    */
   public void precacheAssets(AssetManager assetManager)
   {
-    if (this.type == 9)
+    if (this.type == PLAY_SOUND)
     {
       if (Log.isDebugEnabled()) {
         Log.debug(new StringBuffer("Need to precache ").append(this.params[0]).append("?").toString());
