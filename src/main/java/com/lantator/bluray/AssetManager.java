@@ -1507,10 +1507,10 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 		String fName = null;
 		GUIFont font = null;
 
-		// getResourceType resolves the name a second time. A result of -1 matches no case, so the
+		// getResourceType resolves the name a second time. TYPE_UNKNOWN matches no case, so the
 		// method returns null.
 		switch (getResourceType(item)) {
-		case 0: {
+		case GUIFont.TYPE_GENERIC: {
 			// A generic font is pooled per style and size. For example, "arial" in style 1 at size
 			// 24 is stored under "arial_1_24".
 			fName = item + "_" + style + "_" + size;
@@ -1521,7 +1521,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 				return (GUIFont) getResourceFromPool(fName);
 			break;
 		}
-		case 1: {
+		case GUIFont.TYPE_GRAPHIC: {
 			try {
 				fName = item.toLowerCase();
 
@@ -1577,13 +1577,13 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 	private int getResourceType(String item) {
 		try {
 			if (getResource(item).endsWith(".gft"))
-				return 1;
+				return GUIFont.TYPE_GRAPHIC;
 			else
-				return 0;
+				return GUIFont.TYPE_GENERIC;
 		} catch (Exception exc) {
 		}
 
-		return -1;
+		return GUIFont.TYPE_UNKNOWN;
 	}
 
 	public String getLanguage() {

@@ -491,7 +491,7 @@ public abstract class Kaleidoscopelet implements Xlet, Runnable, TopMenuNotifier
 		if (this instanceof GUIXlet) {
 			Screen screen = ((GUIXlet) this).getCurrentScreen();
 			if (screen != null) {
-				screen.queueEvent(new GUIEvent(screen, 36, new String[] {width + "", height + ""}, false));
+				screen.queueEvent(new GUIEvent(screen, GUIEvent.RESOLUTION_CHANGED, new String[] {width + "", height + ""}, false));
 			}
 		}
 	}

@@ -636,7 +636,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 				Rectangle boundsNow = currentSize.getDestination();
 				String[] bounds = new String[] { String.valueOf(boundsNow.x), String.valueOf(boundsNow.y), String.valueOf(boundsNow.width), String.valueOf(boundsNow.height) };
 				// 37: store the new video bounds
-				screen.queueEvent(new GUIEvent(screen, 37, bounds, true));
+				screen.queueEvent(new GUIEvent(screen, GUIEvent.PRIMARY_VIDEO_BOUNDS_CHANGED, bounds, true));
 
 			}
 		}
@@ -2416,7 +2416,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 							Log.debug("VideoPlayer: Fire SKIP_NEXT_CHAP");
 						}
 						// 27: skip to next chapter
-						screen.fireEvent(new GUIEvent(screen, 27, (String) null, true));
+						screen.fireEvent(new GUIEvent(screen, GUIEvent.SKIP_NEXT_CHAP, (String) null, true));
 					}
 				}
 				// Mirror of the forward check. A backward jump of more than 4 seconds at rate 1
@@ -2430,7 +2430,7 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 						}
 
 						// 28: skip to previous chapter
-						screen.fireEvent(new GUIEvent(screen, 28, (String) null, true));
+						screen.fireEvent(new GUIEvent(screen, GUIEvent.SKIP_PREV_CHAP, (String) null, true));
 					}
 
 				}
@@ -3073,13 +3073,13 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 			if (keyCode == 425) {
 
 				Screen screen = guiXlet.getCurrentScreen();
-				screen.fireEvent(new GUIEvent(screen, 27, (String) null, true));
+				screen.fireEvent(new GUIEvent(screen, GUIEvent.SKIP_NEXT_CHAP, (String) null, true));
 				skipToNextChapterMark();
 				return;
 			}
 			if (keyCode == 424) {
 				Screen screen = guiXlet.getCurrentScreen();
-				screen.fireEvent(new GUIEvent(screen, 28, (String) null, true));
+				screen.fireEvent(new GUIEvent(screen, GUIEvent.SKIP_PREV_CHAP, (String) null, true));
 				skipToPrevChapterMark();
 				return;
 			}

@@ -35,7 +35,7 @@ public class Action {
 	
 	public Action(String actionId, String[] argNames) {
         // -1 marks the root block that the loader fills directly.
-        this.rootBlock = new Block(-1);
+        this.rootBlock = new Block(Block.ROOT);
         actionProhibited = 0;
         actionProhibitions = 0;
         this.actionId = actionId;
@@ -43,7 +43,7 @@ public class Action {
     }
 
     public Action(Action action) {
-        this.rootBlock = new Block(-1);
+        this.rootBlock = new Block(Block.ROOT);
         actionProhibited = 0;
         actionProhibitions = 0;
         this.actionId = action.actionId;

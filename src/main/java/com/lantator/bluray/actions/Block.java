@@ -110,7 +110,7 @@ public class Block extends Statement
       if ((s instanceof Block)) {
         Block b = (Block)s;
 
-        if (b.type == 0) doBlock = false;
+        if (b.type == IF) doBlock = false;
 
 
         // A block without a condition (an ELSE) runs whenever no earlier statement in the chain
@@ -169,14 +169,14 @@ public class Block extends Statement
     if ((statement instanceof Block)) {
       Block block = (Block)statement;
 
-      if ((block.getType() == 0) && (index < this.statements.size() - 1))
+      if ((block.getType() == IF) && (index < this.statements.size() - 1))
       {
         Statement next = (Statement)this.statements.get(index + 1);
         if ((next instanceof Block)) {
           Block nextBlock = (Block)next;
-          if (nextBlock.getType() == 1) {
-            nextBlock.type = 0;
-          } else if (nextBlock.getType() == 2)
+          if (nextBlock.getType() == ELSEIF) {
+            nextBlock.type = IF;
+          } else if (nextBlock.getType() == ELSE)
           {
             removeStatement(nextBlock, true);
           }
@@ -245,12 +245,12 @@ public class Block extends Statement
   }
 
   /**
-   * Any value other than 0, 1 or 2 maps to "root".
+   * Any value other than IF, ELSEIF or ELSE maps to "root".
    */
   public static final String getBlockType(int type) {
-    if (type == 0) return "if";
-    if (type == 1) return "elseif";
-    if (type == 2) return "else";
+    if (type == IF) return TAG_IF;
+    if (type == ELSEIF) return TAG_ELSEIF;
+    if (type == ELSE) return TAG_ELSE;
     return "root";
   }
 }

@@ -97,7 +97,7 @@ public class DefaultCommandHandler implements CommandHandler {
 
 		
 		switch (cmd.type) {
-		case 3:
+		case Command.START_ANIMATION:
 		// -----------------------------------------------------------------
 		// Start an animation on the target component.
 		{
@@ -129,7 +129,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 4:
+		case Command.SET_FOCUS:
 		// -----------------------------------------------------------------
 		// Set focus on the target component via its screen.
 		{
@@ -151,9 +151,9 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 5:
+		case Command.STATE_ACTIVATE:
 		// -----------------------------------------------------------------
-		// Deactivate the target component (state 3)
+		// Activate the target component
 		{
 			SComponent target = findComponent(comp, param0);
 			
@@ -161,48 +161,48 @@ public class DefaultCommandHandler implements CommandHandler {
 				// The new state is applied relative to whatever currently holds focus on the
 				// caller's screen. The caller must be attached to a screen here, since getScreen()
 				// is dereferenced without a check.
-				target.setState(3, comp.getScreen().getFocus(), false);
+				target.setState(SComponent.ACTIVATED, comp.getScreen().getFocus(), false);
 			}
 			}
 			break;
 		
-		case 6:
+		case Command.STATE_SELECT:
 		// -----------------------------------------------------------------
-		// Activate the target component (state 2) - used for exclusive choice groups.
+		// Select the target component - used for exclusive choice groups.
 		{
 			SComponent target = findComponent(comp, param0);
 			
 			if (target != null) {
-				target.setState(2, comp.getScreen().getFocus(), false);
+				target.setState(SComponent.SELECTED, comp.getScreen().getFocus(), false);
 			}
 			}
 			break;
 			
-		case 7:
+		case Command.STATE_DESELECT:
 		// -----------------------------------------------------------------
-		// Select the target component (state 1)
+		// Deselect the target component
 		{
 			SComponent target = findComponent(comp, param0);
 			
 			if (target != null) {
-				target.setState(1, comp.getScreen().getFocus(), false);
+				target.setState(SComponent.DESELECTED, comp.getScreen().getFocus(), false);
 			}
 			}
 			break;
 			
-		case 8:
+		case Command.STATE_DISABLED:
 		// -----------------------------------------------------------------
-		// Unselect the target component (state 4)
+		// Disable the target component
 		{
 			SComponent target = findComponent(comp, param0);
 			
 			if (target != null) {
-				target.setState(4, comp.getScreen().getFocus(), false);
+				target.setState(SComponent.DISABLED, comp.getScreen().getFocus(), false);
 			}
 		}
 		break;
 		  
-		case 9:
+		case Command.PLAY_SOUND:
 		// -----------------------------------------------------------------
 		// Play sound reference.
 		{
@@ -218,7 +218,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 10:
+		case Command.SET_PROPERTY:
 		// -----------------------------------------------------------------
 		// Set default property of component and apply it immediately.
 		{
@@ -236,7 +236,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 11:
+		case Command.START_TIMER:
 		// -----------------------------------------------------------------
 		// Start a component timer.
 		{
@@ -260,7 +260,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 12:
+		case Command.CANCEL_TIMER:
 		// -----------------------------------------------------------------
 		// Cancel a timer that was started.
 		{
@@ -281,7 +281,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 13:
+		case Command.START_GLOBAL_TIMEOUT:
 		// -----------------------------------------------------------------
 		// Start the global timeout of the screen.
 		{
@@ -299,7 +299,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 14:
+		case Command.SELECT_PRIMARY_AUDIO_STREAM:
 			try {
 				player.selectPrimaryAudioStream(Integer.parseInt(param0));
 			} catch (Exception ex) {
@@ -309,7 +309,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 15:
+		case Command.SELECT_SECONDARY_AUDIO_STREAM:
 			try {
 				player.selectSecondaryAudioStream(Integer.parseInt(param0));
 			} catch (Exception ex) {
@@ -319,7 +319,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 16:
+		case Command.SELECT_SUBTITLE_STREAM:
 			try {
 				player.selectSubtitleStream(Integer.parseInt(param0));
 			} catch (Exception ex) {
@@ -329,7 +329,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 17:
+		case Command.SELECT_PRIMARY_AUDIO_LANGUAGE:
 			try {
 				player.selectPrimaryAudioLanguage(param0);
 			} catch (Exception ex) {
@@ -339,7 +339,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 18:
+		case Command.SELECT_SECONDARY_AUDIO_LANGUAGE:
 			try {
 				player.selectSecondaryAudioLanguage(param0);
 			} catch (Exception ex) {
@@ -349,7 +349,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 19:
+		case Command.SELECT_SUBTITLE_LANGUAGE:
 			try {
 				player.selectSubtitleLanguage(param0);
 			} catch (Exception ex) {
@@ -359,7 +359,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 20:
+		case Command.START_PLAYLIST:
 		// -----------------------------------------------------------------
 		// Play playlist at mark.
 		{
@@ -390,7 +390,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 21:
+		case Command.START_PLAYLIST_AT_TIME:
 		// -----------------------------------------------------------------
 		// Play playlist at time (nanoseconds or SMPTE timecode).
 		{
@@ -445,14 +445,14 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 22:
+		case Command.STOP_PLAYLIST:
 		// -----------------------------------------------------------------
 		{
 			player.stop();
 			}
 			break;
 			
-		case 23:
+		case Command.RESUME_PLAYLIST:
 		// -----------------------------------------------------------------
 		{
 			int playlist;
@@ -466,7 +466,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-			case 25:
+			case Command.SET_PRIMARY_VIDEO_BOUNDS:
 			// -----------------------------------------------------------------
 			{
 				if (Log.isDebugEnabled()) {
@@ -502,7 +502,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 26:
+		case Command.PAUSE_VIDEO:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -512,7 +512,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 27:
+		case Command.RESUME_VIDEO:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -522,7 +522,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 28:
+		case Command.JUMPTOCHAPTER:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -532,7 +532,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 29:
+		case Command.SELECT_ANGLE:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -545,7 +545,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 31:
+		case Command.SET_DISPLAY_PIP:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -558,7 +558,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 32:
+		case Command.SELECT_PIP_STREAM:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -571,7 +571,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 33:
+		case Command.SET_PIP_CLIP_BOUNDS:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -588,7 +588,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 34:
+		case Command.SET_PIP_FULLSCREEN:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -601,56 +601,56 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-		case 37:
+		case Command.SET_VAR:
 		// ---------------------------- variable commands -----------------------------
 		{
 			vm.setVar(param0Raw, param1);
 			}
 			break;
 			
-		case 38:
+		case Command.INC_VAR:
 		{
 			vm.addVar(param0Raw, 1);
 			}
 			break;
 			
-		case 39:
+		case Command.DEC_VAR:
 		{
 			vm.subVar(param0Raw, 1);
 			}
 			break;
 			
-		case 40:
+		case Command.ADD_VAR:
 		{
 			vm.addVar(param0Raw, vm.getValueLong(param1));
 			}
 			break;
 		
-		case 41:
+		case Command.SUB_VAR:
 		{
 			vm.subVar(param0Raw, vm.getValueLong(param1));
 			}
 			break;
 		
-		case 42:
+		case Command.MUL_VAR:
 		{
 			vm.mulVar(param0Raw, vm.getValueLong(param1));
 			}
 			break;
 		
-		case 43:
+		case Command.DIV_VAR:
 		{
 			vm.divVar(param0Raw, vm.getValueLong(param1));
 			}
 			break;
 		
-		case 44:
+		case Command.MOD_VAR:
 		{
 			vm.modVar(param0Raw, vm.getValueLong(param1));
 			}
 			break;
 		
-		case 45:
+		case Command.SET_VAR_RANDOM:
 		// Random value in [offset, offset + spread)
 		{
 			long spread = vm.getValueLong(param1);
@@ -661,7 +661,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 		
-		case 48:
+		case Command.CALL_ACTION:
 		// Invoke an action of a component
 		{
 			final SComponent target = findComponent(comp, param0);
@@ -693,7 +693,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 51:
+		case Command.MOVE_SCROLLPANEL_TO:
 		// -----------------------------------------------------------------
 		// Set scroll position of a scrolled panel
 		{
@@ -713,7 +713,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 52:
+		case Command.SET_RADIOBUTTONGROUP_INDEX:
 		// -----------------------------------------------------------------
 		// Set selected index of a radio button group
 		{
@@ -727,7 +727,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 53:
+		case Command.SKIP_TO_NEXT_CHAPTER:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -737,7 +737,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 			
-		case 54:
+		case Command.SKIP_TO_PREV_CHAPTER:
 		// -----------------------------------------------------------------
 		{
 			try {
@@ -747,7 +747,7 @@ public class DefaultCommandHandler implements CommandHandler {
 			}
 			break;
 
-			case 55:
+			case Command.SKIP_TO_NEXT_LINKPOINT:
 				// -----------------------------------------------------------------
 				{
 					try {
@@ -757,7 +757,7 @@ public class DefaultCommandHandler implements CommandHandler {
 					}
 					break;
 
-					case 56:
+					case Command.SKIP_TO_PREV_LINKPOINT:
 						// -----------------------------------------------------------------
 						{
 							try {
@@ -767,7 +767,7 @@ public class DefaultCommandHandler implements CommandHandler {
 						}
 						break;
 
-			case 57:
+			case Command.SET_PRIMARY_AUDIO_GAIN:
 			// -----------------------------------------------------------------
 			{
 				try {
@@ -778,7 +778,7 @@ public class DefaultCommandHandler implements CommandHandler {
 				}
 				break;
 			
-			case 58:
+			case Command.SET_SECONDARY_AUDIO_GAIN:
 				// -----------------------------------------------------------------
 				{
 					try {
@@ -789,7 +789,7 @@ public class DefaultCommandHandler implements CommandHandler {
 					}
 					break;
 					
-			case 59:
+			case Command.SET_PIP_SUBTITLING:
 			// -----------------------------------------------------------------
 			{
 				try {
@@ -799,7 +799,7 @@ public class DefaultCommandHandler implements CommandHandler {
 				}
 				break;
 			
-			case 60:
+			case Command.SET_SUBTITLE_DISPLAY:
 			// -----------------------------------------------------------------
 			{
 				try {
@@ -809,7 +809,7 @@ public class DefaultCommandHandler implements CommandHandler {
 				}
 				break;
 				
-			case 61:
+			case Command.CLEAR_FOCUS:
 			// -----------------------------------------------------------------
 			{
 				final Screen screen = comp.getScreen();
@@ -819,25 +819,25 @@ public class DefaultCommandHandler implements CommandHandler {
 				}
 				break;
 
-			case 62:
+			case Command.STRING_CONCAT:
 			// -----------------------------------------------------------------
 			{
 				vm.stringConcat(param0Raw, vm.getValue(param1), vm.getValue(cmd.getParam(2)));
 			}
 			break;
-			case 63:
+			case Command.STRING_APPEND:
 			// -----------------------------------------------------------------
 			{
 				vm.stringAppend(param0Raw, vm.getValue(param1));
 			}
 			break;
-			case 64:
+			case Command.STRING_PREPEND:
 			// -----------------------------------------------------------------
 			{
 				vm.stringPrepend(param0Raw, vm.getValue(param1));
 			}
 			break;
-			case 65:
+			case Command.STRING_SUBSTRING:
 			// -----------------------------------------------------------------
 			{
 				int beginIndex = -1;
@@ -851,14 +851,14 @@ public class DefaultCommandHandler implements CommandHandler {
 				vm.stringSubstring(param0Raw, vm.getValue(param1), beginIndex, endIndex);
 			}
 			break;
-			case 66:
+			case Command.STRING_INDEXOF:
 			// -----------------------------------------------------------------
 			{
 				vm.stringIndexOf(param0Raw, vm.getValue(param1), vm.getValue(cmd.getParam(2)));
 			}
 			break;
 
-            case 68:
+            case Command.CALL_LIBRARY_ACTION:
             // ---------------------------------------------------------
             // Invoke an action of an action library
             {
@@ -866,7 +866,7 @@ public class DefaultCommandHandler implements CommandHandler {
             	final String methodName = param1;
             	
         		// The action is looked up in a library rather than on a component. It runs against
-        		// the calling component and gets the same six-parameter padding as case 48.
+        		// the calling component and gets the same six-parameter padding as CALL_ACTION.
         		final ActionLibrary library = AssetManager.getDefault().getActionLibrary(libraryName, null, null, false);
         		final Action action = library == null ? null : library.getAction(methodName);
         		if (action == null) {
@@ -886,7 +886,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 69:
+            case Command.GET_PROPERTY:
             // ---------------------------------------------------------
             // Get a property of a component
             {
@@ -906,7 +906,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 70:
+            case Command.GET_ANIMATION:
             // ---------------------------------------------------------
             // Get the current animation of a component
             {
@@ -921,7 +921,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-			case 72:
+			case Command.STORE_VALUE:
             // ---------------------------------------------------------
             // Store a value in storage
             {
@@ -947,7 +947,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
 			
-			 case 73:
+			 case Command.LOAD_VALUE:
 	            // ---------------------------------------------------------
 	            // Load a value from storage
 	            { 	
@@ -965,7 +965,7 @@ public class DefaultCommandHandler implements CommandHandler {
 	            }
 	            break;
 	            
-			case 74:
+			case Command.REMOVE_VALUE:
             // ---------------------------------------------------------
             // Remove a value from storage
             { 	
@@ -989,7 +989,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 75:
+            case Command.GET_MEDIATIME:
             // ---------------------------------------------------------
             // Get the current media time
             { 	
@@ -1000,7 +1000,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 76:
+            case Command.GET_STORAGE_STATUS:
             // ---------------------------------------------------------
             // Get the storage status as "free / total" in a human readable unit
             { 	
@@ -1078,7 +1078,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 77: {
+            case Command.SET_CHAPTERS_FOR_ONMARK_REACHED: {
 
             	try {
                 	long mediaTimecode = Long.parseLong(param0);
@@ -1096,7 +1096,7 @@ public class DefaultCommandHandler implements CommandHandler {
             
             break;
             
-            case 78: {
+            case Command.GET_STRING_FROM_GPR: {
             	// Read a language code from a GPR into a variable
             	try {
             		if(Log.isDebugEnabled()) {
@@ -1127,7 +1127,7 @@ public class DefaultCommandHandler implements CommandHandler {
             }
             break;
             
-            case 79: {
+            case Command.SET_STRING_FOR_GPR: {
             	// Store a language code into a GPR
             	try {
             		

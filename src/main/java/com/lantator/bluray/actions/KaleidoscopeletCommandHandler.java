@@ -30,7 +30,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
     // name, and it is null when that variable is unset.
     param = getVM().getValue(cmd.getParam(0));
     switch(cmd.getType()) {
-      case 24: // select title
+      case Command.SELECT_TITLE: // select title
         try {
           String apId = null;
           int index;
@@ -53,14 +53,14 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           // ignore, can't do anything
         }
         return;
-      case 49: // start feature
+      case Command.START_FEATURE: // start feature
         // The whole parameter list is passed on together with the resolved first parameter.
         kaleidoscopelet.startFeature(param, cmd.getParams());
         return;
-      case 50: // stop feature
+      case Command.STOP_FEATURE: // stop feature
         kaleidoscopelet.stopFeature(param);
         return;
-      case 35: // background image
+      case Command.SET_BACKGROUND_IMAGE: // background image
         try {
           if(param == null || "null".equals(param) || "none".equals(param)) {
             kaleidoscopelet.setBackgroundImage(null);
@@ -71,7 +71,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           
         }
         return;
-      case 36: // background color
+      case Command.SET_BACKGROUND_COLOR: // background color
         try {
           // A null or "none" colour clears the background image, not the colour.
           if(param == null || "null".equals(param) || "none".equals(param)) {
@@ -85,7 +85,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           
         }
         return;
-      case 30: { // video resolution
+      case Command.SET_VIDEO_RESOLUTION: { // video resolution
           try {
             int width, height;
             boolean maintainAspect, showTransparentVideoOverlay;
@@ -105,26 +105,26 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
           }
         return;
       }
-      case 46: // log level
-        // "true" and "ALL" both enable every level. Any unrecognised value, including null, sets
-        // -1.
+      case Command.SHOW_CONSOLE: // log level
+        // "true" and "ALL" both enable every level. Any unrecognised value, including null, turns
+        // logging off.
         if("true".equals(param))
-          Log.setLogLevel(99);
+          Log.setLogLevel(Log.LEVEL_ALL);
         else if("ALL".equalsIgnoreCase(param))
-          Log.setLogLevel(99);
+          Log.setLogLevel(Log.LEVEL_ALL);
         else if("DEBUG".equalsIgnoreCase(param))
-          Log.setLogLevel(3);
+          Log.setLogLevel(Log.LEVEL_DEBUG);
         else if("ERROR".equalsIgnoreCase(param))
-          Log.setLogLevel(0);
+          Log.setLogLevel(Log.LEVEL_ERROR);
         else if("INFO".equalsIgnoreCase(param))
-          Log.setLogLevel(2);
+          Log.setLogLevel(Log.LEVEL_INFO);
         else if("WARNING".equalsIgnoreCase(param))
-          Log.setLogLevel(1);
+          Log.setLogLevel(Log.LEVEL_WARNING);
         else
-          Log.setLogLevel(-1);
+          Log.setLogLevel(Log.LEVEL_OFF);
         
         return;
-      case 67: // trace
+      case Command.TRACELOG: // trace
         if (Log.isTraceEnabled()) {
           // The first parameter is resolved again here instead of reusing param, so the trace
           // joins up to three values and prints null ones as empty.
@@ -139,7 +139,7 @@ public class KaleidoscopeletCommandHandler extends DefaultCommandHandler {
               );
         }
         return;
-      case 47: // custom command
+      case Command.CUSTOM_COMMAND: // custom command
         {
           // Get name of custom Command Implementing class from command data
           String cls;

@@ -139,13 +139,13 @@ public class DynScrolledPanel extends ScrolledPanel {
 			calculateDimensionAndPositionValues();
 			// screen size and child size along the scroll direction
 			int myDim = 0, childDim = 0;
-			// The screen extent is fixed at 1080 vertically for type 0 and 1920 horizontally for
-			// type 1. The first child's size is taken as the size of every item.
-			if (type == 0) {
+			// The screen extent is fixed at 1080 vertically and 1920 horizontally. The first child's
+			// size is taken as the size of every item.
+			if (type == TYPE_VERTICAL) {
 				myDim = 1080;
 				childDim = ((SComponent)getChildren().get(0)).bounds.height;
 			}
-			else if (type == 1) {
+			else if (type == TYPE_HORIZONTAL) {
 				myDim = 1920;
 				childDim = ((SComponent)getChildren().get(0)).bounds.width;
 			}
@@ -181,7 +181,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 
 						arrangeChildren();
 
-						if (scrollType == 1) {
+						if (scrollType == ST_CENTERFOCUS) {
 							calculateCenterPosition();
 							calculateMaxOffsetForCenterClamp();
 						}
@@ -216,7 +216,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 
 					arrangeChildren();
 
-					if (scrollType == 1) {
+					if (scrollType == ST_CENTERFOCUS) {
 						calculateCenterPosition();
 						calculateMaxOffsetForCenterClamp();
 					}
@@ -250,7 +250,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 
 				arrangeChildren();
 
-				if (scrollType == 1) {
+				if (scrollType == ST_CENTERFOCUS) {
 					calculateCenterPosition();
 					calculateMaxOffsetForCenterClamp();
 				}
@@ -313,7 +313,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 		Rectangle initDim = ((SComponent)getChildren().get(getChildren().size() - 1)).getBounds();
 		// copies made by an earlier call keep their numbers
 		int counterID = buttons.size();
-		if (type == 0) {
+		if (type == TYPE_VERTICAL) {
 			newPos = initPos.y + initDim.height;
 			absPos = getAbsolutePosition().y;
 		} else {
@@ -334,7 +334,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 				}
 
 			int inc = 0;
-			if (type == 0) {
+			if (type == TYPE_VERTICAL) {
 				inc = ((SComponent)getChildren().get(0)).bounds.height;
 				child.setDefaultPropertyAndApply("y", String.valueOf(newPos));
 			} else {
@@ -382,7 +382,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 			// Assumes at least data.length children. The first and last items get an empty
 			// neighbour, which stops navigation at the list ends.
 			SComponent lastChild = (SComponent) getChildren().get(data.length - 1);
-			if (type == 0) {
+			if (type == TYPE_VERTICAL) {
 				firstChild.setDefaultPropertyAndApply("nexttop", "");
 				lastChild.setDefaultPropertyAndApply("nextbottom", "");
 			} else {
@@ -397,9 +397,9 @@ public class DynScrolledPanel extends ScrolledPanel {
 			 */
 			int totalBtnWidth = 0;
 			
-			if(type == 0) {
+			if(type == TYPE_VERTICAL) {
 				totalBtnWidth = ((SComponent)this.getChildren().get(0)).bounds.height * (data.length);
-			} else if(type == 1) {
+			} else if(type == TYPE_HORIZONTAL) {
 				totalBtnWidth = ((SComponent)this.getChildren().get(0)).bounds.width * (data.length);
 			}
 			// The data is wider than the panel, so all buttons are shown and the navigation
@@ -429,7 +429,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 
 				SComponent firstChild = (SComponent) getChildren().get(0);
 				SComponent lastChild = (SComponent) getChildren().get(data.length - 1);
-				if (type == 0) {
+				if (type == TYPE_VERTICAL) {
 					firstChild.setDefaultPropertyAndApply("nexttop", "");
 					lastChild.setDefaultPropertyAndApply("nextbottom", "");
 				} else {
@@ -486,16 +486,16 @@ public class DynScrolledPanel extends ScrolledPanel {
 		// on a panel without buttons would fail there.
 		buttonArray = (SComponent[])buttons.toArray(new SComponent[buttons.size()]);
 
-		if (type != 2) {
+		if (type != TYPE_BUTTON_ORDER) {
 			SComponent firstButton = buttonArray[0];
-			// Sorting by y for type 0 and by x otherwise gives the on-screen order. The original
+			// Sorting by y when vertical and by x otherwise gives the on-screen order. The original
 			// first button is kept so its new slot can anchor data[0].
 			Arrays.sort(buttonArray, new Comparator() {
 				public int compare(Object o1, Object o2) {
 					
 					int aPos, bPos;
 					
-					if (type == 0) {
+					if (type == TYPE_VERTICAL) {
 						aPos = ((SComponent)o1).getPosition().y;
 						bPos = ((SComponent)o2).getPosition().y;
 					} else {
@@ -616,9 +616,9 @@ public class DynScrolledPanel extends ScrolledPanel {
 	
 	public void handleEvent(GUIEvent e) {
 		
-		// Event id 2 from the panel itself moves focus to the current selection. Both branches
+		// A SELECTED event from the panel itself moves focus to the current selection. Both branches
 		// pass true, so delegateFocus has no effect here.
-		if(e.getID() == 2 && e.getSource() == this) {
+		if(e.getID() == GUIEvent.SELECTED && e.getSource() == this) {
 			if(data == null || data.length == 0) {
 				return;
 			} else {

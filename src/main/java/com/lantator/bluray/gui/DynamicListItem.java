@@ -23,7 +23,7 @@ public abstract class DynamicListItem extends SContainer {
 		SComponent source = e.getSource() != null ? (SComponent)e.getSource() : null;
 		e.getArg(0);
 		
-		if(e.getID() == 2) {
+		if(e.getID() == GUIEvent.SELECTED) {
 			// A focus event coming from one of this item's own children is ignored, so focus is
 			// not taken away from that child.
 			if(isForeignChild(source)) {
@@ -35,7 +35,7 @@ public abstract class DynamicListItem extends SContainer {
 					getScreen().setFocus(innerNavigation);
 				}
 			}
-		} else if(e.getID() == 3) {
+		} else if(e.getID() == GUIEvent.DESELECTED) {
 			// Deactivation of the item itself, or of an unrelated source, is handled; only an
 			// unrelated source notifies a parent DynamicListPanel first, because the item is
 			// deactivated while the focus moves on within the list, such as to its inner

@@ -104,16 +104,16 @@ public class DynamicListPanel extends SContainer {
 
         // Now add needed copies of the template.
         // everything visible plus two (1 previous & 1 next)
-        if (layoutType == 0) {
-            layoutType = 2;
+        if (layoutType == LAYOUT_NONE) {
+            layoutType = LAYOUT_VERTICAL;
         }
         DynamicListItem orgTemp = temp;
-        layoutSpacing = getIntProperty("layoutSpacing", 0);
+        layoutSpacing = getIntProperty(PROPERTY_LAYOUT_SPACING, 0);
 
         // This rounds up, so a partly visible last row counts as well. For example, a height of
         // 300 with 40 px rows and 10 px spacing gives ceil(6.0) = 6. A horizontal list counts
         // along its width.
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_VERTICAL) {
             visibleCount = (int) Math.ceil(getBounds().height / ((float) orgTemp.getBounds().height + layoutSpacing));
         } else {
             visibleCount = (int) Math.ceil(getBounds().width / ((float) orgTemp.getBounds().width + layoutSpacing));
@@ -162,7 +162,7 @@ public class DynamicListPanel extends SContainer {
             return;
         }
                 
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_VERTICAL) {
             itemSize = itemPool[0].getSize().y;
 
             // loopEnd spans from the first row to the end of the last visible slot. wrapLength
@@ -296,7 +296,7 @@ public class DynamicListPanel extends SContainer {
             Log.debug("BloodyPanel::adjustNavigation");
         }
         String any1, any2, ph1, ph2;
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_VERTICAL) {
             // vertical loop
             any1 = "nexttop";
             any2 = "nextbottom";
@@ -425,16 +425,16 @@ public class DynamicListPanel extends SContainer {
      *
      */
     public void handleEvent(GUIEvent evt) {
-        // Events with ID 3 that come from the scroll helpers are swallowed. Other events with that
-        // ID go to the container.
-        if (evt.getID() == 3) {
+        // DESELECTED events that come from the scroll helpers are swallowed. Other DESELECTED
+        // events go to the container.
+        if (evt.getID() == GUIEvent.DESELECTED) {
             if (evt.getSource() != null &&
                 (evt.getSource().equals(fromNav) || evt.getSource().equals(toNav))){
                 // do nothing
             } else {
                 super.handleEvent(evt);
             }
-        } else if (evt.getID() == 2) {
+        } else if (evt.getID() == GUIEvent.SELECTED) {
             String ad = evt.getArg(0);
             SComponent source = (SComponent) evt.getSource();
             if (source == fromNav) {
@@ -693,7 +693,7 @@ public class DynamicListPanel extends SContainer {
         }
 
         int areaSize;
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_VERTICAL) {
             areaSize = getSize().y;
         } else {
             areaSize = getSize().x;
@@ -701,7 +701,7 @@ public class DynamicListPanel extends SContainer {
 
         final String sP;
         final int tOff = currentOffset;
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_VERTICAL) {
             sP = "y";
         } else {
             sP = "x";
@@ -709,7 +709,7 @@ public class DynamicListPanel extends SContainer {
         for (int i = 0; i < activeItems.length; i++) {
             // The position is read along the layout. Subtracting one pitch places buffer slot 0
             // just before the visible area.
-            int offset = (layoutType == 2 ? itemPositions[i].y : itemPositions[i].x) + tOff - itemPitch;
+            int offset = (layoutType == LAYOUT_VERTICAL ? itemPositions[i].y : itemPositions[i].x) + tOff - itemPitch;
             if (activeItems[i] != null) {
                 // itemOffsets starts at Integer.MAX_VALUE, so the first update after a reset
                 // always repositions every active row.

@@ -214,8 +214,8 @@ public class GUIXlet extends Kaleidoscopelet implements
   public void destroyXlet(boolean unconditional) throws XletStateChangeException {
     try{
       if (currentScreen!=null) {
-        // Event id 26 is sent to the current screen before the video player is stopped.
-        currentScreen.fireEvent(new GUIEvent(currentScreen, 26, (String)null, false));
+        // XLET_DESTROYED is sent to the current screen before the video player is stopped.
+        currentScreen.fireEvent(new GUIEvent(currentScreen, GUIEvent.XLET_DESTROYED, (String)null, false));
       }
 
       if (videoPlayer!=null) {
@@ -701,11 +701,11 @@ public class GUIXlet extends Kaleidoscopelet implements
   }
 
   /**
-   * Event id 7 with the argument "fadeOut" is treated as the end of the loading screen's fade-out,
+   * ANIMATION_ENDED with the argument "fadeOut" is treated as the end of the loading screen's fade-out,
    * which started in destroyLoadingScreen.
    */
   public void handleEvent(GUIEvent e) {
-    if (e.getID() == 7 &&
+    if (e.getID() == GUIEvent.ANIMATION_ENDED &&
         e.getArg(0).equals("fadeOut")) {
       removeLoadingScreen();
     }
@@ -713,7 +713,7 @@ public class GUIXlet extends Kaleidoscopelet implements
 
   public void topMenuPressed() {
     if (currentScreen!=null) {
-      currentScreen.queueEvent(new GUIEvent(currentScreen, 18));
+      currentScreen.queueEvent(new GUIEvent(currentScreen, GUIEvent.TOP_MENU));
     }
   }
 
@@ -723,7 +723,7 @@ public class GUIXlet extends Kaleidoscopelet implements
 
   public void fireMarkReachedEvent(int mark) {
       if (currentScreen != null) {
-          currentScreen.queueEvent(new GUIEvent(this, 13, Integer.toString(mark), false));
+          currentScreen.queueEvent(new GUIEvent(this, GUIEvent.MARK_REACHED, Integer.toString(mark), false));
           if (Log.isDebugEnabled())
             Log.debug("Fire MARK_REACHED on screen with mark: "+mark);
       }
@@ -764,7 +764,7 @@ public class GUIXlet extends Kaleidoscopelet implements
       String param0 = (String)getVM().getValue(command.getParam(0));
 
       switch (command.getType()) {
-        case 1: {
+        case Command.SHOW_SCREEN: {
           String screenName = param0;
           // When parameter 2 is true, all cached screens are freed before loading, and the new
           // screen is then rebuilt from its resource.
@@ -786,7 +786,7 @@ public class GUIXlet extends Kaleidoscopelet implements
           GUIXlet.this.am.freeXMLBuffers();
           break;
         }
-        case 2: {
+        case Command.RESET_SCREEN: {
           if (GUIXlet.this.currentScreen!=null) {
             // The current animation is cleared and focus is reset on the screen that is showing.
             GUIXlet.this.currentScreen.setCurrentAnimation(null, true);
@@ -802,15 +802,15 @@ public class GUIXlet extends Kaleidoscopelet implements
 
     public void markReached(PlaybackMarkEvent e) {
         if (GUIXlet.this.currentScreen!=null)
-            GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, 13, Integer.toString(e.getMark()), false));
+            GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, GUIEvent.MARK_REACHED, Integer.toString(e.getMark()), false));
     }
 
     public void playItemReached(PlaybackPlayItemEvent e) {
-        if (GUIXlet.this.currentScreen!=null) GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, 14, Integer.toString(e.getPlayItem()), false));
+        if (GUIXlet.this.currentScreen!=null) GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, GUIEvent.PLAY_ITEM_REACHED, Integer.toString(e.getPlayItem()), false));
     }
 
     public void angleChange(AngleChangeEvent e) {
-        if (GUIXlet.this.currentScreen!=null) GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, 29, Integer.toString(e.getAngle()), false));
+        if (GUIXlet.this.currentScreen!=null) GUIXlet.this.currentScreen.queueEvent(new GUIEvent(this, GUIEvent.ANGLE_CHANGED, Integer.toString(e.getAngle()), false));
     }
 
   // -----------------------------------------------------------------------
@@ -826,26 +826,26 @@ public class GUIXlet extends Kaleidoscopelet implements
       }
       else if (ce instanceof EndOfMediaEvent) {
         if (GUIXlet.this.currentScreen != null)
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 9, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.MEDIA_ENDED, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
       }
       else if (ce instanceof StartEvent) {
         if (GUIXlet.this.currentScreen != null) 
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 15, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.MEDIA_STARTED, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
       }
       else if (ce instanceof RateChangeEvent) {
         if (GUIXlet.this.currentScreen != null) 
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 16, String.valueOf(((RateChangeEvent)ce).getRate()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.RATE_CHANGED, String.valueOf(((RateChangeEvent)ce).getRate()), false));
       }
       else if (ce instanceof MediaPresentedEvent) {
         if (GUIXlet.this.currentScreen != null) 
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 21, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.MEDIA_PRESENTED, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
       }
       else if (ce instanceof MediaPresentedEvent) {
         if (GUIXlet.this.currentScreen != null) {
 	  if (Log.isDebugEnabled())
 	    Log.debug("GUIXlet: onMediaPresentedEvent was fired.");
 
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 21, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.MEDIA_PRESENTED, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
 	}
       }
       else if (ce instanceof StopEvent) {
@@ -853,7 +853,7 @@ public class GUIXlet extends Kaleidoscopelet implements
 	  if (Log.isDebugEnabled())
 	    Log.debug("GUIXlet: onStopEvent was fired.");
 
-	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 25, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
+	  GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.MEDIA_STOPPED, Integer.toString(videoPlayer.getCurrentPlayListNum()), false));
 	}
       }
     }
@@ -867,12 +867,12 @@ public class GUIXlet extends Kaleidoscopelet implements
 	if (GUIXlet.this.currentScreen != null) {
 	  if (VideoPlayer.getInstance().hasSubtitleStatusChanged()) {
 	    if (VideoPlayer.getInstance().getSubtitling())
-	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 30, "true", false));
+	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.SUBTITLE_STATUS_CHANGED, "true", false));
 	    else
-	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 30, "false", false));
+	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.SUBTITLE_STATUS_CHANGED, "false", false));
 
 	    if (VideoPlayer.getInstance().hasSubtitleStreamChanged()) {
-	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 31, Integer.toString(VideoPlayer.getInstance().getSubtitleStream()), false));
+	      GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.SUBTITLE_STREAM_CHANGED, Integer.toString(VideoPlayer.getInstance().getSubtitleStream()), false));
 	    }
 	  }
 	  // Visible radio button groups linked to $subtitleStream are found across all descendants, so
@@ -897,12 +897,12 @@ public class GUIXlet extends Kaleidoscopelet implements
   // -----------------------------------------------------------------------
 
   public void selectionComplete(MediaSelectEvent mse) {
-    // Event 22 is queued only when the player reports a change of audio stream, not for every
+    // AUDIO_CHANGED is queued only when the player reports a change of audio stream, not for every
     // completed selection.
     if (VideoPlayer.getInstance().hasAudioStreamChanged()) {
       if(Log.isDebugEnabled()) Log.debug("AudioStream has changed");
       if (GUIXlet.this.currentScreen != null) {
-        GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 22, (String)null, false));
+        GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.AUDIO_CHANGED, (String)null, false));
       }
     }
   }
@@ -914,9 +914,9 @@ public class GUIXlet extends Kaleidoscopelet implements
   public void piPStatusChange(PiPStatusEvent e) {
       if (GUIXlet.this.currentScreen != null) {
           // PiP availability is always reported. The stream number follows only when it changed.
-          GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 20, String.valueOf( e.isPiPAvailable() ), false));
+          GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.PIP_STATUS_CHANGED, String.valueOf( e.isPiPAvailable() ), false));
           if (VideoPlayer.getInstance().hasPiPStreamChanged()) {
-            GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 32, Integer.toString(VideoPlayer.getInstance().getPiPStream()), false));
+            GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.PIP_STREAM_CHANGED, Integer.toString(VideoPlayer.getInstance().getPiPStream()), false));
           }
       }
   }
@@ -940,14 +940,14 @@ public class GUIXlet extends Kaleidoscopelet implements
         if (Log.isDebugEnabled()) {
 	  Log.debug("Disc was inserted. ID: " + discId + " (if -1, Disc object is null)");
         }
-	GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 23, discId, false));
+	GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.DISC_INSERTED, discId, false));
       }
     } else if (e instanceof DiscEjectedEvent) {
       if (Log.isDebugEnabled())
 	Log.debug("Disc was ejected.");
 
       if (GUIXlet.this.currentScreen != null) {
-  	GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, 24, (String)null, false));
+  	GUIXlet.this.currentScreen.queueEvent(new GUIEvent(GUIXlet.this.currentScreen, GUIEvent.DISC_EJECTED, (String)null, false));
       }
     }
   }

@@ -1020,11 +1020,11 @@ public class Label extends SComponent implements TextProvider
 		
 		switch (vAlign)
 		{
-			case 1: //top
+			case TOP:
 				
 				return font.getAscent() + (leading > 0 ? leading : 0) + marginTop - offsetAscent;
 				
-			case 7: //bottom
+			case BOTTOM:
 				
 				// the last line sits on the bottom edge, the first one the lines above it
 				return bounds.height - marginBottom - font.getDescent() + offsetDescent - (height - font.getHeight());
@@ -1046,10 +1046,10 @@ public class Label extends SComponent implements TextProvider
 		
 		switch (hAlign)
 		{
-			case 3: //left
+			case LEFT:
 				return marginLeft;
 				
-			case 5: //right
+			case RIGHT:
 				return bounds.width - stringWidth - marginRight;
 				
 			default:

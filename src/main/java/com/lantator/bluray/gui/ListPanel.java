@@ -179,9 +179,9 @@ public class ListPanel extends Panel implements GUIEventListener
 
     switch (state)
     {
-      // On state 2 the selection is reset to 0, or kept when saveFocusPos is set, and a full
+      // On SELECTED the selection is reset to 0, or kept when saveFocusPos is set, and a full
       // refresh is forced.
-      case 2:
+      case SELECTED:
         setSelection(((saveFocusPos) ? getSelection() : 0), true);
         
         break;

@@ -55,14 +55,13 @@ public class RadioButtonGroup extends ScrolledPanel {
                 linkedVariableName = "$" + getId() + "_" + PROPERTY_ACTIVE_INDEX;
             }
             String direction = getProperty(RadioButtonGroup.PROPERTY_DIRECTION);
-            // type is 2 for "buttonorder", 1 for "horizontal" and 0 for anything else, including a
-            // missing direction.
+            // A missing direction, like any other value, gives a vertical group.
             if("buttonorder".equals(direction)){
-                type = 2;        
+                type = TYPE_BUTTON_ORDER;
             } else if ("horizontal".equals(direction)) {
-                type = 1;
+                type = TYPE_HORIZONTAL;
             } else {
-                type = 0;
+                type = TYPE_VERTICAL;
             }      
             
       
@@ -320,9 +319,8 @@ public class RadioButtonGroup extends ScrolledPanel {
 	}
  
 	public void handleEvent(GUIEvent evt) {
-		// Event id 0 is treated as a button activation and selects the source button as a user
-		// action.
-		if (evt.getID() == 0) {
+		// An ACTIVATED event selects the source button as a user action.
+		if (evt.getID() == GUIEvent.ACTIVATED) {
             // select the button that was activated
             setSelectedIndex(getButtonIndex((SComponent)evt.getSource()), true);
 		}
@@ -352,28 +350,23 @@ public class RadioButtonGroup extends ScrolledPanel {
 	/**
 	 * For looping lists, each extra child set gets copies of all checkboxes, shifted by the
 	 * distance between the first button and the first button of the first copied set, along y for
-	 * type 0 and x otherwise.
+	 * a vertical group and x otherwise.
 	 */
 	protected void adjustNumberOfChildren() {
 		super.adjustNumberOfChildren();
-        RadioButtonGroup rb = this;
-        if(!rb.loopingList) return;
-		if (rb.checkboxes == null || rb.checkboxes.size() == 0) return;
-		if (rb.getNumberOfExtraChildSets() <= 0) return;
+        if(!loopingList) return;
+		if (checkboxes == null || checkboxes.size() == 0) return;
+		if (getNumberOfExtraChildSets() <= 0) return;
 		
         int halfIndex = 0;
-        int pos = rb.getOrigNumberOfChildrenWithNavigation();
-        SComponent btn1=null;
-        Object oo = rb.getChildrenWithNavigation().get(0);
-        btn1 = (SComponent) oo;
-        SComponent btn2=null;
-        oo = rb.getChildrenWithNavigation().get(pos);
-        btn2 = (SComponent) oo;
+        int pos = getOrigNumberOfChildrenWithNavigation();
+        SComponent btn1 = (SComponent) getChildrenWithNavigation().get(0);
+        SComponent btn2 = (SComponent) getChildrenWithNavigation().get(pos);
         // each set copies the original checkboxes, which stay first in the sorted list
-        int numOrigCheckboxes = rb.checkboxes.size();
-        for (int i=0;i<rb.getNumberOfExtraChildSets();i++){
+        int numOrigCheckboxes = checkboxes.size();
+        for (int i=0;i<getNumberOfExtraChildSets();i++){
            int offset = 0; 
-           if(rb.type == 0) offset = btn2.bounds.y - btn1.bounds.y;
+           if(type == TYPE_VERTICAL) offset = btn2.bounds.y - btn1.bounds.y;
            else offset = btn2.bounds.x - btn1.bounds.x;
            Log.debug("Offset to be considered when adding checkboxes: "+offset);
            List newItems = new ArrayList();
@@ -381,15 +374,15 @@ public class RadioButtonGroup extends ScrolledPanel {
 		        SComponent item1 = null;
 		        
 		        try {
-                    item1 = ((SComponent)rb.checkboxes.get(j)).deepCopy();
+                    item1 = ((SComponent)checkboxes.get(j)).deepCopy();
                     Log.debug("Checkbox to be copied: "+item1.getId());
 		        }
 		        catch (Exception e) {
-		            if (Log.isErrorEnabled()) Log.error("Could not create deep copy of " + rb.children.get(j), e);
+		            if (Log.isErrorEnabled()) Log.error("Could not create deep copy of " + children.get(j), e);
 		        }
 		        //move the copy by the offset of its child set
 		        if(item1 != null){
-			        if(rb.type == 0){
+			        if(type == TYPE_VERTICAL){
 			          // Copy set i is shifted by offset times i + 1; with offset 40, the second
 			          // extra set moves 80 pixels.
 			          int offelem = item1.bounds.y+offset*(i+1);
@@ -410,14 +403,14 @@ public class RadioButtonGroup extends ScrolledPanel {
            if(newItems.size()>0){
 		       for(int k = 0; k < newItems.size(); k++){
 			        SComponent newComponent = (SComponent)newItems.get(k);
-                    rb.addSorted(rb.checkboxes,newComponent);
-			        rb.addChild(newComponent);
+                    addSorted(checkboxes,newComponent);
+			        addChild(newComponent);
 		       }
            }
 
            SComponent btn0 = null;
-           for(int h = 0;h<rb.checkboxes.size();h++){                                
-		          btn0 = (SComponent)rb.checkboxes.get(h);
+           for(int h = 0;h<checkboxes.size();h++){                                
+		          btn0 = (SComponent)checkboxes.get(h);
 		          Log.debug("Checkbox: "+btn0.bounds.y);
            }
       }

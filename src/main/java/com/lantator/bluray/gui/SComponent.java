@@ -709,16 +709,16 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          this.animProhibited = anim.animProhibited;
          this.animProhibitions = anim.animProhibitions;
          
-         Enumeration e1 = anim.keyFrameMap.keys();
-         while (e1.hasMoreElements()) {
-            Object obj1 = e1.nextElement();
-            ArrayList list1 = (ArrayList) anim.keyFrameMap.get(obj1);
-            ArrayList newList1 = new ArrayList(list1.size());
-            for (int i = 0; i < list1.size(); i++) {
-               KeyFrame k1 = (KeyFrame) list1.get(i);
-               newList1.add(new KeyFrame(k1));
+         Enumeration keys = anim.keyFrameMap.keys();
+         while (keys.hasMoreElements()) {
+            Object property = keys.nextElement();
+            ArrayList keyFrames = (ArrayList) anim.keyFrameMap.get(property);
+            ArrayList copies = new ArrayList(keyFrames.size());
+            for (int i = 0; i < keyFrames.size(); i++) {
+               KeyFrame keyFrame = (KeyFrame) keyFrames.get(i);
+               copies.add(new KeyFrame(keyFrame));
             }
-            this.keyFrameMap.put(obj1, newList1);
+            this.keyFrameMap.put(property, copies);
          }
             
       }
@@ -1231,8 +1231,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
      copy.defaultAnimation = new Animation(this.defaultAnimation);
 
      if (copyAnimations) {
-       for (Enumeration aen = animations.keys(); aen.hasMoreElements();) {
-         Object id = aen.nextElement();
+       for (Enumeration ids = animations.keys(); ids.hasMoreElements();) {
+         Object id = ids.nextElement();
          Animation animation = new Animation((Animation) animations.get(id));
          copy.animations.put(id, animation);
        }
@@ -2222,10 +2222,10 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
    public void initialize(AssetManager assetManager) {
       try {
          // get origin
-         String ori = getProperty(PROPERTY_ORIGIN);
-         if (ori != null) {
+         String originName = getProperty(PROPERTY_ORIGIN);
+         if (originName != null) {
             for(int i = 0; i < PROPERTY_DIRECTIONS.length; i++) {
-               if (PROPERTY_DIRECTIONS[i].equals(ori)) {
+               if (PROPERTY_DIRECTIONS[i].equals(originName)) {
                   this.origin = i;
                   break;
                }
@@ -3517,8 +3517,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
            if (timers[i].value <= 0) {
               String tmpTimerID = timers[i].id;
                 timers[i] = null;
-              // Event id 11 is sent with the timer id as its argument.
-              fireEvent(new GUIEvent(SComponent.this, 11, tmpTimerID, false));
+              // The TIMEOUT event is sent with the timer id as its argument.
+              fireEvent(new GUIEvent(SComponent.this, GUIEvent.TIMEOUT, tmpTimerID, false));
            }            
         }
      }
@@ -4596,49 +4596,49 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
    }
    
    public void fireOnShowEvent() {
-      fireEvent(new GUIEvent(this, 5));
+      fireEvent(new GUIEvent(this, GUIEvent.SCREEN_SHOWN));
    }
    public void fireOnHideEvent() {
-      fireEvent(new GUIEvent(this, 6));
+      fireEvent(new GUIEvent(this, GUIEvent.SCREEN_HIDDEN));
    }
     public void fireOnLoadEvent() {
-        fireEvent(new GUIEvent(this, 10));
+        fireEvent(new GUIEvent(this, GUIEvent.SCREEN_LOADED));
     }
 
    protected void fireAnimationEndEvent(String animName, String marker) {
-      queueEvent(new GUIEvent(this, 7, new String[] {animName, marker}, false));
+      queueEvent(new GUIEvent(this, GUIEvent.ANIMATION_ENDED, new String[] {animName, marker}, false));
    }
    
    protected void fireAnimationMarkerReachedEvent(String animName, String marker) {
-      queueEvent(new GUIEvent(this, 19, new String[] {animName, marker}, false));
+      queueEvent(new GUIEvent(this, GUIEvent.ANIMATION_MARKER_REACHED, new String[] {animName, marker}, false));
    }
 
    protected void fireActivatedEvent(boolean userGenerated) {
-      fireEvent(new GUIEvent((Object)this, 0, (String)null, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.ACTIVATED, (String)null, userGenerated));
    }
 
    protected void fireDeactivatedEvent(boolean userGenerated) {
-      fireEvent(new GUIEvent((Object)this, 1, (String)null, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.DEACTIVATED, (String)null, userGenerated));
    }
    
    protected void fireDisabledEvent(boolean userGenerated) {
-      fireEvent(new GUIEvent((Object)this, 4, (String)null, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.DISABLED, (String)null, userGenerated));
    }
 
    protected void fireEnabledEvent(boolean userGenerated) {
-      fireEvent(new GUIEvent((Object)this, 42, (String)null, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.ENABLED, (String)null, userGenerated));
    }
 
    protected void fireSelectedEvent(String from, boolean userGenerated) {
-      fireEvent(new GUIEvent(this, 2, from, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.SELECTED, from, userGenerated));
    }
 
    protected void fireDeselectedEvent(String fromId, boolean userGenerated) {
-      fireEvent(new GUIEvent(this, 3, fromId, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.DESELECTED, fromId, userGenerated));
    }
 
    protected void fireDisabledEvent(String fromId, boolean userGenerated) {
-      fireEvent(new GUIEvent(this, 4, fromId, userGenerated));
+      fireEvent(new GUIEvent(this, GUIEvent.DISABLED, fromId, userGenerated));
    }
  
    /**
@@ -4655,8 +4655,8 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
       } 
 
       String name = null;
-      // Event 102 is a custom event and is looked up by its own name.
-      if (event.getID() == 102) {
+      // A custom event is looked up by its own name.
+      if (event.getID() == GUIEvent.CUSTOM_EVENT) {
          name = event.getCustomEventName();
       } else {
          name = GUIEvent.getEventName(event.getID());
@@ -4669,10 +4669,10 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          // event runs as user-generated.
          switch (event.getID()) {
             // Only activation and selection events keep their user generated flag
-            case 0:
-            case 1:
-            case 2:
-            case 3:            
+            case GUIEvent.ACTIVATED:
+            case GUIEvent.DEACTIVATED:
+            case GUIEvent.SELECTED:
+            case GUIEvent.DESELECTED:
                break;
             default:
                userGenerated = true;
@@ -4919,20 +4919,20 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                break;
             case I_TAG_WIDGET:
                String className = (String)atts.get(ATTRIBUTE_CLASS);
-               String src2 = (String)atts.get(ATTRIBUTE_SRC);
-               String id2 = (String)atts.get(ATTRIBUTE_ID);
+               String widgetSrc = (String)atts.get(ATTRIBUTE_SRC);
+               String widgetId = (String)atts.get(ATTRIBUTE_ID);
                String srcId = (String)atts.get(ATTRIBUTE_SRCID);
                String prohibit = (String)atts.get(ATTRIBUTE_PROHIBIT);
-               String removedS = (String) atts.get(ATTRIBUTE_REMOVED);
+               String removedAttribute = (String) atts.get(ATTRIBUTE_REMOVED);
                SComponent instance = null;
                // The template widget this instance was derived from, if any
                SComponent templateComponent = null;
                // A widget element has src or class but never both.
-               if (className != null && src2 != null) {
+               if (className != null && widgetSrc != null) {
                   throw new ParserException("src attribute and class attribute are not allowed together!");
                }
                boolean addLoaded = false;
-               if (src2 != null) {
+               if (widgetSrc != null) {
                   // load other widget
                   SComponent target = null;
                   if (srcId != null) {
@@ -4948,9 +4948,9 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                      ((SContainer)loadedWidget).removeChild(target);
                   }
 
-                  instance = assetManager.getWidgetInstance(src2, true, instanceFlags);
-                  instance.setProperty(SComponent.PROPERTY_SRC, src2);
-                  instance.defaultAnimation.add(new KeyFrame(SComponent.PROPERTY_SRC, src2, 0));
+                  instance = assetManager.getWidgetInstance(widgetSrc, true, instanceFlags);
+                  instance.setProperty(SComponent.PROPERTY_SRC, widgetSrc);
+                  instance.defaultAnimation.add(new KeyFrame(SComponent.PROPERTY_SRC, widgetSrc, 0));
                   addLoaded = true;
                   if (target != null) {
                      instance.setSrcId(target.getSrcId());
@@ -4964,25 +4964,24 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
 
                      // For each subcomponent.
                      if (instance instanceof SContainer) {
-                       List l2 = ((SContainer)instance).getAllChildren(false);
-                       for (int i = 0; i < l2.size(); i++) {
+                       List allChildren = ((SContainer)instance).getAllChildren(false);
+                       for (int i = 0; i < allChildren.size(); i++) {
 
-                           SComponent child = (SComponent)l2.get(i);
-                           SComponent c2 = child;
-                           c2.compProhibited |= c2.compProhibitions;
-                           c2.applyLoadFromTemplate();
+                           SComponent child = (SComponent)allChildren.get(i);
+                           child.compProhibited |= child.compProhibitions;
+                           child.applyLoadFromTemplate();
                        }
                      }
                   }
-                  if (src2.equals(ignoreSrc)) {
+                  if (widgetSrc.equals(ignoreSrc)) {
                      lastInstance = instance;
                      templateComponent = instance;
 
-                     String className2 = instance.getProperty("class");
+                     String templateClassName = instance.getProperty("class");
                  
-                     instance = assetManager.getWidgetInstanceClass(className2);
-                     instance.setDefaultProperty("class", className2);
-                     instance.defaultAnimation.add(new KeyFrame("class", className2, 0));
+                     instance = assetManager.getWidgetInstanceClass(templateClassName);
+                     instance.setDefaultProperty("class", templateClassName);
+                     instance.defaultAnimation.add(new KeyFrame("class", templateClassName, 0));
                      addLoaded = true;
                      
                   }
@@ -5010,23 +5009,22 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                     if (instance == null) {
                       throw new ParserException("No matching widget with srcID " + srcId + " found container (" + lastInstance + ")!");
                     }
-                    String className4 = instance.getDefaultProperty(SComponent.PROPERTY_CLASS);
-                    instance = assetManager.getWidgetInstanceClass(className4);
-                    instance.setDefaultPropertyAndApply(SComponent.PROPERTY_CLASS, className4);
-                    instance.defaultAnimation.add(new KeyFrame(SComponent.PROPERTY_CLASS, className4, 0));
+                    String templateClassName = instance.getDefaultProperty(SComponent.PROPERTY_CLASS);
+                    instance = assetManager.getWidgetInstanceClass(templateClassName);
+                    instance.setDefaultPropertyAndApply(SComponent.PROPERTY_CLASS, templateClassName);
+                    instance.defaultAnimation.add(new KeyFrame(SComponent.PROPERTY_CLASS, templateClassName, 0));
                  }
                  if (instance == null) {
                      throw new ParserException("No matching widget with srcID " + srcId + " found in root container (" + loadedWidget + ")!");
                  }
                  ((SContainer)loadedWidget).removeChild(instance);
-                 final String Tru = "true";     
-                 if(Tru.equals(removedS)){
+                 if("true".equals(removedAttribute)){
                  instance=null;
                  }
                  else{
                  ((SContainer)loadedWidget).addChild(instance);
                  instance.setSrcId(srcId);
-                 instance.setId(id2);
+                 instance.setId(widgetId);
                  }
               } else {
                  throw new ParserException("Neither src, class nor srcid attribute given, could not instanciate widget! (" + uri +  "/" + atts + ")");
@@ -5039,16 +5037,16 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
               }     
                         
               if (instance != null && (instance.getSrcId() == null || designTimeLoad)) {
-                 instance.setSrcId(id2);
+                 instance.setSrcId(widgetId);
               }
               if (prohibit != null && instance != null) {
                  instance.compProhibitions |= mapProhibitions(prohibit); 
               }
               if (instance != null && addLoaded) {
-                 if (id2 != null) {
-                    instance.setId(id2);
+                 if (widgetId != null) {
+                    instance.setId(widgetId);
                     // Save the id as default property as well
-                    instance.setDefaultPropertyAndApply(PROPERTY_ID, id2);
+                    instance.setDefaultPropertyAndApply(PROPERTY_ID, widgetId);
                  }
                  if (loadedWidget != null) {
                     if (loadedWidget instanceof SContainer == false) {
@@ -5067,8 +5065,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
             case I_TAG_PROPERTY:
                String key = (String)atts.get(ATTRIBUTE_NAME);
                String value = (String)atts.get(ATTRIBUTE_VALUE);
-               String proh = (String)atts.get("permissions");
-               String permissions = (String)atts.get("prohibit");
+               String propertyProhibit = (String)atts.get(ATTRIBUTE_PROHIBIT);
                // The id is taken from the widget element, not from a property element.
                if (PROPERTY_ID.equals(key)) {
                  break;
@@ -5080,17 +5077,17 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                   loadedWidget.setDefaultPropertyAndApply(key, value);
         
                   // set prohibitions
-                  if (permissions != null) {
-                     int templateProhibitions = mapProhibitions(permissions);
+                  if (propertyProhibit != null) {
+                     int templateProhibitions = mapProhibitions(propertyProhibit);
                      int mergedProhibitions = templateProhibitions;
 
-                     Integer proh2 = (Integer) loadedWidget.propertyProhibitions.get(key);
-                     if (proh2 != null) {
-                        int currentProhibitions = proh2.intValue();
+                     Integer prohibitions = (Integer) loadedWidget.propertyProhibitions.get(key);
+                     if (prohibitions != null) {
+                        int currentProhibitions = prohibitions.intValue();
                            mergedProhibitions |= currentProhibitions;
                      }
-                     proh2 = new Integer(mergedProhibitions);
-                     loadedWidget.propertyProhibitions.put(key, proh2);
+                     prohibitions = new Integer(mergedProhibitions);
+                     loadedWidget.propertyProhibitions.put(key, prohibitions);
                   }
                   break;
                }

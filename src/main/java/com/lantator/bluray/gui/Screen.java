@@ -439,15 +439,14 @@ public class Screen extends SContainer implements KeyListener {
 				}
 			} while(true);
 		}
-		// State 1 is the unfocused state, state 2 the focused state
 		if (currentFocus != null) {
 			// The old focus is unfocused before the new one is focused, and each is passed the
 			// other component as the related one.
-			currentFocus.setState(1, newFocus, generateFocusEvents);
+			currentFocus.setState(DESELECTED, newFocus, generateFocusEvents);
 		}
 		SComponent oldFocus = currentFocus;
 		currentFocus = newFocus;
-		newFocus.setState(2, oldFocus, generateFocusEvents);
+		newFocus.setState(SELECTED, oldFocus, generateFocusEvents);
 	}
 
 	/**
@@ -473,7 +472,7 @@ public class Screen extends SContainer implements KeyListener {
 	 */
 	public void clearFocus() {
 		if (currentFocus != null) {
-			currentFocus.setState(1, null, false);
+			currentFocus.setState(DESELECTED, null, false);
 		}
 		currentFocus = null;
 	}
@@ -562,10 +561,10 @@ public class Screen extends SContainer implements KeyListener {
 			pendingKeyEvents.remove(0);
 			int keyCode = keyEvent.getKeyCode();
 			Screen screen = this;
-			// Key code 461 fires event 8 on the screen, and the focus-based handling for that key
-			// is skipped.
+			// Key code 461 fires the popup menu event on the screen, and the focus-based handling for
+			// that key is skipped.
 			if (keyCode == 461) {
-				screen.fireEvent(new GUIEvent(screen, 8, (String) null, true));
+				screen.fireEvent(new GUIEvent(screen, GUIEvent.POPUP_MENU, (String) null, true));
 				continue;
 			}
 			if (screen.currentFocus != null) { 
@@ -575,8 +574,7 @@ public class Screen extends SContainer implements KeyListener {
 				switch (keyCode) {
 				case KeyEvent.VK_ENTER: {
 					if (screen.currentFocus.isVisible() && screen.currentFocus.isEnabled()) {
-						// State 3 is the activated state
-						screen.currentFocus.setState(3, screen.currentFocus, true);
+						screen.currentFocus.setState(ACTIVATED, screen.currentFocus, true);
 					}
 					break;
 				}				
@@ -600,23 +598,23 @@ public class Screen extends SContainer implements KeyListener {
 				if (focusedComp.isVisible() && focusedComp.isEnabled()) {
 					// only throw key events when the component can handle it
 					// the focused componet is not passing up the key events
-					focusedComp.fireEvent(new GUIEvent(focusedComp, 12, ""+keyCode, true));
+					focusedComp.fireEvent(new GUIEvent(focusedComp, GUIEvent.KEY_PRESSED, ""+keyCode, true));
 					// Fire the navigation event for the direction key
 					switch (keyCode) {
 					case KeyEvent.VK_RIGHT: {
-						focusedComp.fireEvent(new GUIEvent(focusedComp, 41, (String) null, true));
+						focusedComp.fireEvent(new GUIEvent(focusedComp, GUIEvent.KEY_RIGHT_PRESSED, (String) null, true));
 						break;
 						}
 					case KeyEvent.VK_LEFT: {
-						focusedComp.fireEvent(new GUIEvent(focusedComp, 40, (String) null, true));
+						focusedComp.fireEvent(new GUIEvent(focusedComp, GUIEvent.KEY_LEFT_PRESSED, (String) null, true));
 						break;
 						}
 					case KeyEvent.VK_UP: {
-						focusedComp.fireEvent(new GUIEvent(focusedComp, 38, (String) null, true));
+						focusedComp.fireEvent(new GUIEvent(focusedComp, GUIEvent.KEY_UP_PRESSED, (String) null, true));
 						break;
 						}
 					case KeyEvent.VK_DOWN: {
-						focusedComp.fireEvent(new GUIEvent(focusedComp, 39, (String) null, true));
+						focusedComp.fireEvent(new GUIEvent(focusedComp, GUIEvent.KEY_DOWN_PRESSED, (String) null, true));
 						break;
 						}
 					}
@@ -649,7 +647,7 @@ public class Screen extends SContainer implements KeyListener {
 					screen.setFocus(destination);
 					// The activated state is applied only after focus has moved to the hotkey's
 					// target.
-					destination.setState(3, screen.currentFocus, true);
+					destination.setState(ACTIVATED, screen.currentFocus, true);
 				}
 			}
 		}
@@ -664,11 +662,11 @@ public class Screen extends SContainer implements KeyListener {
 
 	    // The following code handles the global timeout started by startGlobalTimeout
 		if (globalTimeout > 0){
-			// The countdown uses the xlet's measured elapsed time, not the time argument. Event 17
-			// fires once, and then the timeout is switched off.
+			// The countdown uses the xlet's measured elapsed time, not the time argument. The
+			// global timeout event fires once, and then the timeout is switched off.
 			timeoutRemaining -= xlet.getActualElapsedTime();
 			if (timeoutRemaining <= 0) {
-				fireEvent(new GUIEvent(this, 17));
+				fireEvent(new GUIEvent(this, GUIEvent.GLOBAL_TIMEOUT));
 				globalTimeout = 0;
 			}
 		}

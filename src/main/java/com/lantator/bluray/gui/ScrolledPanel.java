@@ -613,8 +613,8 @@ public class ScrolledPanel extends Panel {
 	public void handleEvent(GUIEvent event) {
 		super.handleEvent(event);
 		SComponent comp = (SComponent) event.getSource();
-		// Only event id 2 moves the selection, and never while setPosition is running.
-		if (event.getID() != 2 || stopReentrance) return;
+		// Only a SELECTED event moves the selection, and never while setPosition is running.
+		if (event.getID() != GUIEvent.SELECTED || stopReentrance) return;
 		
 		// if an animation is running and keypresses are ignored during animation,
 		// simply make sure that the focus is in the right place and return
