@@ -292,7 +292,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 	}
 
 	/**
-	 * Sources are tried in order: an http URL, the file under the disc root, a ResourceFile
+	 * Sources are tried in order: an http URL, the file under the disc root, a File
 	 * without the leading '/', and finally the classpath. The method returns null if all of them
 	 * fail.
 	 */
@@ -552,7 +552,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 	}
 
-	private Image loadImage2(String filename) {
+	private Image loadImage(String filename) {
 		boolean fromDisc = !filename.startsWith("http://");
 
 		Image img = null;
@@ -639,19 +639,19 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 					Object obj;
 
 					if ((obj = resourcePool.get(key)) instanceof CachedImage) {
-						CachedImage test = (CachedImage) obj;
+						CachedImage cachedImage = (CachedImage) obj;
 						// This assumes every CachedImage in the pool also has an entry in
 						// lastUsedFrames. addResourceToPool and loadCachedImage keep the two in
 						// step.
 						int frame = ((Integer) lastUsedFrames.get(obj))
 								.intValue();
 
-						if (test.getType() == ASSET_IMAGE) {
+						if (cachedImage.getType() == ASSET_IMAGE) {
 							// The "<=" means that among entries with equal frame numbers, the last
 							// one enumerated is evicted.
 							if (frame <= lru_frame) {
-								if (test.getImage(this, false) != null) {
-									lru_image = test;
+								if (cachedImage.getImage(this, false) != null) {
+									lru_image = cachedImage;
 									lru_frame = frame;
 									lru_key = key;
 								}
@@ -694,7 +694,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 		}
 
 		// load image
-		Image img = loadImage2(imageSrc);
+		Image img = loadImage(imageSrc);
 
 		if (img != null) {
 			// The size is added only after a successful load, and it is the listed size, so the
@@ -1354,7 +1354,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 		// This is a linear reverse lookup that returns the first key whose value equals the file
 		// name.
 		for (String currentKey : (Set<String>) resources.keySet()) {
-			if (fileName.equals((String) resources.get(currentKey)))
+			if (fileName.equals(resources.get(currentKey)))
 				return currentKey;
 		}
 		return null;
@@ -1922,15 +1922,15 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 	// implements ResourceClient
 
-	public void notifyRelease(ResourceProxy arg0) {
+	public void notifyRelease(ResourceProxy proxy) {
 
 	}
 
-	public void release(ResourceProxy arg0) {
+	public void release(ResourceProxy proxy) {
 
 	}
 
-	public boolean requestRelease(ResourceProxy arg0, Object arg1) {
+	public boolean requestRelease(ResourceProxy proxy, Object requestData) {
 		return true;
 	}
 

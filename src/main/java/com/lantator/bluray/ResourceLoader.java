@@ -30,8 +30,8 @@ public class ResourceLoader implements DocHandler {
 		} else if (name.equals("resource")) {
 			// Only the exact string "true" counts; a missing or differently cased attribute yields
 			// false.
-			boolean hidden = "true".equals((String) atts.get("hidden"));
-			boolean appliedTemplate = "true".equals((String) atts.get("appliedTemplate"));
+			boolean hidden = "true".equals(atts.get("hidden"));
+			boolean appliedTemplate = "true".equals(atts.get("appliedTemplate"));
 			String originalAssetSource = (String) atts.get("originalAssetSource");
             assetManager.addResource((String) atts.get("name"), language, 
 									 profile, (String) atts.get("src"),

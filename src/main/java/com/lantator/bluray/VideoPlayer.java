@@ -283,8 +283,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 			try {
 				List titlePlaylist = getTitlePlaylistIds();
 				if (titlePlaylist.size() != 0) {
-					String TID = (String) titlePlaylist.get(0);
-					BDLocator locator = new BDLocator("bd://PLAYLIST:" + TID);
+					String playlistId = (String) titlePlaylist.get(0);
+					BDLocator locator = new BDLocator("bd://PLAYLIST:" + playlistId);
 					if (Log.isDebugEnabled()) {
 						Log.debug("VideoPlayer: Create Player: " + locator);
 					}
@@ -2550,8 +2550,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 						if (getMediaTime() > nextMarkTime && getMediaTime() < nextMarkTime + markWindow) {
 							// currentTimecode is left by getNextTimecode as the key of the chosen
 							// mark, so the lookup yields that mark's chapter number.
-							Integer I = ((Integer) timecodeMarks.get(currentTimecode));
-							int markReached = I.intValue();
+							Integer mark = ((Integer) timecodeMarks.get(currentTimecode));
+							int markReached = mark.intValue();
 							guiXlet.fireMarkReachedEvent(markReached);
 							// Forces the next pass to search past the mark just reported, so the
 							// same mark does not fire again.
@@ -2575,8 +2575,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 							 */
 
 							if (getMediaTime() < nextMarkTime && getMediaTime() > nextMarkTime - markWindow) {
-								Integer I = ((Integer) timecodeMarks.get(currentTimecode));
-								int markReached = I.intValue();
+								Integer mark = ((Integer) timecodeMarks.get(currentTimecode));
+								int markReached = mark.intValue();
 								guiXlet.fireMarkReachedEvent(markReached);
 								needsRecompute = true;
 							}
@@ -2968,11 +2968,11 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	 *
 	 * @see org.dvb.media.SubtitleListener#subtitleStatusChanged(java.util.EventObject)
 	 */
-	public void subtitleStatusChanged(EventObject arg0) {
+	public void subtitleStatusChanged(EventObject event) {
 		if (subtitleListeners != null) {
 			for (int i = 0; i < subtitleListeners.size(); i++) {
 				SubtitleListener subtitleListener = (SubtitleListener) subtitleListeners.get(i);
-				subtitleListener.subtitleStatusChanged(arg0);
+				subtitleListener.subtitleStatusChanged(event);
 			}
 		}
 	}

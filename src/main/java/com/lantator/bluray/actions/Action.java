@@ -58,7 +58,7 @@ public class Action {
         this.rootBlock = new Block(action.rootBlock);
     }
 
-    public void run(CommandHandler ch, SComponent c, String[] args, boolean useDelay) {
+    public void run(CommandHandler ch, SComponent c, String[] args, boolean userGenerated) {
         if (Log.isDebugEnabled()) {
             StringBuffer buff = new StringBuffer();
             if (args != null) {
@@ -83,7 +83,7 @@ public class Action {
                 vm.setVar(argNames[i], args == null ? "" : args[i]);
             }
         }
-        rootBlock.run(ch, c, useDelay);
+        rootBlock.run(ch, c, userGenerated);
     }
 
     public void addCommand(Command c) {

@@ -97,7 +97,7 @@ public class Block extends Statement
     this.condition.setParent(this);
   }
 
-  public void run(CommandHandler handler, SComponent component, boolean noAudioOutput)
+  public void run(CommandHandler handler, SComponent component, boolean userGenerated)
   {
     if (!this.enabled) return;
 
@@ -123,7 +123,7 @@ public class Block extends Statement
         runStatement = true;
       }
       if (runStatement) {
-        s.run(handler, component, noAudioOutput);
+        s.run(handler, component, userGenerated);
 
         doBlock = true;
       }

@@ -193,16 +193,16 @@ public class Command extends Statement
   }
 
   /**
-   * A playSound command runs only when noAudioOutput is true; every other type is passed to the
+   * A playSound command runs only for a user-generated run; every other type is passed to the
    * handler when it is not null.
    */
-  public void run(CommandHandler vm, SComponent src, boolean noAudioOutput)
+  public void run(CommandHandler handler, SComponent src, boolean userGenerated)
   {
-    if ((noAudioOutput == false) && (this.type == PLAY_SOUND)) {
+    if ((userGenerated == false) && (this.type == PLAY_SOUND)) {
       return;
     }
-    if (vm != null)
-      vm.runCommand(src, this);
+    if (handler != null)
+      handler.runCommand(src, this);
   }
 
   public int getType()

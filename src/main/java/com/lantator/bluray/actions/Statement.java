@@ -19,9 +19,9 @@ public abstract class Statement {
   
   
   /**
-   * The activation flag is passed through to the subclass, which decides what it means.
+   * The user-generated flag is passed through to the subclass, which decides what it means.
    */
-  public abstract void run(CommandHandler ch, SComponent src, boolean activation);
+  public abstract void run(CommandHandler ch, SComponent src, boolean userGenerated);
   
   public void setParent(Block block) {
     parent = block;

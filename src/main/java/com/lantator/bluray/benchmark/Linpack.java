@@ -147,7 +147,7 @@ public class Linpack {
 				}
 
 				// Compute multipliers
-				double t = - (double)(1.0) / a_k[k];
+				double t = - 1.0 / a_k[k];
 
 				// Scale the rest of column k
 				int Nx = n - kp1;

@@ -63,10 +63,10 @@ public class Button extends SComponent{
   /**
    * The copied label takes the copy's parent so it draws in the same container as the new button.
    */
-  public SComponent deepCopy(boolean removeTransitional, boolean shallow) throws InstantiationException, IllegalAccessException{
-    Button button = (Button) super.deepCopy(removeTransitional, shallow);
+  public SComponent deepCopy(boolean copyActions, boolean copyAnimations) throws InstantiationException, IllegalAccessException{
+    Button button = (Button) super.deepCopy(copyActions, copyAnimations);
     if(label!=null){
-      button.label = (Label) label.deepCopy(removeTransitional, shallow);
+      button.label = (Label) label.deepCopy(copyActions, copyAnimations);
       button.label.parent = button.parent;
     }
     return button;
@@ -96,7 +96,7 @@ public class Button extends SComponent{
     } else  if("hotkey".equals(propName)){
       return;
     } else if("caption".equals(propName) && propValue!=null && propValue.length()>0 && label==null){
-      getCommandHandler2();
+      createLabel();
     }
     
     if(label!=null){
@@ -107,7 +107,7 @@ public class Button extends SComponent{
   /**
    * Creates the caption label and copies the button's properties, except image and hotkey, to it.
    */
-  private void getCommandHandler2() {
+  private void createLabel() {
     // The class is resolved once and cached in labelClass.
     Class widgetClass = labelClass == null ? (labelClass=loadClass("com.lantator.bluray.gui.Label")) : labelClass;
     label = (Label) AssetManager.getDefault().getWidgetInstanceClass(widgetClass.getName());
@@ -145,7 +145,7 @@ public class Button extends SComponent{
     } else  if("hotkey".equals(propName)){
       return;
     } else if("caption".equals(propName) && propValue!=null && propValue.length()>0 && label==null){
-      getCommandHandler2();
+      createLabel();
     }    
     
     if(label!=null){
@@ -156,7 +156,7 @@ public class Button extends SComponent{
   public void setAnimatedProperty(String animationName, int time, String propName, String propValue) {
     // The label is created first so it exists when the superclass stores the animated caption.
     if("caption".equals(propName) && propValue!=null && propValue.length()>0 && label==null){
-      getCommandHandler2();      
+      createLabel();      
     } 
     super.setAnimatedProperty(animationName, time, propName, propValue);
   }

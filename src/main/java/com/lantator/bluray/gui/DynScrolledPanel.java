@@ -77,7 +77,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 		 * Hide all children until data is available. The arrangement of the children
 		 * takes place in the setData() method.
 		 */
-		nearestChildWrapIndex(0);
+		hideSpareButtons(0);
 		
 		addEventListener(this);
 	}
@@ -127,7 +127,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 			 */
 			if (data == null || data.length == 0 || assetManager.isDesignTime()) {
 
-				nearestChildWrapIndex(buttons.size());
+				hideSpareButtons(buttons.size());
 				
 				if (com.lantator.bluray.Log.isDebugEnabled())
 					com.lantator.bluray.Log.debug("There is no data yet. so we do not adjust the number of children. ");
@@ -171,7 +171,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 						initDimensionCalculationValues();
 						initCenterFocusCalculationValues();
 
-						nearestButtonWrapIndex(data.length);
+						createChildren(data.length);
 						initButtons(true);
 						calculateDimensionAndPositionValues();
 
@@ -240,7 +240,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 				initDimensionCalculationValues();
 				initCenterFocusCalculationValues();
 
-				nearestButtonWrapIndex(data.length);
+				createChildren(data.length);
 				initButtons(true);
 				calculateDimensionAndPositionValues();
 
@@ -256,7 +256,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 				}
 				
 				// Hides the buttons that have no data entry.
-				nearestChildWrapIndex(data.length);
+				hideSpareButtons(data.length);
 				setIndicators();
 				
 			}
@@ -267,7 +267,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 	/**
 	 * Hide all buttons starting at the given index.
 	 */
-	private void nearestChildWrapIndex(int availableListElements) {
+	private void hideSpareButtons(int availableListElements) {
 		int i = availableListElements;
 		
 		if (com.lantator.bluray.Log.isDebugEnabled())
@@ -284,7 +284,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 	/**
 	 * Create copies of the first child until the given number of children is available.
 	 */
-	private void nearestButtonWrapIndex(int totalNeededChildren) {
+	private void createChildren(int totalNeededChildren) {
 
 		int additionalChildren = 0;
 		// Never shrinks the list and never copies without a template. An empty list, or a count
@@ -365,7 +365,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 	/**
 	 * Update the visibility, navigation and indicators of the buttons after the data has been set.
 	 */
-	private void getCommandHandler2() {
+	private void updateButtons() {
 		
 		if(!loopingList && !loopingActive) {
 			int index = 0;
@@ -522,8 +522,8 @@ public class DynScrolledPanel extends ScrolledPanel {
 		
 		}
 
-		// Hides every button. getCommandHandler2() later shows again only those that carry data.
-		nearestChildWrapIndex(0);
+		// Hides every button. updateButtons() later shows again only those that carry data.
+		hideSpareButtons(0);
 		
 		if ((data != null && data.length != 0) || (buttonArray != null && buttonArray.length != 0)) {
 			if (data != null && data.length != 0) {
@@ -576,7 +576,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 			// Visibility and edge navigation are only set for non-empty data. With empty data the
 			// items were cleared above but remain hidden.
 			if (data != null && data.length != 0)
-                getCommandHandler2();
+                updateButtons();
                 
 		
 		} else {
@@ -586,30 +586,30 @@ public class DynScrolledPanel extends ScrolledPanel {
 		}
 	}
 	
-	protected void onChildReArrange(SComponent e, int ridx) {
+	protected void onChildReArrange(SComponent child, int direction) {
         // Before the first setData() there is nothing to map, and even the superclass
         // re-arrangement is skipped.
         if (data == null)
             return;
 
-		super.onChildReArrange(e, ridx);
+		super.onChildReArrange(child, direction);
 
-        int idx = buttons.indexOf(e);
+        int idx = buttons.indexOf(child);
 		// While setData() arranges the children it assigns all data itself afterwards, so a
 		// re-arrange during that phase must not overwrite items.
-		if (idx >= 0 && e instanceof DynamicItem && !dataUpdating) {
+		if (idx >= 0 && child instanceof DynamicItem && !dataUpdating) {
 
 			/**
 			 * Get the correct data index from the actual button.
 			 */
 			
-			int dataIndex = ((idx + ridx * buttonArray.length) % data.length);
+			int dataIndex = ((idx + direction * buttonArray.length) % data.length);
 
 			while (dataIndex < 0) {
 				dataIndex = dataIndex + data.length;
 			}
 
-			DynamicItem btn = ((DynamicItem) e);
+			DynamicItem btn = ((DynamicItem) child);
             btn.setData(data[dataIndex]);
 		}		
 	}
@@ -639,7 +639,7 @@ public class DynScrolledPanel extends ScrolledPanel {
 	/**
 	 * Collects all SContainer children as buttons and counts those fully inside the panel bounds.
 	 */
-	protected void findButtons(List children, boolean doNow) {
+	protected void findButtons(List children, boolean recursive) {
 		
 		// Bounds are shifted to the origin so they can be compared with the children's bounds,
 		// which are relative to the panel. numVisible counts only children lying fully inside.

@@ -13,8 +13,8 @@ public abstract class DynamicListItem extends SContainer {
 
 	private SComponent innerNavigation;
     
-    public void initialize(AssetManager inAssetManager) {
-    	super.initialize(inAssetManager);
+    public void initialize(AssetManager assetManager) {
+    	super.initialize(assetManager);
     	addListenersToChildren(this);
     }
     

@@ -295,19 +295,19 @@ public class DynamicListPanel extends SContainer {
         if (Log.isDebugEnabled()) {
             Log.debug("BloodyPanel::adjustNavigation");
         }
-        String any1, any2, ph1, ph2;
+        String navPrev, navNext, crossPrev, crossNext;
         if (layoutType == LAYOUT_VERTICAL) {
             // vertical loop
-            any1 = "nexttop";
-            any2 = "nextbottom";
-            ph1  = "nextleft";
-            ph2  = "nextright";
+            navPrev = "nexttop";
+            navNext = "nextbottom";
+            crossPrev  = "nextleft";
+            crossNext  = "nextright";
         } else {          
             // horizontal loop
-            any1 = "nextleft";
-            any2 = "nextright";
-            ph1  = "nexttop";
-            ph2  = "nextbottom";
+            navPrev = "nextleft";
+            navNext = "nextright";
+            crossPrev  = "nexttop";
+            crossNext  = "nextbottom";
         }
 
         fromNav = new SComponent();
@@ -322,18 +322,18 @@ public class DynamicListPanel extends SContainer {
 
         // Both helpers route the scroll-axis navigation back to the helpers. Every arrow press
         // along the list axis therefore ends in handleEvent and is turned into a scroll step.
-        fromNav.setDefaultPropertyAndApply(any1, fromNav.getFQId());
-        fromNav.setDefaultPropertyAndApply(any2, toNav.getFQId());
+        fromNav.setDefaultPropertyAndApply(navPrev, fromNav.getFQId());
+        fromNav.setDefaultPropertyAndApply(navNext, toNav.getFQId());
 
-        toNav.setDefaultPropertyAndApply(any1, fromNav.getFQId());
-        toNav.setDefaultPropertyAndApply(any2, toNav.getFQId());
+        toNav.setDefaultPropertyAndApply(navPrev, fromNav.getFQId());
+        toNav.setDefaultPropertyAndApply(navNext, toNav.getFQId());
 
         // reset looping to all
-        setDefaultPropertyAndApply(any1, "");
-        setDefaultPropertyAndApply(any2, "");
+        setDefaultPropertyAndApply(navPrev, "");
+        setDefaultPropertyAndApply(navNext, "");
 
-        String deLeftTarget  = getDefaultProperty(ph1);
-        String deRightTarget = getDefaultProperty(ph2);
+        String deLeftTarget  = getDefaultProperty(crossPrev);
+        String deRightTarget = getDefaultProperty(crossNext);
 
         deselFromTarget = getChild(deLeftTarget);
         if (deselFromTarget != null) {
@@ -353,10 +353,10 @@ public class DynamicListPanel extends SContainer {
         // Setup now all the items/childs
         for (int i = 0; i < itemPool.length; i++) {
             // links to helper components
-            itemPool[i].setDefaultPropertyAndApply(any1, itemPool[i].getRelativeIDTo(fromNav));
-            itemPool[i].setDefaultPropertyAndApply(any2, itemPool[i].getRelativeIDTo(toNav));
-            itemPool[i].setDefaultPropertyAndApply(ph1,  itemPool[i].getRelativeIDTo(deselNavFrom));
-            itemPool[i].setDefaultPropertyAndApply(ph2,  itemPool[i].getRelativeIDTo(deselNavTo));
+            itemPool[i].setDefaultPropertyAndApply(navPrev, itemPool[i].getRelativeIDTo(fromNav));
+            itemPool[i].setDefaultPropertyAndApply(navNext, itemPool[i].getRelativeIDTo(toNav));
+            itemPool[i].setDefaultPropertyAndApply(crossPrev,  itemPool[i].getRelativeIDTo(deselNavFrom));
+            itemPool[i].setDefaultPropertyAndApply(crossNext,  itemPool[i].getRelativeIDTo(deselNavTo));
             // link internal (item based) navigation, if child navigation was found
             linkItemNavigation(itemPool[i]);
         }
@@ -435,7 +435,7 @@ public class DynamicListPanel extends SContainer {
                 super.handleEvent(evt);
             }
         } else if (evt.getID() == GUIEvent.SELECTED) {
-            String ad = evt.getArg(0);
+            String fromId = evt.getArg(0);
             SComponent source = (SComponent) evt.getSource();
             if (source == fromNav) {
                 // When scrolling is refused because there is no data, focus returns to the current
@@ -478,7 +478,7 @@ public class DynamicListPanel extends SContainer {
                 // Focus arriving from outside: with data, the stored selection is restored and
                 // focused; without data, focus goes to the empty-list target, or else back to the
                 // sender.
-                if (source != this || ad == null || !ad.equals(getFQId())) {
+                if (source != this || fromId == null || !fromId.equals(getFQId())) {
                     super.handleEvent(evt);
                     if (hasData()) {
                         Log.debug("DynamicListPanel::handleEvent >> from outside. active dataSet ("+data.length+") entries");
@@ -699,12 +699,12 @@ public class DynamicListPanel extends SContainer {
             areaSize = getSize().x;
         }
 
-        final String sP;
+        final String positionProperty;
         final int tOff = currentOffset;
         if (layoutType == LAYOUT_VERTICAL) {
-            sP = "y";
+            positionProperty = "y";
         } else {
-            sP = "x";
+            positionProperty = "x";
         }
         for (int i = 0; i < activeItems.length; i++) {
             // The position is read along the layout. Subtracting one pitch places buffer slot 0
@@ -738,7 +738,7 @@ public class DynamicListPanel extends SContainer {
                         itemWraps[i] = wrapSteps;
                         setItemData(i);
                     }
-                    activeItems[i].setDefaultPropertyAndApply(sP, String.valueOf(tp));
+                    activeItems[i].setDefaultPropertyAndApply(positionProperty, String.valueOf(tp));
                 }
             }
         }

@@ -761,7 +761,7 @@ public class GUIXlet extends Kaleidoscopelet implements
      * command type.
      */
     public void runCommand(SComponent c, Command command) {
-      String param0 = (String)getVM().getValue(command.getParam(0));
+      String param0 = getVM().getValue(command.getParam(0));
 
       switch (command.getType()) {
         case Command.SHOW_SCREEN: {
@@ -776,7 +776,7 @@ public class GUIXlet extends Kaleidoscopelet implements
             System.gc();
           }
           Screen screen = xlet.loadScreen(screenName);
-          String selectButton = (String)getVM().getValue(command.getParam(1));
+          String selectButton = getVM().getValue(command.getParam(1));
           // Parameter 1 names the component to focus in the new screen; it may be null. A screen
           // that failed to load leaves the current one.
           if (screen != null)

@@ -173,9 +173,9 @@ public class ListPanel extends Panel implements GUIEventListener
     super.setProperty(name, value);
   }
   
-  public void setState(int state, SComponent relatedComponent, boolean zombie)
+  public void setState(int state, SComponent relatedComponent, boolean userGenerated)
   {
-    super.setState(state, relatedComponent, zombie);
+    super.setState(state, relatedComponent, userGenerated);
 
     switch (state)
     {

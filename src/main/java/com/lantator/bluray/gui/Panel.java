@@ -21,12 +21,12 @@ public class Panel extends SContainer {
 	protected Label label;
     
 	@Override
-	public SComponent deepCopy(boolean propagateActionEvents, boolean generateNavigationEvent, boolean clearRenderingParameters) throws InstantiationException, IllegalAccessException {        
+	public SComponent deepCopy(boolean copyAnimations, boolean copyEvents, boolean copyChildren) throws InstantiationException, IllegalAccessException {        
         // The copied label is parented to this panel's parent rather than to the copy, matching
         // setParent, which hands the label the panel's own parent.
-        Panel panel = (Panel)super.deepCopy(propagateActionEvents, generateNavigationEvent, clearRenderingParameters);
+        Panel panel = (Panel)super.deepCopy(copyAnimations, copyEvents, copyChildren);
         if (label != null) {
-            panel.label = (Label)label.deepCopy(propagateActionEvents, generateNavigationEvent);
+            panel.label = (Label)label.deepCopy(copyAnimations, copyEvents);
             panel.label.parent = panel.parent;
         }
         return panel;
@@ -127,7 +127,7 @@ public class Panel extends SContainer {
 		
 		Map m = getDefaultProperties();
 		Map.Entry entry = null;
-		Set s = (Set) m.entrySet();
+		Set s = m.entrySet();
 
 		Iterator it = s.iterator();
 		while (it.hasNext()){
@@ -143,11 +143,11 @@ public class Panel extends SContainer {
 	 * The label is initialized before the container so it is ready when the panel's own
 	 * initialization runs.
 	 */
-	public void initialize(AssetManager gieSkin) {
+	public void initialize(AssetManager assetManager) {
 		if (label != null) {
-			label.initialize(gieSkin);
+			label.initialize(assetManager);
 		}
-		super.initialize(gieSkin);
+		super.initialize(assetManager);
 	}
 
 	public boolean isAnimatableProperty(String propertyName) {

@@ -45,7 +45,7 @@ public class RadioButtonGroup extends ScrolledPanel {
     // if true, the button is activated when the index is set other than by a user action
     protected boolean activateButtonOnSelectIndex = false;
     
-    public void initialize(AssetManager gieSkin) {
+    public void initialize(AssetManager assetManager) {
         try {            
             // find out a variable, this button uses to store selected option
             linkedVariableName = getProperty(PROPERTY_LINKED_VARIABLE);
@@ -115,7 +115,7 @@ public class RadioButtonGroup extends ScrolledPanel {
 		}
         // Any failure above is only logged, so the container is always initialized and
         // indexApplied reset.
-        super.initialize(gieSkin);   
+        super.initialize(assetManager);   
         indexApplied = false;
     }
 	    
@@ -189,21 +189,21 @@ public class RadioButtonGroup extends ScrolledPanel {
 	 * whose linkedVariableValue equals defaultIndex; otherwise 0. With offset 1 and three buttons,
 	 * "3" selects index 2.
 	 */
-	private int indexForValue(String colorStr) {
-		int color;
+	private int indexForValue(String value) {
+		int index;
 				
-		if (colorStr == null || colorStr.length() == 0) return 0;
+		if (value == null || value.length() == 0) return 0;
 		
 		for (int i = 0; i < buttons.size(); i++) {
 			SComponent btn = (SComponent)buttons.get(i);
-			if (colorStr.equals(btn.getProperty(PROPERTY_LINKED_VARIABLE_VALUE))) {
+			if (value.equals(btn.getProperty(PROPERTY_LINKED_VARIABLE_VALUE))) {
 				return i;
 			}
 		}		 
 
 		try {
-			color = Integer.parseInt(colorStr) - variableOffset;
-			if (color < buttons.size() && color >= 0) return color;
+			index = Integer.parseInt(value) - variableOffset;
+			if (index < buttons.size() && index >= 0) return index;
 		} catch (Exception ex) {};
 		
 		try {

@@ -1165,9 +1165,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
    }
    
    public SComponent deepCopy(boolean copyActions, boolean copyAnimations) throws InstantiationException, IllegalAccessException {
-     SComponent copy = this;
-     
-     copy = (SComponent)copy.getClass().newInstance();
+     SComponent copy = (SComponent)getClass().newInstance();
      copy.activateOnFocus = activateOnFocus;
      copy.alpha = alpha;
      copy.alphaBlending = alphaBlending;
@@ -4212,7 +4210,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                   }
                   levels.remove(0);
                   result = component;
-               } while (levels.isEmpty() == false && "parent".equals((String)levels.get(0)));
+               } while (levels.isEmpty() == false && "parent".equals(levels.get(0)));
             } else if (getScreen() == null && foundThis == false) {
                // widget without a screen
                result = this;
@@ -5120,10 +5118,10 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                break;
             case I_TAG_ANIMATION:
                String animName = (String)atts.get(ATTRIBUTE_NAME);
-               boolean looped =  "true".equals((String)atts.get(ATTRIBUTE_LOOPED));
-               boolean drawAllKeyframes =  "true".equals((String)atts.get(ATTRIBUTE_DRAWALLKEYFRAMES));
+               boolean looped =  "true".equals(atts.get(ATTRIBUTE_LOOPED));
+               boolean drawAllKeyframes =  "true".equals(atts.get(ATTRIBUTE_DRAWALLKEYFRAMES));
                String timebase =  (String)atts.get(ATTRIBUTE_TIMEBASE);
-               boolean removed =  "true".equals((String)atts.get(ATTRIBUTE_REMOVED));
+               boolean removed =  "true".equals(atts.get(ATTRIBUTE_REMOVED));
                if (animName == null || "".equals(animName)) {
                   break; // illegal anim name
                }

@@ -97,10 +97,10 @@ public class Screen extends SContainer implements KeyListener {
 	/**
 	 * {@inheritDoc}
 	 */
-	public SComponent deepCopy(boolean withChildren, boolean withProperties, boolean withAnimations) throws InstantiationException, IllegalAccessException {
+	public SComponent deepCopy(boolean copyAnimations, boolean copyEvents, boolean copyChildren) throws InstantiationException, IllegalAccessException {
 		// Child components, properties and animations are copied by the superclass; only the
 		// fields declared here are copied below.
-		Screen clone = (Screen)super.deepCopy(withChildren, withProperties, withAnimations);
+		Screen clone = (Screen)super.deepCopy(copyAnimations, copyEvents, copyChildren);
 		// The clear region gets its own Rectangle so that changing the clone's region leaves this
 		// screen's region untouched.
 		if ( clearRegion != null) {
@@ -745,10 +745,10 @@ public class Screen extends SContainer implements KeyListener {
 	 * Sets the Kaleidoscopelet this Screen belongs to.
 	 * This is required for setting the component state when the user enters
 	 * the key code for a key which refers to the A, B, C or D key.
-	 * @param k the Kaleidoscoplet the Screen belongs to
+	 * @param xlet the Kaleidoscopelet the Screen belongs to
 	 */
-	public void setXlet(Kaleidoscopelet k) {
-		xlet = k;
+	public void setXlet(Kaleidoscopelet xlet) {
+		this.xlet = xlet;
 	}
 
 	/**

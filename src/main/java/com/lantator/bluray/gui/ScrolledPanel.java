@@ -198,7 +198,7 @@ public class ScrolledPanel extends Panel {
 	/**
 	 * true after setup
 	 */
-	private boolean initialized2 = false;
+	private boolean panelInitialized = false;
 	/**
 	 * The nav handler for scrolling up
 	 */
@@ -236,7 +236,7 @@ public class ScrolledPanel extends Panel {
 		// Panels without children stay uninitialized, so a later call can still set them up.
 		if (getChildren() == null || getChildren().size() == 0) return;
 		// Runs setup only once; the rest would add navigation handlers and copied children again.
-		if (initialized2) return;
+		if (panelInitialized) return;
 		
 		super.initialize(assetManager);
 
@@ -320,7 +320,7 @@ public class ScrolledPanel extends Panel {
 		setPosition(currentSelection, false, true);
 		setIndicators();
 		
-		initialized2 = true;		
+		panelInitialized = true;		
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class ScrolledPanel extends Panel {
 				}
 				Collections.sort(childWrapIndices);
 			}
-			getCommandHandler2();
+			calculateButtonWrapIndices();
 		}
 
 		List children = getChildren();
@@ -791,7 +791,7 @@ public class ScrolledPanel extends Panel {
 				setCurrentAnimation(animationName + ":" + position, true);
 			}
 		} else {
-			Point buttonPos = ((SComponent)comp).getRelativePosition(this); 
+			Point buttonPos = comp.getRelativePosition(this); 
 			
 			int newPos = position;
 			int relPos = 0;
@@ -900,7 +900,7 @@ public class ScrolledPanel extends Panel {
 
 							// restart the nearest child wrap group so that the selected element ends at the panel's end
 							int offsetValue = 0;
-							int height2 = 0;
+							int sizeValue = 0;
 
 							SComponent sc;
 
@@ -917,16 +917,16 @@ public class ScrolledPanel extends Panel {
 
 							if (type == TYPE_VERTICAL) {
 								offsetValue = sc.getAbsolutePosition().y;
-								height2 = sc.bounds.height;
+								sizeValue = sc.bounds.height;
 							}
 							if (type == TYPE_HORIZONTAL) {
 								offsetValue = sc.getAbsolutePosition().x;
-								height2 = sc.bounds.width;
+								sizeValue = sc.bounds.width;
 							}
 
 							// Distance needed to put the wrap element's far edge on the panel's
 							// far edge.
-							int pos = absPos + mySize - offsetValue - height2;
+							int pos = absPos + mySize - offsetValue - sizeValue;
 							newPos = targetPos - pos;
 							loopOffsetApplied = true;								
 						}
@@ -1401,7 +1401,7 @@ public class ScrolledPanel extends Panel {
 				newChild = null;
 				try {
 					// A child that fails to copy is logged and skipped.
-					newChild = (SComponent)((SComponent)oldChildren.get(j)).deepCopy();
+					newChild = ((SComponent)oldChildren.get(j)).deepCopy();
 				} catch (Exception msg) {
 					if (Log.isErrorEnabled()) { Log.error("Could not create deep copy of " + oldChildren.get(j), msg); }
 				}
@@ -1580,7 +1580,7 @@ public class ScrolledPanel extends Panel {
 				
 				if (StringUtil.isValidNavigationValue(firstTop) && StringUtil.isValidNavigationValue(lastBottom)) {
 					// the navigation wraps if both targets are children of this panel
-					if (parseHexColor(firstTop) && parseHexColor(lastBottom)) {
+					if (isChildTarget(firstTop) && isChildTarget(lastBottom)) {
 						navigationWraps = true;
 					}		
 				}			
@@ -1591,7 +1591,7 @@ public class ScrolledPanel extends Panel {
 
 				if (StringUtil.isValidNavigationValue(firstLeft) && StringUtil.isValidNavigationValue(lastRight)) {
 					// the navigation wraps if both targets are children of this panel
-					if (parseHexColor(firstLeft) && parseHexColor(lastRight)) {
+					if (isChildTarget(firstLeft) && isChildTarget(lastRight)) {
 						navigationWraps = true;
 					}				
 				}
@@ -1607,11 +1607,11 @@ public class ScrolledPanel extends Panel {
 
 				// Navigation that is missing or points to a child of this panel goes to the nav
 				// handlers.
-				if (!StringUtil.isValidNavigationValue(nextTop) || parseHexColor(nextTop)) {
+				if (!StringUtil.isValidNavigationValue(nextTop) || isChildTarget(nextTop)) {
 					c.setDefaultPropertyAndApply("nexttop", topNavHandler.getFQId()); 										
 				}
 
-				if (!StringUtil.isValidNavigationValue(nextBottom) || parseHexColor(nextBottom)) {
+				if (!StringUtil.isValidNavigationValue(nextBottom) || isChildTarget(nextBottom)) {
 					c.setDefaultPropertyAndApply("nextbottom", bottomNavHandler.getFQId()); 
 				}
 			}
@@ -1625,11 +1625,11 @@ public class ScrolledPanel extends Panel {
 				String nextLeft = c.getDefaultProperty("nextleft");
 				String nextRight = c.getDefaultProperty("nextright");
 				
-				if (!StringUtil.isValidNavigationValue(nextLeft) || parseHexColor(nextLeft)) {
+				if (!StringUtil.isValidNavigationValue(nextLeft) || isChildTarget(nextLeft)) {
 					c.setDefaultPropertyAndApply("nextleft", topNavHandler.getFQId()); 
 				}
 
-				if (!StringUtil.isValidNavigationValue(nextRight) || parseHexColor(nextRight)) {
+				if (!StringUtil.isValidNavigationValue(nextRight) || isChildTarget(nextRight)) {
 					c.setDefaultPropertyAndApply("nextright", bottomNavHandler.getFQId()); 
 				}
 				
@@ -1655,7 +1655,7 @@ public class ScrolledPanel extends Panel {
 	
 	/** Returns the 'initialized flag' */
 	public boolean isInitialized() {
-		return this.initialized2;
+		return this.panelInitialized;
 	}
 
 	/**
@@ -1708,23 +1708,23 @@ public class ScrolledPanel extends Panel {
 	}
 
 	// true if the last part of the navigation target is the id of a child of this panel
-	private  boolean parseHexColor(String nextMove) {
+	private  boolean isChildTarget(String target) {
 		// Keeps only the part after the last '.', so fully qualified ids are matched by their last
 		// part.
-		int index = nextMove.lastIndexOf('.');
+		int index = target.lastIndexOf('.');
 		if (index != -1) {
-			nextMove = nextMove.substring(index+1, nextMove.length());
+			target = target.substring(index+1, target.length());
 		}
 		
-		SComponent color = getChild(nextMove);
-		if (null == color) {
+		SComponent child = getChild(target);
+		if (null == child) {
 			return(false);
 		}
 		return(true);							
 	}
 
 	// computes the indices of the buttons that start a new page
-	private void getCommandHandler2() {
+	private void calculateButtonWrapIndices() {
 		int h = 0;
 		int position = 0;
 

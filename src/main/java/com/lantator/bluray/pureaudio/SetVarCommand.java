@@ -3,7 +3,6 @@ package com.lantator.bluray.pureaudio;
 import com.lantator.bluray.Kaleidoscopelet;
 import com.lantator.bluray.actions.CustomCommand;
 import com.lantator.bluray.actions.VirtualMachine;
-import com.lantator.bluray.gui.GUIXlet;
 import com.lantator.bluray.gui.SComponent;
 import com.lantator.bluray.gui.SContainer;
 
@@ -14,9 +13,9 @@ public class SetVarCommand implements CustomCommand
    * Handles "TITLE" and "LIST"; any other first parameter does nothing. params[1] is a 1-based
    * number, so a value of 0 or above the row count makes the array index fail.
    */
-  public void run(Kaleidoscopelet klet, VirtualMachine vm, SComponent comp, String[] params)
+  public void run(Kaleidoscopelet kaleidoscopelet, VirtualMachine vm, SComponent comp, String[] params)
   {
-    PAXlet pLet = (PAXlet) klet;
+    PAXlet xlet = (PAXlet) kaleidoscopelet;
     if (params[0].equals("TITLE"))
     {
       int index = Integer.parseInt(params[1]) - 1;
@@ -33,8 +32,7 @@ public class SetVarCommand implements CustomCommand
       // 1 of each row.
       int index = Integer.parseInt(params[1]) - 1;
 
-      SComponent c = ((GUIXlet) pLet).getCurrentScreen().findChild(params[2]);
-      SContainer list = (SContainer) c;
+      SContainer list = (SContainer) xlet.getCurrentScreen().findChild(params[2]);
       System.out.println("Found ListComponen: " + list);
       try
       {
