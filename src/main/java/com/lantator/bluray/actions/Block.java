@@ -62,19 +62,19 @@ public class Block extends Statement
    * An unknown or null tag gives ROOT (-1).
    */
   public Block(String tag) {
-    if ("if".equals(tag))
-      this.type = 0;
-    else if ("elseif".equals(tag))
-      this.type = 1;
-    else if ("else".equals(tag))
-      this.type = 2;
+    if (TAG_IF.equals(tag))
+      this.type = IF;
+    else if (TAG_ELSEIF.equals(tag))
+      this.type = ELSEIF;
+    else if (TAG_ELSE.equals(tag))
+      this.type = ELSE;
     else
-      this.type = -1;
+      this.type = ROOT;
   }
 
   public static boolean isBlockTag(String tag)
   {
-    if (("if".equals(tag)) || ("elseif".equals(tag)) || ("else".equals(tag))) {
+    if ((TAG_IF.equals(tag)) || (TAG_ELSEIF.equals(tag)) || (TAG_ELSE.equals(tag))) {
       return true;
     }
     return false;

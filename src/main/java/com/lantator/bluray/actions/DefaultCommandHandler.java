@@ -1106,10 +1106,9 @@ public class DefaultCommandHandler implements CommandHandler {
             		}
             		
             		
-            		String temp = param1;
                 	// param1 must be a GPR number. The language code read from that register is
                 	// stored into the variable named by param0.
-                	int gprno = Integer.parseInt(temp);
+                	int gprno = Integer.parseInt(param1);
                 	
                 	String langcode = StringUtil.getLanguageFromGPR(RegisterAccess.getInstance(), gprno);	
                 	

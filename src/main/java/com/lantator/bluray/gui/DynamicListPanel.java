@@ -84,17 +84,17 @@ public class DynamicListPanel extends SContainer {
         }
         "true".equals(getProperty(PROPERTY_LOOPING_LIST));
         // find the first DynamicListItem child used as row template
-        DynamicListItem temp = null;
+        DynamicListItem template = null;
         if (getChildCount() != 0) {
             List childs = getChildren();
             for (int i = 0; i < childs.size(); i++) {
                 if (childs.get(i) instanceof DynamicListItem) {
-                    temp = (DynamicListItem) childs.get(i);
+                    template = (DynamicListItem) childs.get(i);
                     break;
                 }
             }
         }
-        if (temp == null) {
+        if (template == null) {
             if (Log.isErrorEnabled()) {
                 Log.error("BloodyPanel::initialize >> no child found!");
             }
@@ -107,16 +107,15 @@ public class DynamicListPanel extends SContainer {
         if (layoutType == LAYOUT_NONE) {
             layoutType = LAYOUT_VERTICAL;
         }
-        DynamicListItem orgTemp = temp;
         layoutSpacing = getIntProperty(PROPERTY_LAYOUT_SPACING, 0);
 
         // This rounds up, so a partly visible last row counts as well. For example, a height of
         // 300 with 40 px rows and 10 px spacing gives ceil(6.0) = 6. A horizontal list counts
         // along its width.
         if (layoutType == LAYOUT_VERTICAL) {
-            visibleCount = (int) Math.ceil(getBounds().height / ((float) orgTemp.getBounds().height + layoutSpacing));
+            visibleCount = (int) Math.ceil(getBounds().height / ((float) template.getBounds().height + layoutSpacing));
         } else {
-            visibleCount = (int) Math.ceil(getBounds().width / ((float) orgTemp.getBounds().width + layoutSpacing));
+            visibleCount = (int) Math.ceil(getBounds().width / ((float) template.getBounds().width + layoutSpacing));
         }
         // The pool holds visibleCount + 2 rows: the visible rows plus one buffer row before and
         // one after.
@@ -129,11 +128,11 @@ public class DynamicListPanel extends SContainer {
             itemOffsets       = new int[count];
             itemWraps         = new int[count];
 
-            itemPool[0] = orgTemp;
+            itemPool[0] = template;
             // create the rest of the list items
             for (int i = 1; i < count; i++) {
-                itemPool[i] = (DynamicListItem) orgTemp.deepCopy();
-                itemPool[i].setId(orgTemp.getId() + "_copy_" + i);
+                itemPool[i] = (DynamicListItem) template.deepCopy();
+                itemPool[i].setId(template.getId() + "_copy_" + i);
                 if (Log.isDebugEnabled()) {
                     Log.debug("BloodyPanel::createPool >> adding new component: " + itemPool[i].getId());
                 }
@@ -612,7 +611,6 @@ public class DynamicListPanel extends SContainer {
         // reset times
         scrollElapsed = 0;
 
-        DynamicListItem tmp = currentItem;
         // Pool slot 0 is the leading buffer, so a selected index maps to slot (selectedIndex + 1)
         // modulo the pool size. Both branches of the conditional yield the same slot.
         currentItem = activeItems[(selectedIndex >= firstVisibleIndex) ?  (selectedIndex+1) % activeItems.length : (selectedIndex + 1) % activeItems.length];

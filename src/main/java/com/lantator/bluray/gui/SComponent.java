@@ -518,7 +518,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
             catch (Exception e) {
                // init value with Integer.MIN_VALUE and disable interpolation
                this.intValue = Integer.MIN_VALUE;
-               this.interpolateOut = 0;
+               this.interpolateOut = INTERPOLATION_HARD;
             }
          }
       }
@@ -2229,7 +2229,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
                }
             }
          } else {
-            this.origin = 0;
+            this.origin = DIRECTION_NORTHWEST;
          }
 
          // Pre-set size if no size is given

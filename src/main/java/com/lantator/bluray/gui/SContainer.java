@@ -152,10 +152,9 @@ public class SContainer extends SComponent {
 
       // origin-adjusted location of this container
       Rectangle b = getBounds();
-      Rectangle bbounds = b;
-      bbounds.y = 0;
-      bbounds.x = 0;
-      Rectangle tbounds = adjustLocationToOrigin(bbounds);
+      b.y = 0;
+      b.x = 0;
+      Rectangle tbounds = adjustLocationToOrigin(b);
 
       // arrange children
       int count = children.size();

@@ -560,38 +560,37 @@ public class Screen extends SContainer implements KeyListener {
 			KeyEvent keyEvent = (KeyEvent)pendingKeyEvents.get(0);
 			pendingKeyEvents.remove(0);
 			int keyCode = keyEvent.getKeyCode();
-			Screen screen = this;
 			// Key code 461 fires the popup menu event on the screen, and the focus-based handling for
 			// that key is skipped.
 			if (keyCode == 461) {
-				screen.fireEvent(new GUIEvent(screen, GUIEvent.POPUP_MENU, (String) null, true));
+				fireEvent(new GUIEvent(this, GUIEvent.POPUP_MENU, (String) null, true));
 				continue;
 			}
-			if (screen.currentFocus != null) { 
+			if (currentFocus != null) { 
 				// The component is captured before navigation, so key and navigation events go to
 				// the component that had focus when the key was pressed, not to the new one.
-				SComponent focusedComp = screen.currentFocus; // we need to resolve the current focus here, because it's going to get changed in the navigation actions
+				SComponent focusedComp = currentFocus; // we need to resolve the current focus here, because it's going to get changed in the navigation actions
 				switch (keyCode) {
 				case KeyEvent.VK_ENTER: {
-					if (screen.currentFocus.isVisible() && screen.currentFocus.isEnabled()) {
-						screen.currentFocus.setState(ACTIVATED, screen.currentFocus, true);
+					if (currentFocus.isVisible() && currentFocus.isEnabled()) {
+						currentFocus.setState(ACTIVATED, currentFocus, true);
 					}
 					break;
 				}				
 				case KeyEvent.VK_RIGHT: {
-					screen.moveFocus(screen.currentFocus.nextRight, false, "nextright", true);
+					moveFocus(currentFocus.nextRight, false, "nextright", true);
 					break;
 					}
 				case KeyEvent.VK_LEFT: {
-					screen.moveFocus(screen.currentFocus.nextLeft, false, "nextleft", true);
+					moveFocus(currentFocus.nextLeft, false, "nextleft", true);
 					break;
 					}
 				case KeyEvent.VK_UP: {
-					screen.moveFocus(screen.currentFocus.nextTop, false, "nexttop", true);
+					moveFocus(currentFocus.nextTop, false, "nexttop", true);
 					break;
 					}
 				case KeyEvent.VK_DOWN: {
-					screen.moveFocus(screen.currentFocus.nextBottom, false, "nextbottom", true);
+					moveFocus(currentFocus.nextBottom, false, "nextbottom", true);
 					break;
 					}
 				}
@@ -640,14 +639,14 @@ public class Screen extends SContainer implements KeyListener {
 				break;
 			}
 			if (componentName != null) {
-				SComponent destination = screen.getChild(componentName);
+				SComponent destination = getChild(componentName);
 				// getChild is assumed to find the component; a hotkey naming an unknown id would
 				// throw here.
 				if (destination.isEnabled() && destination.isVisible()) {
-					screen.setFocus(destination);
+					setFocus(destination);
 					// The activated state is applied only after focus has moved to the hotkey's
 					// target.
-					destination.setState(ACTIVATED, screen.currentFocus, true);
+					destination.setState(ACTIVATED, currentFocus, true);
 				}
 			}
 		}
