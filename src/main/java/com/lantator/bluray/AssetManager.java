@@ -495,8 +495,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 		String realPath = getDiscFilename(imagePath);
 		File f = new File(realPath);
 
-		URL dummy;
-		if (!f.exists() && (dummy = getClass().getResource(imagePath)) == null)
+		if (!f.exists() && getClass().getResource(imagePath) == null)
 			return false;
 		else
 			return true;
@@ -522,7 +521,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 			File f = new File(realPath);
 
-			URL dummy;
+			URL resourceUrl;
 			if (f.exists()) {
 
 				// the loader adds the disc root itself
@@ -531,12 +530,12 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 
 				return Toolkit.getDefaultToolkit().createImage(realPath);
 
-			} else if ((dummy = getClass().getResource(imagePath)) != null) {
-				if (dummy.getFile().endsWith(".tga")) {
-					return TGALoader.getInstance().loadTGA(this, dummy);
+			} else if ((resourceUrl = getClass().getResource(imagePath)) != null) {
+				if (resourceUrl.getFile().endsWith(".tga")) {
+					return TGALoader.getInstance().loadTGA(this, resourceUrl);
 				}
 
-				return Toolkit.getDefaultToolkit().createImage(dummy);
+				return Toolkit.getDefaultToolkit().createImage(resourceUrl);
 
 			} else {
 				return null;

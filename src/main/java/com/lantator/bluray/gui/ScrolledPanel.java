@@ -146,7 +146,7 @@ public class ScrolledPanel extends Panel {
 	/**
 	 * The elapsed time in ms of the current scroll
 	 */
-	protected int posChange;
+	protected int scrollElapsed;
 	/**
 	 * The number of ms to scroll
 	 */
@@ -300,7 +300,7 @@ public class ScrolledPanel extends Panel {
 		}
 		
 		// No scroll is pending initially.
-		posChange = scrollTime;
+		scrollElapsed = scrollTime;
 		// Needs the buttons from initButtons; the handlers and layout below use these sizes.
 		calculateDimensionAndPositionValues();
 		// Design time skips the nav handlers so the stored navigation properties are not
@@ -324,14 +324,14 @@ public class ScrolledPanel extends Panel {
 	}
 
 	/**
-	 * Resets the values for calculating the position i.e. <code>posOffset, position, startingPos, targetPos, posChange, previousSelection, currentSelection</code>
+	 * Resets the values for calculating the position i.e. <code>posOffset, position, startingPos, targetPos, scrollElapsed, previousSelection, currentSelection</code>
 	 */
 	protected void initPositionCalculationValues() {
 		posOffset = 0;
 		position = 0;
 		startingPos = 0;
 		targetPos = 0;
-		posChange = 0;
+		scrollElapsed = 0;
 		previousSelection = 0;
 		currentSelection = 0;
 	}
@@ -746,7 +746,7 @@ public class ScrolledPanel extends Panel {
 		// again for the selection property.
 		super.setProperty(PROPERTY_CURRENT_SELECTION, ""+newSelection); // our own setProperty would call setPosition again
 		if (previousSelection != currentSelection && animationName == null) {
-			// Marked as running even when no pixel scroll follows; update clears it once posChange
+			// Marked as running even when no pixel scroll follows; update clears it once scrollElapsed
 			// reaches scrollTime. A scroll by a named animation is not followed by update.
 			animationRunning = true;
 		}
@@ -1078,7 +1078,7 @@ public class ScrolledPanel extends Panel {
 				startingPos = position;
 				targetPos = newPos;
 
-				posChange = 0;
+				scrollElapsed = 0;
 				animationRunning = true;			
 			}
 		}
@@ -1144,15 +1144,15 @@ public class ScrolledPanel extends Panel {
 		super.update(deltaMillis);
 		
 		if (animationName == null) {
-			if (posChange < scrollTime) {
+			if (scrollElapsed < scrollTime) {
 				// Clamped so the last step lands exactly on targetPos; a fastforward update(10000)
 				// finishes any scroll in one call.
-				posChange = Math.min(scrollTime, posChange + deltaMillis);
+				scrollElapsed = Math.min(scrollTime, scrollElapsed + deltaMillis);
 				// Eases from startingPos to targetPos along the first quarter of a sine wave:
-				// posChange/(2*scrollTime) runs 0..0.5, so sin runs 0..1. With startingPos 0,
+				// scrollElapsed/(2*scrollTime) runs 0..0.5, so sin runs 0..1. With startingPos 0,
 				// targetPos 300 and scrollTime 200, after 100 ms position is 0 + sin(PI/4)*300 =
 				// 212.
-				position = startingPos + (int)(Math.sin(Math.PI * posChange / (scrollTime<<1)) * (targetPos - startingPos));
+				position = startingPos + (int)(Math.sin(Math.PI * scrollElapsed / (scrollTime<<1)) * (targetPos - startingPos));
 				List children = getChildren();
 				int childrenSize = children.size();
 				
@@ -1193,7 +1193,7 @@ public class ScrolledPanel extends Panel {
 			// Runs after the position step, so a scroll that just reached scrollTime ends here in
 			// the same update; a selection queued during a looping animation is replayed before
 			// animFinished.
-			if (posChange >= scrollTime && animationRunning) {
+			if (scrollElapsed >= scrollTime && animationRunning) {
 				animationRunning = false;
 				if (loopingList) {
 					if (pendingSelection >= 0) {
