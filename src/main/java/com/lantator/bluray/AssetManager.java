@@ -1708,8 +1708,7 @@ public class AssetManager implements ResourceClient, HBackgroundImageListener {
 				if (buffer == null)
 					return null;
 
-				ByteArrayInputStream buffin = new ByteArrayInputStream(buffer);
-				return buffin;
+				return new ByteArrayInputStream(buffer);
 
 			} catch (IOException e) {
 			}

@@ -2956,8 +2956,8 @@ public class VideoPlayer implements ControllerListener, MediaSelectListener, Ser
 	public void piPStatusChange(PiPStatusEvent event) {
 		if (pipStatusListeners != null) {
 			for (int i = 0; i < pipStatusListeners.size(); i++) {
-				PiPStatusListener pipdStatusListener = (PiPStatusListener) pipStatusListeners.get(i);
-				pipdStatusListener.piPStatusChange(event);
+				PiPStatusListener pipStatusListener = (PiPStatusListener) pipStatusListeners.get(i);
+				pipStatusListener.piPStatusChange(event);
 			}
 		}
 

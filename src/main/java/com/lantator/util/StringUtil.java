@@ -81,7 +81,7 @@ public class StringUtil {
 	 * given frame rate. Returns -1 if the timecode is malformed or the frame rate is not
 	 * positive.
 	 */
-	public static long convertSMTPEtoNanoseconds(String timecode, float frameRate) {
+	public static long convertSMPTEtoNanoseconds(String timecode, float frameRate) {
 		if (timecode == null || frameRate <= 0) {
 			return -1;
 		}

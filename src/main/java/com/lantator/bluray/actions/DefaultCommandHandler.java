@@ -419,7 +419,7 @@ public class DefaultCommandHandler implements CommandHandler {
 					}
 				}
 
-				startTime = StringUtil.convertSMTPEtoNanoseconds(param1, frameRate);
+				startTime = StringUtil.convertSMPTEtoNanoseconds(param1, frameRate);
 				if (startTime == -1) {
 					startTime = 0;
 					if (Log.isDebugEnabled()) {

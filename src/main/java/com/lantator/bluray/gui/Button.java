@@ -276,7 +276,7 @@ public class Button extends SComponent{
       return;
     }
     
-    if (!this.isVisible && !renderManager.drawInivisibleComponents()) {
+    if (!this.isVisible && !renderManager.drawInvisibleComponents()) {
       return;
     }
     

@@ -23,7 +23,7 @@ public interface IRenderManager
   /**
    * Lets the renderer decide whether hidden or clipped components are still painted.
    */
-  public boolean drawInivisibleComponents();
+  public boolean drawInvisibleComponents();
   public boolean drawClippedComponents();
 
 }

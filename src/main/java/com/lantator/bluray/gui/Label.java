@@ -807,7 +807,7 @@ public class Label extends SComponent implements TextProvider
 	
 	public void draw(Graphics2D g, IRenderManager renderer) 
 	{
-		if (!isVisible() && !renderer.drawInivisibleComponents())
+		if (!isVisible() && !renderer.drawInvisibleComponents())
 			return;
 		
 		if (_isEditorHidden)
@@ -859,11 +859,11 @@ public class Label extends SComponent implements TextProvider
 		// A composite is set only when it is needed: nearly transparent text, or when invisible
 		// components are drawn, where they are shown at 0.2 so they stay seen. The old composite
 		// is restored at the end.
-		if (alpha < 0.1f || renderer.drawInivisibleComponents())
+		if (alpha < 0.1f || renderer.drawInvisibleComponents())
 		{
 			oldComposite = g.getComposite();
 			
-			if (renderer.drawInivisibleComponents() && (alpha <= 0.1f || !isVisible()))
+			if (renderer.drawInvisibleComponents() && (alpha <= 0.1f || !isVisible()))
 				alpha = 0.2f;
 			
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));

@@ -182,7 +182,7 @@ public class Panel extends SContainer {
 	 */
 	public void draw(Graphics2D g, IRenderManager renderer) {
 		// draw the component only if it is visible 
-		if ((!isVisible()) && !renderer.drawInivisibleComponents()) return;
+		if ((!isVisible()) && !renderer.drawInvisibleComponents()) return;
         
 		super.draw(g, renderer);
 

@@ -480,7 +480,7 @@ public class RenderManager implements IRenderManager {
 
 	}
 
-	public boolean drawInivisibleComponents() {
+	public boolean drawInvisibleComponents() {
 
 		return false;
 	}

@@ -2708,7 +2708,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
 
 
    
-   public boolean isPropertyProhibtionSet(String propertyName) {
+   public boolean isPropertyProhibitionSet(String propertyName) {
       if (propertyName == null)
          return false;
 
@@ -2832,11 +2832,11 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
       }      
    }
 
-   public int getIntProperty(String name, int intdefault) {
+   public int getIntProperty(String name, int defaultValue) {
       try {
          return Integer.parseInt(getProperty(name));
       } catch (Exception e) {
-         return intdefault;
+         return defaultValue;
       }      
    }
    
@@ -3278,7 +3278,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
       // Don't draw widgets which we don't want to see
       if (_isEditorHidden)
          return;
-      if (isVisible() == false && renderManager.drawInivisibleComponents() == false) {
+      if (isVisible() == false && renderManager.drawInvisibleComponents() == false) {
          return;
       }
       
@@ -3286,11 +3286,11 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
       Composite oldComposite = null;
     
       // Alpha blending settings
-      if (alphaBlending == false && absoluteAlpha == 256 && renderManager.drawInivisibleComponents() == false) {
+      if (alphaBlending == false && absoluteAlpha == 256 && renderManager.drawInvisibleComponents() == false) {
          oldComposite = g.getComposite();
          g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
       }
-      else if (absoluteAlpha >= 256 && renderManager.drawInivisibleComponents() == false) {
+      else if (absoluteAlpha >= 256 && renderManager.drawInvisibleComponents() == false) {
          g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));                     
       }
       else {
@@ -3298,7 +3298,7 @@ public class SComponent implements IActionProvider, GUIEventListener, Serializab
          float a = (float)absoluteAlpha / 256;
          // In editor mode, hidden or nearly transparent widgets are drawn at 20% so they can still
          // be seen.
-         if (renderManager.drawInivisibleComponents() && (a <= .1f || isVisible() == false)) {
+         if (renderManager.drawInvisibleComponents() && (a <= .1f || isVisible() == false)) {
             a = 0.2f;
          }
          g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, a));

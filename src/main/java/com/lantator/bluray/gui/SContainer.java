@@ -72,7 +72,7 @@ public class SContainer extends SComponent {
     }
 
     // check visibility
-    if (!isVisible() && !manager.drawInivisibleComponents()) {
+    if (!isVisible() && !manager.drawInvisibleComponents()) {
       return;
     }
     

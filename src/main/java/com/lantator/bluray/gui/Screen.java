@@ -305,7 +305,7 @@ public class Screen extends SContainer implements KeyListener {
 
 		// When the screen is invisible, renderManager is dereferenced here, so it must not be null
 		// in that case.
-		if (isVisible() || renderManager.drawInivisibleComponents())
+		if (isVisible() || renderManager.drawInvisibleComponents())
 			super.draw(g, renderManager);
 	}
 

@@ -88,11 +88,11 @@ public class BinaryParser implements XMLParser {
 	private void parseElement(DocHandler handler) throws ParserException, IOException {
 		String name = readString();
 		// A signed short; a negative count reads no attributes.
-		short acount = input.readShort();
+		short attributeCount = input.readShort();
 		// The same Hashtable is reused for every element, so handlers must copy the attributes
 		// they keep.
 		attributes.clear();
-		for (int i = 0; i < acount; i++) {
+		for (int i = 0; i < attributeCount; i++) {
 			String key = readString();
 			String value = readString();
 			attributes.put(key, value);

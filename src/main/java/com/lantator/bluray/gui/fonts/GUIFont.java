@@ -45,16 +45,16 @@ public abstract class GUIFont {
             // A null pivot or a zero angle returns an unrotated copy of p. A null p gives (0, 0).
             if (pivot != null && angle != 0) {
                 // Now we have to do the rotation (16.16 fixed point):
-                int orignX = px - pivot.x;
-                int orignY = py - pivot.y;
+                int originX = px - pivot.x;
+                int originY = py - pivot.y;
                 // Sine and cosine are scaled by 65536, and each product is shifted back by 16. For
                 // example, at 90 degrees sin is 65536 and cos is 0, so (10, 0) around (0, 0)
                 // becomes (0, 10).
                 int sinVal = (int) (256.0 * 256.0 * Math.sin(Math.PI * (double) angle / 180.0));
                 int cosVal = (int) (256.0 * 256.0 * Math.cos(Math.PI * (double) angle / 180.0));
                 // The products are int, so large offsets times 65536 overflow before the shift.
-                px = ((pivot.x + ((cosVal * orignX) >> 16)) - (sinVal * orignY >> 16));
-                py = ((pivot.y + ((sinVal * orignX) >> 16))) + (cosVal * orignY >> 16);
+                px = ((pivot.x + ((cosVal * originX) >> 16)) - (sinVal * originY >> 16));
+                py = ((pivot.y + ((sinVal * originX) >> 16))) + (cosVal * originY >> 16);
             }
         }
         return new Point(px, py);
