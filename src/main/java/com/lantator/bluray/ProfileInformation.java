@@ -18,10 +18,10 @@ public class ProfileInformation {
 	
 	public ProfileInformation(int processingBench, int drawingBench) {
 		
-		// Linear scale capped at 2, e.g. 7500 gives 1 and anything at or above 15000 gives 2; the
-		// cast truncates toward zero.
-		processingProfile = (int)Math.min(2f, (float)processingBench / 15000f * 2f);
-		renderingProfile = (int)Math.min(2f, (float)drawingBench / 3000f * 2f);
+		// Linear scale capped at RESULT_HIGH, e.g. 7500 gives 1 and anything at or above 15000
+		// gives 2; the cast truncates toward zero.
+		processingProfile = (int)Math.min(RESULT_HIGH, (float)processingBench / 15000f * 2f);
+		renderingProfile = (int)Math.min(RESULT_HIGH, (float)drawingBench / 3000f * 2f);
 	}
 
 	public int getProcessingProfile() {
